@@ -19,7 +19,7 @@ import com.welviro.sdk.BaseNovoApplication;
 import com.welviro.sdk.NovoSessionOptions;
 import com.welviro.sdk.SessionManager;
 import com.welviro.sdk.SessionState;
-import com.welviro.sdk.analytics.AnalyticsManager;
+import com.welviro.sdk.analytics.AnalyticsTracker;
 import com.welviro.sdk.rest.RestConfiguration;
 import com.welviro.sdk.ui.dialogs.OptionDialog;
 import com.welviro.sdk.util.Completion;
@@ -189,7 +189,7 @@ public class OETApplication extends BaseNovoApplication implements UserSessionMa
             // Analytics start only for a user who has not logged out. The login event is tracked
             // only if that start reports true.
             if (!UserSessionManager.isLoggedOut()) {
-                AnalyticsManager.start(this, new Completion() {
+                AnalyticsTracker.start(this, new Completion() {
                     @Override
                     public void onComplete(Object o, Object o1) {
                         handleResult((Boolean)o, (Exception) o1);

@@ -106,6 +106,8 @@ public abstract class BaseNovoApplication extends Application {
         }
     }
 
+    public void onActivityStarted(Activity activity) {}
+
     public void onActivityPaused(Activity activity) {}
 
     // Creating Session

@@ -71,7 +71,7 @@ public class CachedTokenInfo {
     }
 
     public void cache() {
-        SessionStore.getInstance().cacheObject(this);
+        NovoSdk.getSessionStore().cacheObject(this);
     }
 
     /**
@@ -79,11 +79,11 @@ public class CachedTokenInfo {
      * isValidToken() is false.
      */
     public static CachedTokenInfo recallToken() {
-        CachedTokenInfo tokenInfo = SessionStore.getInstance().loadObject(CachedTokenInfo.class);
+        CachedTokenInfo tokenInfo = NovoSdk.getSessionStore().loadObject(CachedTokenInfo.class);
         return (tokenInfo != null) ? tokenInfo : new CachedTokenInfo();
     }
 
     public static void clearToken() {
-        SessionStore.getInstance().removeObject(CachedTokenInfo.class);
+        NovoSdk.getSessionStore().removeObject(CachedTokenInfo.class);
     }
 }

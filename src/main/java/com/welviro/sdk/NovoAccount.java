@@ -38,11 +38,11 @@ public class NovoAccount {
      * May return null when no account is cached, unlike CachedTokenInfo.recallToken.
      */
     static NovoAccount recallAccount() {
-        return SessionStore.getInstance().loadObject(NovoAccount.class);
+        return NovoSdk.getSessionStore().loadObject(NovoAccount.class);
     }
 
     public void cache() {
-        SessionStore.getInstance().cacheObject(this);
+        NovoSdk.getSessionStore().cacheObject(this);
     }
 
     /**

@@ -126,7 +126,7 @@ public abstract class NovoInstallation {
     }
 
     public static String getStoredInstallationId(String appId) {
-        return SessionStore.getInstance().getString(appId);
+        return NovoSdk.getSessionStore().getString(appId);
     }
 
     public static String getDeviceModel() {
@@ -140,12 +140,12 @@ public abstract class NovoInstallation {
         }
 
         // Now check if we have a new push registration id
-        String curRegId = SessionStore.getInstance().getPushRegistrationId();
+        String curRegId = NovoSdk.getSessionStore().getPushRegistrationId();
         // The new push id is stored before the login check. If no user is logged in,
         // createInstallation or updateInstallation picks it up later.
         boolean needToUpdate = StringUtils.isNullOrEmpty(curRegId) || !curRegId.equals(registrationId);
         if (needToUpdate) {
-            SessionStore.getInstance().setPushRegistrationId(registrationId);
+            NovoSdk.getSessionStore().setPushRegistrationId(registrationId);
         } else {
             // Registration has not changed, so nothing to update
             return;
@@ -186,7 +186,7 @@ public abstract class NovoInstallation {
 
         // Create an Installation Id and store it
         String installationId = UUID.randomUUID().toString();
-        SessionStore.getInstance().putString(appId, installationId);
+        NovoSdk.getSessionStore().putString(appId, installationId);
         return installationId;
     }
 
@@ -215,7 +215,7 @@ public abstract class NovoInstallation {
         installInfo.user.alias.userId = currentUser.getIdentity();
 
         // Now pull in the push registrationId, if it's available
-        String pushId = SessionStore.getInstance().getPushRegistrationId();
+        String pushId = NovoSdk.getSessionStore().getPushRegistrationId();
         // deviceToken stays null when no push id has been stored yet.
         if (!StringUtils.isNullOrEmpty(pushId)) {
             installInfo.deviceToken = pushId;
@@ -239,7 +239,7 @@ public abstract class NovoInstallation {
         installationInfo.name = Build.MODEL;
 
         // Update current push registration id, if it's available
-        String pushId = SessionStore.getInstance().getPushRegistrationId();
+        String pushId = NovoSdk.getSessionStore().getPushRegistrationId();
         // Without a stored push id, the deviceToken already on the record is kept.
         if (!StringUtils.isNullOrEmpty(pushId)) {
             installationInfo.deviceToken = pushId;

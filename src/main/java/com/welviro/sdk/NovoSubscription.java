@@ -96,7 +96,7 @@ public class NovoSubscription {
             ObjectRequest<List<Subscriber>> objectRequest = new ObjectRequest<>(ObjectRequest.HttpMethod.GET, "/subscribers", RestResultType.<Subscriber>arrayMapping(Subscriber.class))
                     .addQueryParam("domainName", domainName);
             // Synchronous call, made from doWork on the task's worker.
-            NovoRestCall<List<Subscriber>>.Response autoLoginResponse = new PlatformCall<>(objectRequest).execute(context);
+            NovoRestCall.Response<List<Subscriber>> autoLoginResponse = new PlatformCall<>(objectRequest).execute(context);
             Subscriber result = null;
             if (autoLoginResponse.error == null) {
                 // An empty or null list with no error sets a NoSubscription SubscriptionException
@@ -140,7 +140,7 @@ public class NovoSubscription {
             userCheck.installationId = NovoInstallation.getStoredInstallationId(appId);
             userCheck.model = NovoInstallation.getDeviceModel();
             ObjectRequest<Void> objectRequest = ObjectRequest.POST("/subscriptions", Void.class).appendPathComponent(appId).appendPathComponent("checkSeat").setRequestObject(userCheck);
-            NovoRestCall<Void>.Response checkResponse = new PlatformCall<>(objectRequest).execute(context);
+            NovoRestCall.Response<Void> checkResponse = new PlatformCall<>(objectRequest).execute(context);
             // Any error from the seat check is recorded through setError and reported as false.
             if (checkResponse.error == null) {
                 return true;

@@ -57,7 +57,7 @@ public class SessionManager {
 
         if (NovoUser.isLoggedIn()) {
             SessionToken st = NovoUser.getCurrentUser().getCurrentSessionToken();
-            token = st.getAccessToken2();
+            token = st.getAccessToken();
             tokenDate = st.getExpiresOn();
         }
 
@@ -353,7 +353,7 @@ public class SessionManager {
     }
 
     private void applyToken(SessionToken result) {
-        token = result.getAccessToken2();
+        token = result.getAccessToken();
         tokenDate = result.getExpiresOn();
 
         NovoUser.cacheUserAndToken(NovoUser.getCurrentUser(), result);
@@ -519,7 +519,7 @@ public class SessionManager {
 
                 if (NovoUser.isLoggedIn()) {
                     SessionToken st = NovoUser.getCurrentUser().getCurrentSessionToken();
-                    manager.token = st.getAccessToken2();
+                    manager.token = st.getAccessToken();
                     manager.tokenDate = st.getExpiresOn();
                 }
 

@@ -27,7 +27,7 @@ public abstract class AnalyticsTracker {
         AnalyticsCustomer customer = getAnalyticsCustomer();
         if(customer != null) {
             AnalyticsEvent event = new AnalyticsLoggedInEvent(customer);
-            com.welviro.sdk.analytics.AnalyticsManager.trackEvent(context, event);
+            com.welviro.sdk.analytics.AnalyticsTracker.trackEvent(context, event);
         }
     }
 
@@ -35,7 +35,7 @@ public abstract class AnalyticsTracker {
     public static void trackSearch(String term, String searchType, int numResults, Context context) {
         AnalyticsCustomer customer = getAnalyticsCustomer();
         if(customer != null) {
-            com.welviro.sdk.analytics.AnalyticsManager.trackSearchTerm(context, new AnalyticsSearchTerm(term, searchType, numResults, customer));
+            com.welviro.sdk.analytics.AnalyticsTracker.trackSearchTerm(context, new AnalyticsSearchTerm(term, searchType, numResults, customer));
         }
     }
 
@@ -43,7 +43,7 @@ public abstract class AnalyticsTracker {
         // Reports under the submittal's customer id and the submittal's home branch.
         AnalyticsTransaction transaction = buildTransaction(orderId, submittal, submittal.getCustomerId(), null);
         if(transaction != null) {
-            com.welviro.sdk.analytics.AnalyticsManager.trackTransaction(context, transaction);
+            com.welviro.sdk.analytics.AnalyticsTracker.trackTransaction(context, transaction);
         }
     }
 
@@ -52,7 +52,7 @@ public abstract class AnalyticsTracker {
         // sent as a pending order rather than a transaction.
         AnalyticsTransaction transaction = buildTransaction(orderId, submittal, null, homeBranch);
         if(transaction != null) {
-            com.welviro.sdk.analytics.AnalyticsManager.trackPendingOrder(context, transaction);
+            com.welviro.sdk.analytics.AnalyticsTracker.trackPendingOrder(context, transaction);
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class AnalyticsTracker {
     public static void trackProductViewed(Product product, String viewSource, Context context) {
         AnalyticsCustomer customer = getAnalyticsCustomer();
         if(customer != null) {
-            com.welviro.sdk.analytics.AnalyticsManager.trackProductViewed(context, new AnalyticsProductViewed(product.getProductId(), product.getDescription(), viewSource, customer));
+            com.welviro.sdk.analytics.AnalyticsTracker.trackProductViewed(context, new AnalyticsProductViewed(product.getProductId(), product.getDescription(), viewSource, customer));
         }
     }
 
@@ -94,7 +94,7 @@ public abstract class AnalyticsTracker {
         AnalyticsCustomer customer = getAnalyticsCustomer();
         if(customer != null) {
             AnalyticsEvent event = new SaveToGroupEvent(groupName, numSKUs, customer);
-            com.welviro.sdk.analytics.AnalyticsManager.trackEvent(context, event);
+            com.welviro.sdk.analytics.AnalyticsTracker.trackEvent(context, event);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class AnalyticsTracker {
         AnalyticsCustomer customer = getAnalyticsCustomer();
         if(customer != null) {
             AnalyticsEvent event = new DeleteCartEvent(numLines,value,customer);
-            com.welviro.sdk.analytics.AnalyticsManager.trackEvent(context, event);
+            com.welviro.sdk.analytics.AnalyticsTracker.trackEvent(context, event);
         }
     }
 

@@ -82,7 +82,7 @@ public class OrderSubmittalLoader extends android.support.v4.content.AsyncTaskLo
         if (primaryObserver == null) {
             primaryObserver = new ForceLoadContentObserver();
             secondaryObserver = new ForceLoadContentObserver();
-            getContext().getContentResolver().registerContentObserver(OetouchContract.CartItems.contentUri, false, primaryObserver);
+            getContext().getContentResolver().registerContentObserver(OetouchContract.CartItems.CONTENT_URI, false, primaryObserver);
             getContext().getContentResolver().registerContentObserver(OetouchContract.OrderAddl.contentUri, false, secondaryObserver);
         }
 
@@ -217,7 +217,7 @@ public class OrderSubmittalLoader extends android.support.v4.content.AsyncTaskLo
     private OrderLine toOrderLine(CartManager.CartRow cartRow, String parentLineItemId, OrderTally tally) {
         // Rounded to cents, half up. Example: 2 × 6 × 1.2345 = 14.814, which becomes 14.81. The
         // order total is the sum of these rounded amounts.
-        double rawAmount = cartRow.orderQuantity * cartRow.orderUomQty * cartRow.unitPrice;
+        double rawAmount = cartRow.quantity * cartRow.uomQty * cartRow.unitPrice;
         double amount = (double) Math.round(rawAmount * 100.0) / 100.0;
         tally.addAmount(amount);
 
@@ -225,24 +225,24 @@ public class OrderSubmittalLoader extends android.support.v4.content.AsyncTaskLo
         orderLine.setCartId(cartRow.cartItemId);
         // Ids run "1", "2", … in conversion order and restart with each new tally.
         orderLine.setLineItemId(tally.nextLineItemId());
-        orderLine.setThumbnailURL(cartRow.thumbnailURL);
+        orderLine.setThumbnailURL(cartRow.imageUrl);
         orderLine.setProductId(cartRow.productId);
         orderLine.setProductDescription(cartRow.productDescription);
         orderLine.setExtendedPrice(amount);
-        orderLine.setOrderQuantity(cartRow.orderQuantity);
-        orderLine.setOrderUom(cartRow.orderUom);
-        orderLine.setOrderUomQty(cartRow.orderUomQty);
-        orderLine.setProductComment(cartRow.productComment);
+        orderLine.setOrderQuantity(cartRow.quantity);
+        orderLine.setOrderUom(cartRow.uom);
+        orderLine.setOrderUomQty(cartRow.uomQty);
+        orderLine.setProductComment(cartRow.comment);
         orderLine.setAvailType(cartRow.availType);
         orderLine.setAvailComment(cartRow.availComment);
         orderLine.setCogsCost(cartRow.cogsCost);
         orderLine.setCommCost(cartRow.commCost);
-        orderLine.setGpCogs(cartRow.gpCogs);
-        orderLine.setGpComm(cartRow.gpComm);
+        orderLine.setGpCogs(cartRow.cogsGp);
+        orderLine.setGpComm(cartRow.commGp);
         orderLine.setParentLineItemId(parentLineItemId);
 
         // The unit price is sent only when it is overridden.
-        if (cartRow.priceOverride) {
+        if (cartRow.priceOverridden) {
             orderLine.setPriceOverride(true);
             orderLine.setUnitPrice(cartRow.unitPrice);
         }
@@ -253,8 +253,8 @@ public class OrderSubmittalLoader extends android.support.v4.content.AsyncTaskLo
     private static Date defaultRequiredDate() {
         User user = UserSessionManager.getUser();
         // Adds the user's required days to the current time, so the time of day is kept. One day
-        // is used when there is no user, and it is also the fallback passed to valueOrDefault.
-        int requiredDays = (user != null) ? CartResultHelper.valueOrDefault(user.getRequiredDays(), 1) : 1;
+        // is used when there is no user, and it is also the fallback passed to toInt.
+        int requiredDays = (user != null) ? CartResultHelper.toInt(user.getRequiredDays(), 1) : 1;
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, requiredDays);
         return cal.getTime();

@@ -740,7 +740,7 @@ public class CartManager {
         }
 
         @Override
-        protected Void onDoWork(Context context) throws Exception {
+        protected Void doWork(Context context) throws Exception {
             ContentResolver resolver = context.getContentResolver();
             changed = false;
             resultCount = -1;
@@ -962,7 +962,7 @@ public class CartManager {
 
             Response<CartItemPrice.CartItemPriceList> priceResponse = postReprice(context, controlRequests, false);
             if (priceResponse.error == null) {
-                return priceResponse.result.getPrices();
+                return priceResponse.result.getItems();
             } else {
                 // The parent line stays in the cart even when pricing its required products fails.
                 setError(priceResponse.error);
@@ -1052,7 +1052,7 @@ public class CartManager {
         }
 
         @Override
-        protected Void onDoWork(Context context) throws Exception {
+        protected Void doWork(Context context) throws Exception {
             return repriceRelease(context);
         }
 
@@ -1142,7 +1142,7 @@ public class CartManager {
 
     private static class PushSavedCartTask extends NovoAsyncTask<Void> {
         @Override
-        protected Void onDoWork(Context context) throws Exception {
+        protected Void doWork(Context context) throws Exception {
             return pushSavedCart(context);
         }
 
@@ -1217,7 +1217,7 @@ public class CartManager {
 
     private static class FetchSavedCartTask extends NovoAsyncTask<Void> {
         @Override
-        protected Void onDoWork(Context context) throws Exception {
+        protected Void doWork(Context context) throws Exception {
             return fetchSavedCart(context);
         }
 
@@ -1325,7 +1325,7 @@ public class CartManager {
         }
 
         @Override
-        protected void f() {
+        protected void onStartLoading() {
             // A cached result is re-delivered without a new load; otherwise a load is forced.
             if (cachedRows != null) {
                 deliverRows(cachedRows);
@@ -1335,14 +1335,14 @@ public class CartManager {
         }
 
         @Override
-        protected void g() {
+        protected void onStopLoading() {
             cancelLoad();
         }
 
         @Override
-        protected void h() {
-            super.h();
-            g();
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
             // The cache is cleared so the next start loads fresh rows.
             cachedRows = null;
         }

@@ -15,7 +15,7 @@ public class HelpManager {
      * The response is parsed as HtmlPagesList, and its pages supply the loader's items.
      */
     public static Loader<List<String>> createHelpPagesLoader(Context context) {
-        ObjectListRequest<String> request = ObjectListRequest.GET("/oetouch/customhelppages", String.class, HtmlPagesList.class);
+        ObjectListRequest<String, HtmlPagesList> request = ObjectListRequest.GET("/oetouch/customhelppages", String.class, HtmlPagesList.class);
         return NovoLoader.loaderFor(context, request);
     }
 

@@ -64,8 +64,8 @@ public class OrderManager {
         public Date startDate;
         public Date endDate;
         public String customerId;
-        public boolean searchFlag;
-        public boolean filterFlag;
+        public boolean scanPending;
+        public boolean fixedType;
         public ArInquiryLoaders.ArAccountType arCustomerType;
         public Date arAsOfDate;
 
@@ -435,7 +435,7 @@ public class OrderManager {
      * Null printer settings become empty strings, so both parameters are always sent.
      */
     public static NovoTask printOrderTask(Context context, String orderId) {
-        SalespersonSettings settings = OrderSettings.getSettings(context);
+        SalespersonSettings settings = OrderSettings.getSalespersonSettings(context);
         String printer = StringUtils.emptyIfNull(settings.getPrinterId());
         String location = StringUtils.emptyIfNull(settings.getPrinterLocationId());
         ObjectRequest<Void> req = ObjectRequest.POST("/sales/orders", Void.class)
@@ -668,7 +668,7 @@ public class OrderManager {
 
                 submittal.setCustomerPo(cursor.getString(1));
                 submittal.setReleaseNumber(cursor.getString(2));
-                submittal.setRequiredDate(new Date(cursor.getLong(3)));
+                if (!cursor.isNull(3)) submittal.setRequiredDate(new Date(cursor.getLong(3)));
                 submittal.setShipVia(cursor.getString(5));
                 submittal.setShipBranch(cursor.getString(6));
 

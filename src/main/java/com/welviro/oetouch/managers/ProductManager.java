@@ -63,7 +63,7 @@ public abstract class ProductManager
 	public static NovoTask createProductListTask(String search, String drillIds, SortOrder sortOrder, PagingInfo paging)
 	{
 		ObjectListRequest<Product, ProductList> request = buildProductListRequest(search, drillIds, null, sortOrder, paging, false);
-		return new NovoRestTask<Product, ProductList>(request);
+		return new NovoRestTask<ProductList>(request);
 	}
 	
 	public static Loader<List<Product>> productListLoader(Context context, String search, String drillIds, String promoId, SortOrder sortOrder)
@@ -118,8 +118,8 @@ public abstract class ProductManager
 	public static Loader<Product> productLoader(Context context, String productId, String upc)
 	{
 		ObjectRequest<Product> request = ObjectRequest.GET("/commerce/products", Product.class);
-		// Encoded so that a product id containing '/' or '?' stays within one path segment.
-		request.appendPathComponent(Uri.encode(productId));
+		// appendPathComponent percent-encodes the id, so it is passed as it is.
+		request.appendPathComponent(productId);
 		request.addQueryParam("cn", UserSessionManager.getCustomerId2());
 		// 111 = 1+2+4+8+0x20+0x40: avail, price, specs, pack, related and reldet, but not
 		// reorderpad.
@@ -138,7 +138,7 @@ public abstract class ProductManager
 		ObjectRequest<Void> request = ObjectRequest.PUT("/images/product", Void.class).appendPathComponent("." + pn);
 		NovoFileUploadCall<Void> call = new NovoFileUploadCall<Void>(request);
 		call.setFileToUpload("imageData", fileName, localPath);
-		return new NovoRestTask<Void, Void>(call);
+		return new NovoRestTask<Void>(call);
 	}
 	
 	public static Loader<List<Product>> productsByPnsLoader(Context context, List<String> pns)
@@ -151,7 +151,7 @@ public abstract class ProductManager
 	static Response<ProductList> executeProductsByPns(Context context, List<String> pns, int priceIncludes)
 	{
 		ObjectListRequest<Product, ProductList> request = buildProductsByPnsRequest(pns, priceIncludes);
-		NovoRestCall<Product, ProductList> restCall = new NovoRestCall<Product, ProductList>(request);
+		NovoRestCall<ProductList> restCall = new NovoRestCall<ProductList>(request);
 		return restCall.execute(context);
 	}
 	

@@ -54,7 +54,7 @@ public class UserSessionManager
 	}
 	
 	private static WeakReference<SessionListener> listener;
-	private static final String TAG = AppLog.tagFor("UserSessionManager");
+	private static final String TAG = AppLog.makeLogTag("UserSessionManager");
 	private static SessionState session;
 	
 	private interface SessionColumns
@@ -411,7 +411,7 @@ public class UserSessionManager
 							{
 								updateLastInteraction(context, System.currentTimeMillis());
 							}
-							SessionTimeoutManager.start(context, session.lastInteraction, timeout);
+							com.welviro.oetouch.managers.SessionManager.start(context, session.lastInteraction, timeout);
 						}
 					});
 					l.onLoginStarted(loginType);
@@ -464,7 +464,7 @@ public class UserSessionManager
 			{
 				request.addQueryParam("no.msg", "1");
 			}
-			NovoRestCall<User, Void> call = new NovoRestCall<User, Void>(request);
+			NovoRestCall<User> call = new NovoRestCall<User>(request);
 			Response<User> response = call.execute(context);
 			session.user = response.result;
             // 0 or anything above 3 becomes 3, and 3 is also used when no user was returned. For
@@ -601,7 +601,7 @@ public class UserSessionManager
 			// the SDK session restarts.
 			session = new SessionState();
 			
-			SessionTimeoutManager.stop();
+			com.welviro.oetouch.managers.SessionManager.stop();
 			
 			SessionManager sessionManager = SessionManager.getInstance();
 			if (sessionManager != null)

@@ -22,7 +22,9 @@ import java.util.regex.Pattern;
 public class YouTubeInfoManager
 {
 	private static final String YOUTUBE_API_KEY = "YOUR_YOUTUBE_API_KEY";
-	private static final String QUERY_FORMAT = "https://www.googleapis.com/youtube/v3/videos?id=%s&key=%s&part=snippet,contentDetails";
+	/** System property naming the YouTube Data API host, so the app can be pointed at another server. */
+	public static final String YOUTUBE_URL_PROPERTY = "com.welviro.oetouch.youtubeBaseUrl";
+	private static final String QUERY_FORMAT = "%s/youtube/v3/videos?id=%s&key=%s&part=snippet,contentDetails";
 	/**
 	 * The whole URL must match. Because the prefix is greedy, the last "v=" wins, so
 	 * watch?v=abc&t=10 gives abc.
@@ -52,7 +54,7 @@ public class YouTubeInfoManager
 				try
 				{
 					// One request per URL. The id is inserted without encoding.
-					URL url = new URL(String.format(QUERY_FORMAT, new Object[] { id, YOUTUBE_API_KEY }));
+					URL url = new URL(String.format(QUERY_FORMAT, new Object[] { System.getProperty(YOUTUBE_URL_PROPERTY, "https://www.googleapis.com"), id, YOUTUBE_API_KEY }));
 					URLConnection conn = url.openConnection();
 					conn.connect();
 					in = conn.getInputStream();

@@ -16,19 +16,19 @@ public class OetouchContract {
     }
 
     public static class CartItems implements BaseColumns {
-        public static final Uri contentUri = buildTableUri("cart_items");
+        public static final Uri CONTENT_URI = buildTableUri("cart_items");
 
         public static Uri buildItemUri(long id) {
-            return ContentUris.withAppendedId(contentUri, id);
+            return ContentUris.withAppendedId(CONTENT_URI, id);
         }
 
     }
 
     public static class SessionSettings implements BaseColumns {
-        public static final Uri contentUri = buildTableUri("session_settings");
+        public static final Uri CONTENT_URI = buildTableUri("session_settings");
 
         public static Uri buildItemUri(long id) {
-            return ContentUris.withAppendedId(contentUri, id);
+            return ContentUris.withAppendedId(CONTENT_URI, id);
         }
 
         /**

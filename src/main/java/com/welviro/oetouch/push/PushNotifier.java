@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives pushes from the SDK. Every notification it posts goes to the "NOVO.PUSH.CHANNEL"
- * channel created in createChannel.
+ * channel created in onInitialize.
  */
 public class PushNotifier implements PushNotificationHandler {
 
@@ -34,12 +34,12 @@ public class PushNotifier implements PushNotificationHandler {
     }
 
     @Override
-    public void createChannel(Context context) {
+    public void onInitialize(Context context) {
         // Channels exist only from API 26. Older versions post without one and ignore the channel
         // id.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final Resources res = context.getResources();
-            // This id must stay identical to the one passed to the builder in showNotification.
+            // This id must stay identical to the one passed to the builder in onMessage.
             NotificationChannel notificationChannel = new NotificationChannel(
                     "NOVO.PUSH.CHANNEL",
                     res.getString(R.string.push_channel_title), NotificationManager.IMPORTANCE_HIGH);
@@ -49,7 +49,7 @@ public class PushNotifier implements PushNotificationHandler {
     }
 
     @Override
-    public void showNotification(PushMessage message, Context context) {
+    public void onMessage(PushMessage message, Context context) {
         // Don't show anything if they aren't logged in
         if(!NovoUser.isLoggedIn()) {
             return;
@@ -60,22 +60,22 @@ public class PushNotifier implements PushNotificationHandler {
 
         final Resources res = context.getResources();
         String title = res.getString(R.string.notification_title, res.getString(R.string.app_name));
-        NotificationCompat.a style =
-                new NotificationCompat.a()
-                        .a(title)
-                        .b(message.getBody());
+        NotificationCompat.BigTextStyle style =
+                new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(title)
+                        .bigText(message.getAlert());
         // The notification id doubles as the PendingIntent request code, so each notification
         // keeps its own intent instead of sharing one. FLAG_ONE_SHOT lets that intent fire once.
-        NotificationCompat.b notificationBuilder = new NotificationCompat.b(context, "NOVO.PUSH.CHANNEL")
-                        .a(R.drawable.ic_notification)
-                        .a(title)
-                        .b(message.getBody())
-                        .a(style)
-                        .a(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT))
-                        .a(true)
-                        .b(1);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "NOVO.PUSH.CHANNEL")
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(title)
+                        .setContentText(message.getAlert())
+                        .setStyle(style)
+                        .setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT))
+                        .setAutoCancel(true)
+                        .setPriority(1);
 
-        NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.b());
+        NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build());
     }
 
 }

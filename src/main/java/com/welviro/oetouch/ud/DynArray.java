@@ -663,7 +663,7 @@ public class DynArray {
                         // Raising stops at FM, so no separator goes above char 255.
                         if (mode == 2 && delimeter < (char) 255) {
                             builder.append((char) (delimeter + 1));
-                        } else if (mode == 3 && delimeter > (char) 148) {
+                        } else if (mode == 3 && delimeter > (char) 248) {
                             builder.append((char) (delimeter - 1));
                         } else {
                             builder.append(delimeter);

@@ -107,7 +107,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     private void openOrders(OrderManager.OrderType type, String key) {
         OrderManager.OrderSearchInfo info = new OrderManager.OrderSearchInfo();
         info.orderType = type;
-        info.menuSearch = true;
+        info.fixedType = true;
         info.searchText = key;
 
         OrderSearchFragment page = new OrderSearchFragment();

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welviro.oetouch.formatting.DateFormatter;
+import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.managers.ArInquiryLoaders.ArAccountType;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.OrderSettings;
@@ -298,8 +298,8 @@ public class ArInvoicesFragment extends BaseFragment implements LoaderManager.Lo
 
             // bind only hides the price views when prices are hidden; it never sets them back to
             // visible.
-            OrderSettings settings = OrderSettings.forContext(this.context);
-            if (settings.hidePrices()) {
+            OrderSettings settings = OrderSettings.getInstance(this.context);
+            if (settings.isHidePricing()) {
                 totalLabel.setVisibility(View.GONE);
                 totalView.setVisibility(View.GONE);
 

@@ -58,7 +58,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
         // continue when the user grants the permission in onRequestPermissionResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             initCamera();
-        } else if (PermissionHelper.isPermissionRequestAllowed(REQ_CAMERA_PERMISSION)) {
+        } else if (PermissionHelper.canRequestPermission(REQ_CAMERA_PERMISSION)) {
             String[] permissions = new String[]{Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(this, permissions, REQ_CAMERA_PERMISSION);
         } else {

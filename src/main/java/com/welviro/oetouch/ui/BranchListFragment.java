@@ -106,7 +106,7 @@ public class BranchListFragment extends RootPageFragment
         searchInput.addTextChangedListener(this);
         searchInput.setOnTextClearedListener(this);
         searchInput.setHint(R.string.branch_search_hint);
-        KeyboardUtils.configureInput(getContext(), searchInput);
+        KeyboardUtils.setupKeyboard(getContext(), searchInput);
 
         adapter = createAdapter();
         listView.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class BranchListFragment extends RootPageFragment
         if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
             requestLocation();
-        } else if(PermissionHelper.shouldRequest(3)) {
+        } else if(PermissionHelper.canRequestPermission(3)) {
             requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 3);
         } else {
             cancelLocationTask();

@@ -109,7 +109,7 @@ public class CheckoutAddressFragment extends BaseFragment
 	@Override
 	public void onActivityCreated(Bundle state) {
 		super.onActivityCreated(state);
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 
@@ -120,7 +120,7 @@ public class CheckoutAddressFragment extends BaseFragment
 		// Leaving the page is only allowed once the required fields are filled. Otherwise the
 		// clear is cancelled and the user stays here.
 		if (validateRequiredFields())
-			clearCallback.proceed(OrderManager.updateOrderSubmittal(orderSubmittal), false, -1, R.string.msg_addl_upd_error);
+			clearCallback.proceed(OrderManager.saveOrderTask(orderSubmittal), false, -1, R.string.msg_addl_upd_error);
 		else
 			clearCallback.cancel();
 	}
@@ -156,7 +156,7 @@ public class CheckoutAddressFragment extends BaseFragment
 
 	@Override
 	@NonNull
-	public Loader<OrderSubmittal> onCreateLoader(int id, Bundle args) { return OrderManager.getOrderSubmittalLoader(getActivity()); }
+	public Loader<OrderSubmittal> onCreateLoader(int id, Bundle args) { return OrderManager.getOrderLoader(getActivity()); }
 
 	@Override
 	public void onLoadFinished(@NonNull Loader<OrderSubmittal> orderSubmittalLoader, OrderSubmittal orderSubmittal) {
@@ -196,7 +196,7 @@ public class CheckoutAddressFragment extends BaseFragment
 
 		if (orderSubmittal == null) return;
 
-		Customer c = UserSessionManager.getCurrentCustomer();
+		Customer c = UserSessionManager.getSelectedCustomer();
 		if( c!= null ) {
 			companyNameInput.setText( c.getName());
 		}
@@ -218,7 +218,7 @@ public class CheckoutAddressFragment extends BaseFragment
 		boolean showChangeAddress = false;
 		// The change-address bar is shown only for users with more than one ship-to, the same
 		// condition showShipToSelector() checks.
-		List<Customer> shipTos = UserSessionManager.getCurrentUser().getShipTos();
+		List<Customer> shipTos = UserSessionManager.getUser().getShipTos();
 		if( shipTos != null && shipTos.size() > 1)
 			showChangeAddress = true;
 
@@ -267,7 +267,7 @@ public class CheckoutAddressFragment extends BaseFragment
 
 	/** Indicates whether editing the ship-to address has been allowed by the current user. */
 	private boolean isShipToEditAllowed() {
-		User user = UserSessionManager.getCurrentUser();
+		User user = UserSessionManager.getUser();
 		if (user != null) {
 			// A missing flag counts as not restricted, but with no current user editing is
 			// refused.
@@ -279,7 +279,7 @@ public class CheckoutAddressFragment extends BaseFragment
 
 
 	private void showShipToSelector() {
-		User user = UserSessionManager.getCurrentUser();
+		User user = UserSessionManager.getUser();
 		List<Customer> shipTos = user.getShipTos();
 		if (orderSubmittal != null && CollectionUtils.itemCount(shipTos) > 1) {
 			// find ship to representing current address

@@ -19,7 +19,7 @@ import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.OrderSubmittal;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
 import com.welviro.oetouch.ui.navigation.ClearCallback;
-import com.welviro.oetouch.ui.transitions.SlideTransitionBase;
+import com.welviro.oetouch.ui.animation.SlideTransitionBase;
 import com.welviro.oetouch.ui.views.RuledEditText;
 import com.welviro.oetouch.ui.views.TabViewFactory;
 import com.welviro.oetouch.util.KeyboardUtils;
@@ -65,7 +65,7 @@ public class CheckoutNotesFragment extends RootPageFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -181,11 +181,11 @@ public class CheckoutNotesFragment extends RootPageFragment
         public void onTabChanged(String tabId) {
             // Moving to the notes tab slides forward; any other tab slides back.
             if ("int_notes".equals(tabId)) {
-                instructionsInput.setAnimation(nextOut());
-                notesInput.setAnimation(nextIn());
+                instructionsInput.setAnimation(outToLeft());
+                notesInput.setAnimation(inFromRight());
             } else {
-                instructionsInput.setAnimation(previousIn());
-                notesInput.setAnimation(previousOut());
+                instructionsInput.setAnimation(inFromLeft());
+                notesInput.setAnimation(outToRight());
             }
         }
     }

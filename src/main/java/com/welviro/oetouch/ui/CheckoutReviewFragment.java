@@ -39,7 +39,7 @@ import com.welviro.oetouch.ui.holders.OrderLineViewHolder;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.util.ExtraDataUtils;
-import com.welviro.oetouch.util.FormatUtils;
+import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.tasks.NovoTask;
 import com.welviro.sdk.tasks.NovoTaskResult;
@@ -299,7 +299,7 @@ public class CheckoutReviewFragment extends RootPageFragment
             tm.startTask(task, TASK_CONFIRMED);
         } else {
             // On failure an error dialog is shown and no cart clear starts.
-            submitButton.b();
+            submitButton.show();
             OptionDialog.showErrorMessage(getFragmentManager(),
                     R.string.title_submit_error,
                     result.getError());
@@ -317,7 +317,7 @@ public class CheckoutReviewFragment extends RootPageFragment
             TaskManager tm = getTaskManager();
             tm.startTask(task, TASK_CONFIRMED);
         } else {
-            submitButton.b();
+            submitButton.show();
             OptionDialog.showErrorMessage(getFragmentManager(),
                     -1,
                     R.string.msg_approval_fail);
@@ -357,7 +357,7 @@ public class CheckoutReviewFragment extends RootPageFragment
         if (result.succeeded()) {
             // Runs only after prices refreshed successfully. On failure the current submittal
             // stays as it was and an error is shown.
-            getLoaderManager().a(LOADER_SUBMITTAL, null, this);
+            getLoaderManager().initLoader(LOADER_SUBMITTAL, null, this);
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(),
                     R.string.title_cart_upd_error, result.getError());
@@ -464,7 +464,7 @@ public class CheckoutReviewFragment extends RootPageFragment
                 copy.setBidFollowupNotes(null);
             }
 
-            submitButton.c();
+            submitButton.hide();
 
             TaskManager tm = getTaskManager();
             tm.startTask(OrderManager.submitOrderTask(copy), TASK_SUBMIT);
@@ -480,7 +480,7 @@ public class CheckoutReviewFragment extends RootPageFragment
             return;
         }
         showProgress(R.string.msg_submitting);
-        submitButton.c();
+        submitButton.hide();
 
         NovoTask task = OrderManager.updateApprovalTask(ApprovalRequestSubmittal.fromSubmittal(submittal));
         TaskManager tm = getTaskManager();
@@ -632,11 +632,11 @@ public class CheckoutReviewFragment extends RootPageFragment
                     OrderSettings settings = OrderSettings.getInstance(getContext());
                     // When prices are hidden, a label replaces the order total. Before the
                     // submittal loads, the total shows as 0.
-                    if(settings.isPriceHidden()) {
+                    if(settings.isHidePricing()) {
                         item = res.getString(R.string.hidden_price_label);
                     } else {
                         double orderTotal = submittal != null ? submittal.getOrderTotal() : 0;
-                        item = res.getString(R.string.section_order_total, FormatUtils.formatPrice(orderTotal));
+                        item = res.getString(R.string.section_order_total, DateFormatter.formatPrice(orderTotal));
                     }
                     break;
                 default:

@@ -123,7 +123,7 @@ public class CheckoutShipInfoFragment extends RootPageFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -157,9 +157,9 @@ public class CheckoutShipInfoFragment extends RootPageFragment
     @Override
     public void setFabShown(boolean shown) {
         if (shown) {
-            nextButton.c();
+            nextButton.show();
         } else {
-            nextButton.b();
+            nextButton.hide();
         }
     }
 

@@ -92,8 +92,8 @@ public class CustomerSearchActivity extends OETActivity implements LoaderManager
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(backAllowed);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(backAllowed);
         }
 
         setupList();
@@ -317,7 +317,7 @@ public class CustomerSearchActivity extends OETActivity implements LoaderManager
         if (user != null) {
             // An index outside the list means there is no default, so the list is ordered by name
             // only.
-            int index = CartResultHelper.getIndexOrDefault(user.getDefaultShipToIndex(), -1);
+            int index = CartResultHelper.toInt(user.getDefaultShipToIndex(), -1);
             if ((index >= 0) && (index < addresses.size())) {
                 selectedAddrId = addresses.get(index).getCustomerId();
             }

@@ -116,7 +116,7 @@ public class DrillListFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
 
         // Start the loader that queries the drills in the background.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 
 		addButton.setOnClickListener(this);
 		if (ProductGroupManager.getViewOnlyStatus() == GroupViewOnlyStatus.ViewOnly) {
-			addButton.c();
+			addButton.hide();
 		}
 
 		getContentHost().setContentSource(adapter);
@@ -132,7 +132,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 		super.onActivityCreated(savedInstanceState);
 
 		// Load the groups to populate the list
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		getTaskManager().initManagerCallbacks(this);
 	}
 
@@ -176,7 +176,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 			// below.
 			showAll = !showAll;
 			resetNavigation();
-			getLoaderManager().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 			return true;
 		}
 
@@ -286,7 +286,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 	@Override
 	public Loader<List<ProductGroup>> onCreateLoader(int id, Bundle args) {
 		getContentHost().showLoading();
-		return ProductGroupManager.createGroupLoader(getActivity(), showAll, false, false);
+		return ProductGroupManager.createGroupsLoader(getActivity(), showAll, false, false);
 	}
 
 	@Override

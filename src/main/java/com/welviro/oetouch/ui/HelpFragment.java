@@ -81,7 +81,7 @@ public class HelpFragment extends BaseFragment implements LoaderManager.LoaderCa
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override

@@ -189,7 +189,7 @@ public class OrderDetailFragment extends RootPageFragment
 
         headerView = new OrderTotalsViewHolder(v);
 
-        approveButton.c();
+        approveButton.hide();
         approveButton.setOnClickListener(this);
 
         getContentController().setContentSource(linesAdapter);
@@ -230,7 +230,7 @@ public class OrderDetailFragment extends RootPageFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loader id 0 is the same id used again when the editor returns.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // Registers this fragment so task results arrive in onTaskFinished.
         getTaskManager().initManagerCallbacks(this);
     }//onActivityCreated
@@ -257,7 +257,7 @@ public class OrderDetailFragment extends RootPageFragment
             // Returning from the editor reloads the release whatever the result code, so saved
             // edits or an approval show up.
             case 1: {
-                getLoaderManager().b(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 break;
             }//edit order
         }//switch
@@ -322,7 +322,7 @@ public class OrderDetailFragment extends RootPageFragment
         MenuItem groupItem = menu.findItem(R.id.menu_add_to_group);
         if (groupItem != null) {
             // Adding to a group is offered unless groups are view-only.
-            groupItem.setVisible(ProductGroupManager.getGroupViewOnlyStatus() != GroupViewOnlyStatus.ViewOnly);
+            groupItem.setVisible(ProductGroupManager.getViewOnlyStatus() != GroupViewOnlyStatus.ViewOnly);
         }
     }//onPrepareOptionsMenu
 
@@ -731,10 +731,10 @@ public class OrderDetailFragment extends RootPageFragment
             return false;
         if (OrderSettings.getSalespersonSettings(getContext()).isHidePricing())
             return false;
-        if (UserSessionManager.isCustomerUser())
+        if (UserSessionManager.isCustomerLogin())
             return false;
 
-        User user = UserSessionManager.getCurrentUser();
+        User user = UserSessionManager.getUser();
         if (CollectionUtils.isEmpty(user.getOrderViews()))
             return false;
         if (!user.getPriceChangeAllowed())
@@ -767,15 +767,15 @@ public class OrderDetailFragment extends RootPageFragment
                 && orderRelease != null
                 && orderType == OrderManager.OrderType.Bids
                 && orderRelease.getOrder().isAllowQuoteApproval()
-                && UserSessionManager.isCustomerUser()
-                && !UserSessionManager.getCurrentUser().getUseOrderApproval()) {
+                && UserSessionManager.isCustomerLogin()
+                && !UserSessionManager.getUser().getUseOrderApproval()) {
             showFab = true;
         }//if
 
         if (showFab) {
-            approveButton.b();
+            approveButton.show();
         } else {
-            approveButton.c();
+            approveButton.hide();
         }//if-else
     }//updateApproveButton
 
@@ -902,13 +902,13 @@ public class OrderDetailFragment extends RootPageFragment
             return SendOption.None;
         }//if
 
-        User user = UserSessionManager.getCurrentUser();
+        User user = UserSessionManager.getUser();
         boolean canEmail = user != null && user.getEmailAllowed();
 
         boolean canPrint = false;
         if (OrderManager.OrderType.Bids == orderType) {
             SalespersonSettings settings = OrderSettings.getSalespersonSettings(getContext());
-            canPrint = !UserSessionManager.isCustomerUser()
+            canPrint = !UserSessionManager.isCustomerLogin()
                     && !StringUtils.isNullOrEmpty(settings.getPrinterLocationId());
         }//if
 

@@ -137,7 +137,7 @@ public class PhotoHistoryFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
 
         // Start the loader that queries the photos in the background.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         getTaskManager().initManagerCallbacks(this);
     }
 
@@ -200,7 +200,7 @@ public class PhotoHistoryFragment extends BaseFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Get the photo id from the tapped row and open its detail view.
-        Cursor cursor = photoAdapter.a();
+        Cursor cursor = photoAdapter.getCursor();
         // If the position is not in the cursor, the tap is ignored. Column 0 is read as the photo
         // id.
         if (cursor != null && cursor.moveToPosition(position))
@@ -297,13 +297,13 @@ public class PhotoHistoryFragment extends BaseFragment
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> cursorLoader)
     {
-        photoAdapter.b(null);
+        photoAdapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> cursorLoader, Cursor cursor)
     {
-        photoAdapter.b(cursor);
+        photoAdapter.swapCursor(cursor);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class PhotoHistoryFragment extends BaseFragment
         if (taskResult.succeeded())
         {
             // Reload the photo list, then open the detail view for the new photo's id.
-            getLoaderManager().b(0, null, this);
-            getFragmentManager().b();
+            getLoaderManager().restartLoader(0, null, this);
+            getFragmentManager().executePendingTransactions();
             // The save task's value is read as the new photo's id. A null value is ignored by
             // openPhotoDetail.
             Long photoId = (Long)taskResult.getValue();
@@ -391,7 +391,7 @@ public class PhotoHistoryFragment extends BaseFragment
      */
     private void takePhoto()
     {
-        if (android.support.v4.content.c.b(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
             launchCamera();
         }
@@ -542,7 +542,7 @@ public class PhotoHistoryFragment extends BaseFragment
      */
     private void deleteSelectedPhotos(List<Integer> rowIndices)
     {
-        Cursor cursor = photoAdapter.a();
+        Cursor cursor = photoAdapter.getCursor();
         if (cursor == null)
             return;
 

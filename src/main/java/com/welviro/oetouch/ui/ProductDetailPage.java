@@ -26,8 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welviro.oetouch.analytics.AnalyticsTracker;
-import com.welviro.oetouch.helpers.DateFormatter;
-import com.welviro.oetouch.helpers.ProductHelper;
+import com.welviro.oetouch.util.DateFormatter;
+import com.welviro.oetouch.util.ProductHelper;
 import com.welviro.oetouch.managers.BranchManager;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderSettings;
@@ -294,7 +294,7 @@ public class ProductDetailPage
                 OrderSettings settings = OrderSettings.getInstance(getContext());
                 // When prices are hidden, tapping the price row does nothing, so quantity breaks
                 // cannot be opened.
-                if(!settings.arePricesHidden())
+                if(!settings.isHidePricing())
                     showQtyBreaks();
             }
             break;
@@ -525,7 +525,7 @@ public class ProductDetailPage
             // relabels the button as an update.
             if(cartItemInfo == null) {
                 if(packInfo != null) {
-                    Pair pair = ProductHelper.getDefaultQtyAndUom(packInfo.getSellPackQty(),
+                    Pair pair = ProductHelper.sellPackPair(packInfo.getSellPackQty(),
                             packInfo.getSellPackUOM(), product.getUomTable());
                     initialQty = (Integer)pair.first;
                     defaultUOM = (String)pair.second;
@@ -572,7 +572,7 @@ public class ProductDetailPage
         titleView.setText(partNum);
         this.adapter.setProduct(product);
         packQtyLabel.setText(resources.getString(R.string.qty_value,
-                DateFormatter.format(packQty), packUOM));
+                DateFormatter.formatInteger(packQty), packUOM));
         qtyField.setText(Integer.toString(initialQty));
         uomPicker.setAdapter(adapter);
         if(selIndex >= 0)
@@ -709,7 +709,7 @@ public class ProductDetailPage
         else
             item.setDefaultUom("ea");
 
-        NovoTask task = ProductGroupManager.addItemTask(item, group);
+        NovoTask task = ProductGroupManager.addToGroupTask(java.util.Collections.singletonList(item), group);
         getTaskManager().startTask(task, TASK_ADD_TO_GROUP);
     }
 
@@ -918,7 +918,7 @@ public class ProductDetailPage
             this.showSections = showSections;
 
             OrderSettings settings = OrderSettings.getInstance(getContext());
-            hidePrices = settings.arePricesHidden();
+            hidePrices = settings.isHidePricing();
             product = null;
             rows = new ArrayList<>();
 

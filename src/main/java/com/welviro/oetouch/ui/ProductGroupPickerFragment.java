@@ -144,7 +144,7 @@ public class ProductGroupPickerFragment extends BaseFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ProductGroupPickerFragment extends BaseFragment
         getContentHost().setContentLoading();
         // onlyShowOurGroups is true only when the status is CanCreateNew. It is passed to the
         // loader together with showAll.
-        boolean onlyShowOurGroups = ProductGroupManager.getGroupViewOnlyStatus() == GroupViewOnlyStatus.CanCreateNew;
+        boolean onlyShowOurGroups = ProductGroupManager.getViewOnlyStatus() == GroupViewOnlyStatus.CanCreateNew;
         return ProductGroupManager.createGroupsLoader(getActivity(), showAll, onlyShowOurGroups, true);
     }
 
@@ -261,7 +261,7 @@ public class ProductGroupPickerFragment extends BaseFragment
 
         // Reload the group data with the new show all setting.
         resetNavigation();
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private void showNewGroupDialog(String newGroupName)

@@ -250,11 +250,11 @@ public class ProductImageFragment extends BaseFragment implements
     photoUri = null;
     boolean isEmpty = true;
     if (uploadUri != null) {
-      getImageLoader().load(uploadUri.toString(), imageView);
+      getImageLoader().loadImage(uploadUri.toString(), imageView);
       isEmpty = false;
     }
     else if (!StringUtils.isNullOrEmpty(imageUrl)) {
-      getImageLoader().load(imageUrl, imageView);
+      getImageLoader().loadImage(imageUrl, imageView);
       isEmpty = false;
     } else {
       User user = UserSessionManager.getUser();
@@ -298,7 +298,7 @@ public class ProductImageFragment extends BaseFragment implements
     if (result == PackageManager.PERMISSION_GRANTED) {
       launchImagePicker(true);
     }
-    else if (PermissionHelper.shouldRequestPermission(2)) {
+    else if (PermissionHelper.canRequestPermission(2)) {
       requestPermissions(
           new String[]{Manifest.permission.CAMERA},
           2);
@@ -317,7 +317,7 @@ public class ProductImageFragment extends BaseFragment implements
     if (useCamera) {
       // The target file is chosen before launch so the capture app can write to it. It is kept in
       // saved state so the fragment can find it if it is recreated while the camera runs.
-      uploadUri = PhotoManager.createPhotoUri(getContext());
+      uploadUri = PhotoManager.createImageUri(getContext());
       baseIntents.add(IntentFactory.createCaptureIntent(getContext(), uploadUri));
     }
     Activity activity = getActivity();

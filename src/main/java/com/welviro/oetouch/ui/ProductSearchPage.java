@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.analytics.AnalyticsTracker;
 import com.welviro.oetouch.barcode.BarcodeResult;
-import com.welviro.oetouch.helpers.ProductHelper;
+import com.welviro.oetouch.util.ProductHelper;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderSettings;
 import com.welviro.oetouch.managers.ProductManager;
@@ -65,7 +65,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 public class ProductSearchPage extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Product>>,
 																															 View.OnClickListener,
 		AdapterView.OnItemClickListener, ProductViewHolder.ProductClickListener,
-		OptionListDialog.OptionSelectedListener, TaskManager.TaskManagerCallbacks,
+		OptionListDialog.Listener, TaskManager.TaskManagerCallbacks,
 		PagedAdapter.LoadMoreListener {
 
 	@UIOutlet(R.id.search_text_label) private TextView searchTextLabel;
@@ -234,13 +234,13 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public void onSortOrderChosen(String listTag, int whichButton) {
+	public void onOptionSelected(String listTag, int whichButton) {
 		// whichButton is matched against getIndex, not the enum ordinal. With no match the sort
 		// and results stay unchanged.
 		for (SortOrder sort : SortOrder.values()) {
 			if (sort.getIndex() == whichButton) {
 				sortOrder = sort;
-				getLoaderManager().b(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 				break;
 			}
 		}
@@ -258,7 +258,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 		// With pack info, the quantity and UOM come from the resolved sell pack. Otherwise one
 		// unit of the default sales UOM is added.
 		if (packInfo != null) {
-			Pair<Integer, String> sellInto = ProductHelper.resolveSellPack(packInfo.getSellPackQty(),
+			Pair<Integer, String> sellInto = ProductHelper.sellPackPair(packInfo.getSellPackQty(),
 					packInfo.getSellPackUOM(), product.getUomTable());
 
 			qty = sellInto.first;
@@ -415,16 +415,16 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 
 			// Callers pass true when the search terms change under an existing loader.
 			if (forceRefresh) {
-				getLoaderManager().b(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 			} else {
-				getLoaderManager().a(0, null, this);
+				getLoaderManager().initLoader(0, null, this);
 			}
 		}
 	}
 
 	private void loadMore() {
 		// If no loader exists yet, the load-more request is dropped.
-		Loader loader = getLoaderManager().b(0);
+		Loader loader = getLoaderManager().getLoader(0);
 
 		if (loader != null) {
 			NovoLoader.loadMoreResults(loader);
@@ -444,7 +444,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 			pickResId = R.array.drill_prods_sortbys;
 		}
 
-		OptionListDialog.showDialog(getFragmentManager(), R.string.action_sortby, pickResId,
+		OptionListDialog.show(getFragmentManager(), R.string.action_sortby, pickResId,
 				sortOrder.getIndex(), "sort-by", this);
 	}
 

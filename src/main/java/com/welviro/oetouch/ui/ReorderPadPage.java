@@ -53,7 +53,7 @@ import java.util.List;
  */
 public class ReorderPadPage extends RootPageFragment
         implements LoaderManager.LoaderCallbacks<List<Product>>, AdapterView.OnItemClickListener, TextView.OnEditorActionListener,
-        QtyPickerDialog.QtyPickerDialogCallbacks, ClearableEditText.OnTextClearedListener,
+        QtyPickerDialog.CallbacksProvider, ClearableEditText.OnTextClearedListener,
         TaskManager.TaskManagerCallbacks, SimpleListAdapter.ViewBinder<Product>, PagedAdapter.LoadMoreListener {
     /**
      * Id passed to startTask so that onTaskFinished can route the add-to-cart result.
@@ -113,7 +113,7 @@ public class ReorderPadPage extends RootPageFragment
         View v = inflateContentPage(inflater, container, R.layout.page_reorderpad, R.id.content_host);
         searchTextInput.setOnEditorActionListener(this);
         searchTextInput.setOnTextClearedListener(this);
-        KeyboardUtils.configureInput(getContext(), searchTextInput);
+        KeyboardUtils.setupKeyboard(getContext(), searchTextInput);
         // Must be created before any row binds, since each row holder wires these callbacks in its
         // constructor.
         qtyPickerCallbacks = new ReorderPadQtyCallbacks();
@@ -129,7 +129,7 @@ public class ReorderPadPage extends RootPageFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // initialize the product list
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // Registers this page so the add-to-cart task result reaches onTaskFinished.
         getTaskManager().initManagerCallbacks(this);
     }
@@ -189,7 +189,7 @@ public class ReorderPadPage extends RootPageFragment
             // Focus is cleared before reloading with the new search text, and true consumes the
             // action.
             UIUtils.clearFocus(searchTextInput, getActivity());
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
             return true;
         }
         return false;
@@ -199,7 +199,7 @@ public class ReorderPadPage extends RootPageFragment
     public void onTextCleared(ClearableEditText editText) {
         // Clearing the box reloads with an empty search, because onCreateLoader turns null text
         // into "".
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class ReorderPadPage extends RootPageFragment
     }
 
     private void loadMoreResults() {
-        Loader<List<Product>> loader = getLoaderManager().b(0);
+        Loader<List<Product>> loader = getLoaderManager().getLoader(0);
         // Does nothing when no loader exists for id 0.
         if (loader != null) {
             NovoLoader.loadMoreResults(loader);
@@ -393,7 +393,7 @@ public class ReorderPadPage extends RootPageFragment
                     for (ProductManager.SortOrder s : ProductManager.SortOrder.values()) {
                         if (indexOfSort(s) == which) {
                             reorderPage.sortBy = s;
-                            reorderPage.getLoaderManager().b(0, null, reorderPage);
+                            reorderPage.getLoaderManager().restartLoader(0, null, reorderPage);
                             break;
                         }
                     }
@@ -457,7 +457,7 @@ public class ReorderPadPage extends RootPageFragment
             ReorderPadInfo reorderpadInfo = product.getReorderPadInfo();
             if (reorderpadInfo != null) {
                 lastSaleDt = DateFormatter.formatDate(reorderpadInfo.getLastDate());
-                lastSaleQty = DateFormatter.formatQuantity(reorderpadInfo.getLastQty());
+                lastSaleQty = DateFormatter.formatInteger(reorderpadInfo.getLastQty());
             }
             ProductUOMTable uomTable = product.getUomTable();
             if (uomTable != null) {
@@ -515,8 +515,8 @@ public class ReorderPadPage extends RootPageFragment
 
         @Override
         public void showQtyPickerDialog(QtyPickerView.QtyPickerItem item) {
-            // Dialog results are delivered to the page, which implements QtyPickerDialogCallbacks.
-            QtyPickerDialog.showDialog(getFragmentManager(), item, "QTY_PICKER_DLG", ReorderPadPage.this);
+            // Dialog results are delivered to the page, which implements CallbacksProvider.
+            QtyPickerDialog.show(getFragmentManager(), item, "QTY_PICKER_DLG", ReorderPadPage.this);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.scanner.ScannerInfo;
 import com.welviro.oetouch.scanner.service.ScannerListener;
+import com.welviro.oetouch.scanner.service.ScannerManager;
 import com.welviro.oetouch.scanner.service.ScannerState;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
@@ -29,7 +30,7 @@ import java.util.List;
 /**
  * Lists connected scanners and a reset entry. State is reread on every resume and refresh.
  */
-public class ScannerConfigPage extends RootPageFragment implements View.OnClickListener {
+public class ScannerConfigPage extends BaseFragment implements View.OnClickListener {
     @UIOutlet(R.id.list_view)
     private ListView scannerList;
     @UIOutlet(R.id.error_msg)
@@ -71,9 +72,13 @@ public class ScannerConfigPage extends RootPageFragment implements View.OnClickL
                 break;
             case R.id.reset_scanner_btn:
                 ScannerResetPage page = new ScannerResetPage();
-                getNavigator().pushPage(page);
+                getNavigator().pushFromCurrent(page);
                 break;
         }
+    }
+
+    private ScannerManager getScannerManager() {
+        return ScannerManager.getInstance(getContext());
     }
 
     /**

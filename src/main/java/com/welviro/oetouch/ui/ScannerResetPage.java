@@ -12,7 +12,7 @@ import com.johnstonesupply.oetouch.R;
 /**
  * Static page with only a layout and a title, holding no state or listeners.
  */
-public class ScannerResetPage extends RootPageFragment {
+public class ScannerResetPage extends BaseFragment {
 
     @Nullable
     @Override

@@ -76,7 +76,7 @@ public class SettingsFragment extends BaseFragment
                            @Nullable Bundle savedInstanceState) {
     View content = inflatePage(inflater, container, R.layout.page_settings, R.id.content_host);
 
-    salespersonSettings = OrderSettings.getSettings(getContext());
+    salespersonSettings = OrderSettings.getSalespersonSettings(getContext());
 
     bindSwitch(priceSwitch, salespersonSettings.isHidePricing());
     bindSwitch(scanSwitch, salespersonSettings.isScanAsDescription());

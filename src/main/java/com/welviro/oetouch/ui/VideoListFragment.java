@@ -45,7 +45,7 @@ public class VideoListFragment extends BaseFragment
     View rootView = inflatePage(inflater, container, R.layout.simple_list, R.id.content_host);
     // Thumbnails are requested at 96 dp converted to pixels, for example 192 px at density 2.0.
     int dimensionPixelSize = UIUtils.dpToPixels(96, getActivity());
-    getImageLoader().setThumbnailSize(dimensionPixelSize);
+    getImageLoader().setImageSize(dimensionPixelSize);
 
     videoAdapter = new SimpleListAdapter<>(getActivity(), R.layout.list_item_video_info, this);
 

@@ -106,7 +106,7 @@ public class NovoFileUploadCall<T> extends NovoRestCall<T>
         }
 
         // Add the closing boundary
-        String endBoundary = "\r\n\r\n--" + boundary + "--\r\n";
+        String endBoundary = "\r\n--" + boundary + "--\r\n";
 
         // The closing boundary ends with "--" to mark the last part of the multipart body.
         out.write(endBoundary.getBytes("UTF-8"));

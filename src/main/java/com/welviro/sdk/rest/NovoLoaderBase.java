@@ -53,9 +53,9 @@ public abstract class NovoLoaderBase<T> extends AsyncTaskLoader<T> implements No
     }
 
     @Override
-    protected void a()
+    protected void onForceLoad()
     {
-        super.a();
+        super.onForceLoad();
     }
 
 

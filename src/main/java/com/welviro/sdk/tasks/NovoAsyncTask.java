@@ -19,8 +19,8 @@ public abstract class NovoAsyncTask<R> extends AsyncTask<Context, Void, R> imple
      * execute must always pass one.
      */
     @Override
-    protected Object doInBackground(Object[] params) {
-        return runTask((Context[])params);
+    protected R doInBackground(Context... params) {
+        return runTask(params);
     }
 
     @Override

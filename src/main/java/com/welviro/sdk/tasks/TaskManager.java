@@ -3,10 +3,10 @@ package com.welviro.sdk.tasks;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.welviro.sdk.base.RetainerCallbacksAdapter;
 import com.welviro.sdk.base.RetainerFragment;
@@ -69,15 +69,15 @@ public class TaskManager extends RetainerCallbacksAdapter {
     private OrphanFragmentRemover fragmentWatcher;
     private final String tag;
 
-    public static TaskManager findOrCreate(String tag, h activity) {
-        return obtainManager(tag, activity.getApplicationContext(), activity.d(), false);
+    public static TaskManager findOrCreate(String tag, FragmentActivity activity) {
+        return obtainManager(tag, activity.getApplicationContext(), activity.getSupportFragmentManager(), false);
     }
 
     /**
      * Fragment callers get orphan removal: the retainer is dropped once no fragment reports this
      * tag.
      */
-    public static TaskManager findOrCreate(String tag, g fragment) {
+    public static TaskManager findOrCreate(String tag, Fragment fragment) {
         return obtainManager(tag, fragment.getActivity().getApplicationContext(), fragment.getFragmentManager(), true);
     }
 
@@ -85,7 +85,7 @@ public class TaskManager extends RetainerCallbacksAdapter {
      * A manager already retained under the tag is reused. The context and removeOrphan of later
      * calls are then ignored.
      */
-    private static TaskManager obtainManager(String tag, Context context, l fragmentManager, boolean removeOrphan) {
+    private static TaskManager obtainManager(String tag, Context context, FragmentManager fragmentManager, boolean removeOrphan) {
         RetainerFragment retainer = RetainerFragment.getOrCreate(tag, fragmentManager);
         TaskManager manager = (TaskManager)retainer.getRetained();
         if(manager == null) {
@@ -114,18 +114,18 @@ public class TaskManager extends RetainerCallbacksAdapter {
      * TaskManagerTagSource with this tag. If there is none, it unregisters itself and removes the
      * fragment stored under this tag.
      */
-    private class OrphanFragmentRemover implements l.b {
+    private class OrphanFragmentRemover implements FragmentManager.OnBackStackChangedListener {
         @Override
-        public void a() {
+        public void onBackStackChanged() {
             if(retainer == null) {
                 return;
             }
             // Check for fragment still using this task manager
             boolean exists = false;
-            l fragmentManager = retainer.getFragmentManager();
+            FragmentManager fragmentManager = retainer.getFragmentManager();
             // A fragment that does not implement TaskManagerTagSource never keeps the retainer
             // alive.
-            for(g frag : fragmentManager.e()) {
+            for(Fragment frag : fragmentManager.getFragments()) {
                 if(frag instanceof TaskManagerTagSource) {
                     TaskManagerTagSource tagSource = (TaskManagerTagSource)frag;
                     String tag = tagSource.getTaskManagerTag();
@@ -141,13 +141,13 @@ public class TaskManager extends RetainerCallbacksAdapter {
                 // No other fragment exists, find and delete the retainer
                 fragmentManager = retainer.getFragmentManager();
                 if(fragmentWatcher != null) {
-                    fragmentManager.b(fragmentWatcher);
+                    fragmentManager.removeOnBackStackChangedListener(fragmentWatcher);
                 }
-                g fragment = fragmentManager.a(TaskManager.this.tag);
+                Fragment fragment = fragmentManager.findFragmentByTag(TaskManager.this.tag);
                 if(fragment != null) {
-                    q ft = fragmentManager.a();
-                    ft.a(fragment);
-                    ft.d();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.remove(fragment);
+                    ft.commitAllowingStateLoss();
                 }
             }
         }
@@ -346,8 +346,8 @@ public class TaskManager extends RetainerCallbacksAdapter {
         super.onRetainerAttached(retainer, context);
         this.retainer = retainer;
         if(fragmentWatcher != null) {
-            l fragmentManager = retainer.getFragmentManager();
-            fragmentManager.a(fragmentWatcher);
+            FragmentManager fragmentManager = retainer.getFragmentManager();
+            fragmentManager.addOnBackStackChangedListener(fragmentWatcher);
         }
     }
 
@@ -366,8 +366,8 @@ public class TaskManager extends RetainerCallbacksAdapter {
         super.onRetainerDetached(fragment);
         // Undoes the registration made in onRetainerAttached.
         if(fragmentWatcher != null) {
-            l fragmentManager = fragment.getFragmentManager();
-            fragmentManager.b(fragmentWatcher);
+            FragmentManager fragmentManager = fragment.getFragmentManager();
+            fragmentManager.removeOnBackStackChangedListener(fragmentWatcher);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Patterns;
 
 import com.welviro.sdk.AppResources.Strings;
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         // Back is only allowed while the sign up screen is shown
-        g f = d().a("SIGNUP");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("SIGNUP");
         if(f != null) {
             super.onBackPressed();
         }
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity
         super.onResume();
         // Shown once, then cleared so later resumes do not repeat it.
         if(!StringUtils.isNullOrEmpty(initError)) {
-            OptionDialog.showErrorMessage(d(), -1, initError);
+            OptionDialog.showErrorMessage(getSupportFragmentManager(), -1, initError);
             initError = null;
         }
     }
@@ -214,7 +214,7 @@ public class LoginActivity extends BaseActivity
 
     private void handleForgotPasswordResult(NovoTaskResult result) {
         showLoadingDialog();
-        // The email was attached in onPasswordResetRequested and is formatted into either message.
+        // The email was attached in onEmailEntered and is formatted into either message.
         String email = result.getExtraData();
         int msgId = result.succeeded() ?
                 Strings.msg_forgot_pwd_success : Strings.msg_email_not_registered;
@@ -253,10 +253,10 @@ public class LoginActivity extends BaseActivity
         if(StringUtils.isNullOrEmpty(signupUrl)) {
             // Native sign up
             SignUpFragment signUpFragment = new SignUpFragment();
-            d().a()
-                    .b(android.R.id.content, signUpFragment, "SIGNUP")
-                    .a((String)null)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, signUpFragment, "SIGNUP")
+                    .addToBackStack((String)null)
+                    .commit();
         }
         else {
             // Leverage web sign up
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity
     }
 
     public void closeSignUp() {
-        d().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     public void showSignUpFailure() {
@@ -276,11 +276,11 @@ public class LoginActivity extends BaseActivity
     public void showForgotPasswordDialog() {
         ForgotPasswordDialog dialog = new ForgotPasswordDialog();
         dialog.setListener(this);
-        dialog.show(d(), "FORGOT_PWD");
+        dialog.show(getSupportFragmentManager(), "FORGOT_PWD");
     }
 
     @Override
-    public void onPasswordResetRequested(String email) {
+    public void onEmailEntered(String email) {
         // Empty input is ignored without a message.
         if(StringUtils.isNullOrEmpty(email)) {
             return;
@@ -325,7 +325,7 @@ public class LoginActivity extends BaseActivity
     public void changePassword(String newPassword) {
         // Takes the user kept by showPasswordReset and clears the retainer, so the user is not
         // reused later.
-        RetainerFragment retainer = RetainerFragment.getOrCreate("CACHED_USER", d());
+        RetainerFragment retainer = RetainerFragment.getOrCreate("CACHED_USER", getSupportFragmentManager());
         NovoUser user = (NovoUser)retainer.getRetained();
         retainer.setRetained(null);
         // The flag is cleared before the request completes, so handleLoginOutcome will not force
@@ -384,34 +384,34 @@ public class LoginActivity extends BaseActivity
 
     private void showLoginFragment(boolean dismissSignUp) {
         LoginFragment fragment = new LoginFragment();
-        q ft = d().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Replaces the current content when coming back from the reset screen, and only adds on
         // first creation.
         if(dismissSignUp) {
-            ft.b(android.R.id.content, fragment, "LOGIN");
+            ft.replace(android.R.id.content, fragment, "LOGIN");
         }
         else {
-            ft.a(android.R.id.content, fragment, "LOGIN");
+            ft.add(android.R.id.content, fragment, "LOGIN");
         }
-        ft.c();
+        ft.commit();
     }
 
     private void showPasswordReset(NovoUser user) {
         // Keep the user in a retainer fragment for the password change
-        RetainerFragment retainer = RetainerFragment.getOrCreate("CACHED_USER", d());
+        RetainerFragment retainer = RetainerFragment.getOrCreate("CACHED_USER", getSupportFragmentManager());
         retainer.setRetained(user);
         ResetPasswordFragment fragment = new ResetPasswordFragment();
-        d().a()
-                .b(android.R.id.content, fragment, "RESET_PWD")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment, "RESET_PWD")
+                .commit();
     }
 
     private void showError(String msg) {
-        OptionDialog.showErrorMessage(d(), -1, msg);
+        OptionDialog.showErrorMessage(getSupportFragmentManager(), -1, msg);
     }
 
     private void showErrorResource(int msgId) {
-        OptionDialog.showErrorMessage(d(), -1, msgId);
+        OptionDialog.showErrorMessage(getSupportFragmentManager(), -1, msgId);
     }
 
     private Exception createInvalidLoginError() {

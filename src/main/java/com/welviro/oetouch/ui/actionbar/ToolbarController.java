@@ -1,22 +1,22 @@
 package com.welviro.oetouch.ui.actionbar;
 
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.welviro.oetouch.helpers.CartResultHelper;
+import com.welviro.oetouch.util.CartResultHelper;
 import com.welviro.oetouch.ui.search.SearchHelper;
 import com.welviro.oetouch.ui.views.AddToCartIcon;
 import com.welviro.sdk.util.UIUtils;
 import com.johnstonesupply.oetouch.R;
 
 public class ToolbarController {
-    private final d activity;
+    private final AppCompatActivity activity;
     private final SearchHelper searchHelper;
     private ActionBarState state;
 
-    public ToolbarController(d activity) {
+    public ToolbarController(AppCompatActivity activity) {
         this.activity = activity;
         searchHelper = new SearchHelper(activity);
     }
@@ -34,26 +34,26 @@ public class ToolbarController {
         int newThemeId = 0;
 
         if (null != this.state) {
-            ActionBar ab = activity.f();
+            ActionBar ab = activity.getSupportActionBar();
             if (null != ab) {
-                ab.a(R.drawable.ic_logo);
-                ab.a(this.state.getHomeAsUp());
-                ab.b(this.state.getHomeAsUp() || this.state.getShowLogo());
-                ab.e(this.state.getShowLogo());
-                ab.c(this.state.getShowLogo());
-                ab.d(this.state.getShowTitle());
+                ab.setLogo(R.drawable.ic_logo);
+                ab.setDisplayHomeAsUpEnabled(this.state.getHomeAsUp());
+                ab.setHomeButtonEnabled(this.state.getHomeAsUp() || this.state.getShowLogo());
+                ab.setDisplayUseLogoEnabled(this.state.getShowLogo());
+                ab.setDisplayShowHomeEnabled(this.state.getShowLogo());
+                ab.setDisplayShowTitleEnabled(this.state.getShowTitle());
 
                 Integer icon = this.state.getIcon();
                 if (null != icon)
-                    ab.c(CartResultHelper.resolveIcon(icon));
+                    ab.setHomeAsUpIndicator(CartResultHelper.toIntOrZero(icon));
 
                 // An explicit title string takes precedence. The resource id is used only when the
                 // title is null.
                 String title = this.state.getTitle();
                 if (null == title)
-                    ab.b(this.state.getTitleResId());
+                    ab.setTitle(this.state.getTitleResId());
                 else
-                    ab.a(title);
+                    ab.setTitle(title);
             }
 
             // The theme comparison runs even when there is no action bar.

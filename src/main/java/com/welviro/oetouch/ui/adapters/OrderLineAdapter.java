@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.welviro.oetouch.helpers.images.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.model.OrderLine;
 import com.welviro.oetouch.model.OrderRelease;
 import com.welviro.oetouch.ui.holders.AbstractProductViewHolder;

@@ -102,10 +102,10 @@ public class OrderLineCommentsDialog extends DialogFragment
             serialNumbers.setVisibility(View.GONE);
         }
 
-        return new android.support.v7.app.c.a(getContext())
-                .b(view)
-                .a(R.string.ok, null)
-                .b();
+        return new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setView(view)
+                .setPositiveButton(R.string.ok, null)
+                .create();
     }
 
     @Override

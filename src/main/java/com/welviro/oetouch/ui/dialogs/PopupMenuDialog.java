@@ -76,7 +76,7 @@ public class PopupMenuDialog extends ListenerDialogFragment
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        return new android.support.v7.app.c.a(ctx).b(view).b();
+        return new android.support.v7.app.AlertDialog.Builder(ctx).setView(view).create();
     }
 
     @Override

@@ -8,12 +8,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welviro.oetouch.managers.PricingManager;
+import com.welviro.oetouch.managers.OrderSettings;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductAvailability;
 import com.welviro.oetouch.ui.views.AddToCartIcon;
-import com.welviro.oetouch.util.FormatUtils;
-import com.welviro.oetouch.util.ProductDisplayUtils;
+import com.welviro.oetouch.util.DateFormatter;
+import com.welviro.oetouch.util.ProductHelper;
 import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
@@ -66,7 +66,7 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 		this.extPriceLabelRes = R.string.ext_price_label;
 		// Read once at construction. A later change to the pricing setting does not reach an
 		// existing holder.
-		this.hiddenPrices = PricingManager.getInstance(view.getContext()).isPricingHidden();
+		this.hiddenPrices = OrderSettings.getInstance(view.getContext()).isHidePricing();
 
 		// Only an ImageButton form of the add-to-cart view gets the icon adjustment.
 		if (addToCartButton instanceof ImageButton) {
@@ -177,7 +177,7 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 		if (hiddenPrices) {
 			priceView.setText(R.string.hidden_price_label);
 		} else {
-			String price = ProductDisplayUtils.formatPrice(product, context, longPriceLabelRes, R.string.hidden_price_label);
+			String price = ProductHelper.getPriceText(product, context, longPriceLabelRes, R.string.hidden_price_label);
 			priceView.setText(price);
 		}
 	}
@@ -187,7 +187,7 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 		if (hiddenPrices) {
 			priceView.setText(R.string.hidden_price_label);
 		} else {
-			String prizeText = ProductDisplayUtils.formatUnitPrice(price, uom, context, longPriceLabelRes, R.string.hidden_price_label);
+			String prizeText = ProductHelper.formatUnitPrice(price, uom, context, longPriceLabelRes, R.string.hidden_price_label);
 			priceView.setText(prizeText);
 		}
 	}
@@ -222,7 +222,7 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 				}
 
 			} else {
-				String formatted = context.getResources().getString(extPriceLabelRes, FormatUtils.formatPrice(extendedPrice));
+				String formatted = context.getResources().getString(extPriceLabelRes, DateFormatter.formatPrice(extendedPrice));
 				extendedPriceView.setText(formatted);
 			}
 		}
@@ -234,10 +234,10 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 		String text;
 
 		// Some availability texts are shown as they are, the others get the availability label
-		if (ProductDisplayUtils.isPlainAvailability(product)) {
-			text = ProductDisplayUtils.formatAvailability(product, context);
+		if (ProductHelper.hasCustomAvailability(product)) {
+			text = ProductHelper.getAvailabilityText(product, context);
 		} else {
-			String availText = ProductDisplayUtils.formatAvailability(product, context);
+			String availText = ProductHelper.getAvailabilityText(product, context);
 			if (StringUtils.isNullOrEmpty(availText)) {
 				text = null;
 			} else {
@@ -272,10 +272,10 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 
 		// Mirrors bindProductAvailability: some quantities are shown as plain text, the others are
 		// wrapped in availLabelRes.
-		if (ProductDisplayUtils.isPlainQuantity(quantity)) {
-			text = ProductDisplayUtils.formatOrderAvailability(quantity, uom, availDate, customMessage, context);
+		if (ProductHelper.isPlainQuantity(quantity)) {
+			text = ProductHelper.formatAvailability(quantity, uom, availDate, customMessage, context);
 		} else {
-			String availText = ProductDisplayUtils.formatOrderAvailability(quantity, uom, availDate, customMessage, context);
+			String availText = ProductHelper.formatAvailability(quantity, uom, availDate, customMessage, context);
 			if (StringUtils.isNullOrEmpty(availText)) {
 				text = null;
 			} else {
@@ -293,12 +293,12 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 	}
 
 	/**
-	 * Uses app_avail when ProductDisplayUtils reports the quantity as available, otherwise
+	 * Uses app_avail when ProductHelper reports the quantity as available, otherwise
 	 * app_not_avail.
 	 */
 	private void applyAvailabilityColor(int quantity)
 	{
-		int colorId = ProductDisplayUtils.isAvailable(quantity) ? R.color.app_avail : R.color.app_not_avail;
+		int colorId = ProductHelper.isAvailable(quantity) ? R.color.app_avail : R.color.app_not_avail;
 		int color = UIUtils.getColor(context, colorId);
 		availabilityView.setTextColor(color);
 	}
@@ -316,7 +316,7 @@ public class AbstractProductViewHolder extends BaseViewHolder2 {
 			Log.d("tag", "tag");
 		}
 
-		String text = ProductDisplayUtils.formatShipAvailability(product);
+		String text = ProductHelper.getShippingText(product);
 		if (StringUtils.isNullOrEmpty(text)) {
 			shipAvailabilityView.setVisibility(View.GONE);
 		} else {

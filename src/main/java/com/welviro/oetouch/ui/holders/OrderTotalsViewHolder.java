@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welviro.oetouch.managers.PricingManager;
+import com.welviro.oetouch.managers.OrderSettings;
 import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.model.OrderRelease;
-import com.welviro.oetouch.util.FormatUtils;
+import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.sdk.util.UIOutlet;
 import com.johnstonesupply.oetouch.R;
 
@@ -59,7 +59,7 @@ public class OrderTotalsViewHolder extends BaseViewHolder2 {
 		Context ctx = subtotalView.getContext();
 		// When pricing is hidden, every field shows "---" instead of an amount, whether the values
 		// are real or zero.
-		if (PricingManager.getInstance(ctx).isPricingHidden()) {
+		if (OrderSettings.getInstance(ctx).isHidePricing()) {
 			subtotalView.setText("---");
 			taxView.setText("---");
 			freightView.setText("---");
@@ -67,12 +67,12 @@ public class OrderTotalsViewHolder extends BaseViewHolder2 {
 			totalView.setText("---");
 			discountView.setText("---");
 		} else {
-			subtotalView.setText(FormatUtils.formatCurrency(subtotal));
-			taxView.setText(FormatUtils.formatCurrency(tax));
-			freightView.setText(FormatUtils.formatCurrency(freight));
-			handlingView.setText(FormatUtils.formatCurrency(handling));
-			totalView.setText(FormatUtils.formatCurrency(total));
-			discountView.setText(FormatUtils.formatCurrency(discount));
+			subtotalView.setText(DateFormatter.formatCurrency(subtotal));
+			taxView.setText(DateFormatter.formatCurrency(tax));
+			freightView.setText(DateFormatter.formatCurrency(freight));
+			handlingView.setText(DateFormatter.formatCurrency(handling));
+			totalView.setText(DateFormatter.formatCurrency(total));
+			discountView.setText(DateFormatter.formatCurrency(discount));
 		}
 	}
 }

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welviro.oetouch.managers.OrderManager;
-import com.welviro.oetouch.managers.PricingManager;
+import com.welviro.oetouch.managers.OrderSettings;
 import com.welviro.oetouch.model.Order;
-import com.welviro.oetouch.util.FormatUtils;
+import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
@@ -46,7 +46,7 @@ public class OrderViewHolder extends BaseViewHolder2 {
 			dateLabelId = R.string.ship_date_label;
 			date = order.getShipDate();
 		}
-		String dateLabel = resources.getString(dateLabelId, FormatUtils.formatDate(date));
+		String dateLabel = resources.getString(dateLabelId, DateFormatter.formatDate(date));
 
 		// Invoices are identified by their release id, all other types by the order id.
 		String orderId = orderType == OrderManager.OrderType.Invoices ? order.getOrderReleaseId() : order.getOrderId();
@@ -60,7 +60,7 @@ public class OrderViewHolder extends BaseViewHolder2 {
 		Context ctxt = totalView.getContext();
 		// Hidden pricing and an exactly-zero total both show the avail_call text. Only the color
 		// differs: app_price when pricing is hidden, app_not_avail for a zero total.
-		if (PricingManager.getInstance(ctxt).isPricingHidden()) {
+		if (OrderSettings.getInstance(ctxt).isHidePricing()) {
 			totalView.setTextColor(UIUtils.getColor(ctxt, R.color.app_price));
 			totalView.setText(totalView.getContext().getResources().getString(R.string.avail_call));
 
@@ -71,7 +71,7 @@ public class OrderViewHolder extends BaseViewHolder2 {
 
 			} else {
 				totalView.setTextColor(UIUtils.getColor(ctxt, R.color.app_price));
-				totalView.setText(FormatUtils.formatCurrency(order.getTotal()));
+				totalView.setText(DateFormatter.formatCurrency(order.getTotal()));
 
 			}
 		}

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.welviro.oetouch.utils.DateFormatter;
-import com.welviro.oetouch.utils.KeyboardUtils;
+import com.welviro.oetouch.util.DateFormatter;
+import com.welviro.oetouch.util.KeyboardUtils;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.Order;
@@ -26,7 +26,7 @@ import com.welviro.oetouch.model.ShipVia;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.BaseFragment;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
-import com.welviro.oetouch.ui.adapters.PickerAdapter;
+import com.welviro.oetouch.ui.adapters.SpinnerAdapter;
 import com.welviro.oetouch.ui.dialogs.DatePickerFragment;
 import com.welviro.oetouch.ui.navigation.NavigationAction;
 import com.welviro.sdk.rest.ResourceError;
@@ -113,7 +113,7 @@ public class ShipInfoFragment extends BaseFragment implements
         } else {
             titleView.setText(R.string.title_upd_header);
 
-            nextButton.c();
+            nextButton.hide();
         }
 
         FocusChangeListener focusListener = new FocusChangeListener();
@@ -124,7 +124,7 @@ public class ShipInfoFragment extends BaseFragment implements
         orderStatusPicker.setOnItemSelectedListener(new SpinnerSelectionListener());
         shipViaPicker.setOnItemSelectedListener(new SpinnerSelectionListener());
 
-        KeyboardUtils.configureInputs(getContext(), poInput, releaseInput, contactNameInput);
+        KeyboardUtils.setupKeyboard(getContext(), poInput, releaseInput, contactNameInput);
         setupRequiredFields();
 
         return pageView;
@@ -474,12 +474,12 @@ public class ShipInfoFragment extends BaseFragment implements
             originalOverrides.getRequiredDate(),
             originalOrder.getRequestedDate()) ? red : black);
 
-        ((PickerAdapter)orderStatusPicker.getAdapter()).setTextColor(
+        ((SpinnerAdapter)orderStatusPicker.getAdapter()).setValueColor(
             isStringDifferent(orderOverrides.getOrderStatus(),
                 originalOverrides.getOrderStatus(),
                 originalOrder.getOrderStatus()) ? red : black);
 
-        ((PickerAdapter)shipViaPicker.getAdapter()).setTextColor(
+        ((SpinnerAdapter)shipViaPicker.getAdapter()).setValueColor(
             isStringDifferent(orderOverrides.getShipVia(),
                 originalOverrides.getShipVia(),
                 originalOrder.getShipVia()) ? red : black);
@@ -487,7 +487,7 @@ public class ShipInfoFragment extends BaseFragment implements
         // Keeps the placeholder red even when it matches the order's value, to mark the ship via
         // as still required.
         if (approvingBid && shipViaPlaceholder.equals(orderOverrides.getShipVia())) {
-            ((PickerAdapter)shipViaPicker.getAdapter()).setTextColor(red);
+            ((SpinnerAdapter)shipViaPicker.getAdapter()).setValueColor(red);
         }
     }
 
@@ -511,7 +511,7 @@ public class ShipInfoFragment extends BaseFragment implements
             }
         }
 
-        PickerAdapter<String> adapter = new PickerAdapter<>(getActivity(),
+        SpinnerAdapter<String> adapter = new SpinnerAdapter<>(getActivity(),
             R.string.ship_info_stat,
             validOrderStatuses);
 
@@ -537,7 +537,7 @@ public class ShipInfoFragment extends BaseFragment implements
             }
         }
 
-        PickerAdapter<ShipVia> adapter = new PickerAdapter<>(getActivity(),
+        SpinnerAdapter<ShipVia> adapter = new SpinnerAdapter<>(getActivity(),
             R.string.ship_info_method,
             validShipVias);
 
@@ -741,7 +741,7 @@ public class ShipInfoFragment extends BaseFragment implements
             if (approvingBid) {
                 getContentLoader().showLoading();
 
-                NovoTask task = OrderManager.saveOrderTask(editSession.getOrderRelease());
+                NovoTask task = OrderManager.updateOrderHeaderTask(editSession.getOrderRelease());
                 getTaskManager().startTask(task, 1);
             } else {
                 shouldConfirmDiscard = false;
@@ -813,7 +813,7 @@ public class ShipInfoFragment extends BaseFragment implements
      * Shows the description, or the id when the description is empty; the placeholder and fallback
      * entries have only an id, so their id is shown.
      */
-    private static class ShipViaLabelProvider implements PickerAdapter.Formatter<ShipVia> {
+    private static class ShipViaLabelProvider implements SpinnerAdapter.Formatter<ShipVia> {
 
         @Override
         public String format(ShipVia entity) {

@@ -26,14 +26,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welviro.oetouch.PermissionHelper;
-import com.welviro.oetouch.managers.ContactsManager;
+import com.welviro.oetouch.managers.ContactLoaders;
 import com.welviro.oetouch.ui.BaseListFragment;
 import com.welviro.oetouch.ui.adapters.SectionCursorAdapter;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.ui.holders.IconTextHolder;
-import com.welviro.oetouch.util.InputHelper;
-import com.welviro.oetouch.util.images.ImageManager;
+import com.welviro.oetouch.util.KeyboardUtils;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 import com.johnstonesupply.oetouch.R;
@@ -61,7 +61,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
         View view = inflateView(inflater, container, R.layout.fragment_people_list, R.id.content_host);
 
         // get the manager so we can set various properties on it.
-        ImageManager imageManager = getImageManager();
+        ImageLoader imageManager = getImageManager();
         imageManager.setPlaceholderImage(R.drawable.ic_people_no_picture);
         imageManager.setErrorImage(R.drawable.ic_people_no_picture);
 
@@ -72,7 +72,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
         // set up the search ui.
         searchInput.addTextChangedListener(this);
         searchInput.setOnEditorActionListener(this);
-        InputHelper.setupInput(getContext(), searchInput);
+        KeyboardUtils.setupKeyboard(getContext(), searchInput);
 
         adapter = new ContactsAdapter();
         listView.setAdapter(adapter);
@@ -109,7 +109,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
         // requested. An empty array, as from a cancelled request, counts as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // start the loader.
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         } else {
             showNoPermission();
         }
@@ -120,7 +120,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Reads the search box each time a loader is created, so the query matches the text typed
         // at that moment.
-        return ContactsManager.createSearchLoader(getActivity(), searchInput.getText().toString());
+        return ContactLoaders.getContactsCursorLoader(getActivity(), searchInput.getText().toString());
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
     public void afterTextChanged(Editable s) {
         // Called after every edit, including clearing the box; onCreateLoader then reads the new
         // text.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
     private void loadContacts() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // start the loader.
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
 
         } else {
             // When PermissionHelper.canRequestPermission(1) is false, go straight to the no-access

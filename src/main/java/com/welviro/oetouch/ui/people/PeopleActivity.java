@@ -16,13 +16,13 @@ public class PeopleActivity extends OETActivity implements PersonSelectionListen
         if (savedInstanceState == null) {
             // Only on a fresh start; after recreation the saved fragment state already brings the
             // list back, and adding it again would stack a second copy.
-            d().a().a(android.R.id.content, new ContactListFragment(), "people-list").c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ContactListFragment(), "people-list").commit();
         }
 
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
-            actionBar.c(false);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 
@@ -44,11 +44,11 @@ public class PeopleActivity extends OETActivity implements PersonSelectionListen
         PeopleDetailFragment detailFragment = new PeopleDetailFragment();
         detailFragment.setContact(contactId, pictureUri);
 
-        d().a()
-            .a(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-            .b(android.R.id.content, detailFragment, "people-det")
-            .a("people-det")
-            .c();
+        getSupportFragmentManager().beginTransaction()
+            .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+            .replace(android.R.id.content, detailFragment, "people-det")
+            .addToBackStack("people-det")
+            .commit();
     }
 
     @Override

@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welviro.oetouch.managers.ContactsManager;
+import com.welviro.oetouch.managers.ContactLoaders;
 import com.welviro.oetouch.ui.BaseListFragment;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.ui.holders.IconTextHolder;
-import com.welviro.oetouch.util.images.ImageManager;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
@@ -76,7 +76,7 @@ public class PeopleDetailFragment extends BaseListFragment implements LoaderMana
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateView(inflater, container, R.layout.fragment_people_detail);
 
-        ImageManager imageManager = getImageManager();
+        ImageLoader imageManager = getImageManager();
         imageManager.setPlaceholderImage(R.drawable.ic_people_no_picture_lg);
         imageManager.setErrorImage(R.drawable.ic_people_no_picture_lg);
 
@@ -130,14 +130,14 @@ public class PeopleDetailFragment extends BaseListFragment implements LoaderMana
         super.onActivityCreated(savedInstanceState);
 
         // start the loader.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     @NonNull
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // contactId comes from setContact or the saved state; it must be set by now.
-        return ContactsManager.createDetailLoader(getActivity(), contactId);
+        return ContactLoaders.getContactDataLoader(getActivity(), contactId);
     }
 
     @Override

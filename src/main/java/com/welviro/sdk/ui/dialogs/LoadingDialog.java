@@ -115,7 +115,7 @@ public class LoadingDialog extends DialogFragment {
             }
 
             try{
-                fragmentManager.b();
+                fragmentManager.executePendingTransactions();
             } catch (Exception ex) {}
 
             LoadingDialog loadingDialog = (LoadingDialog)fragmentManager.findFragmentByTag("LoadingDialog_Fragment");

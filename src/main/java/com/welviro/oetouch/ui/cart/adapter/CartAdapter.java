@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.welviro.oetouch.util.CartResultHelper;
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.managers.CartManager.CartRow;
 import com.welviro.oetouch.managers.OrderSettings;
 import com.welviro.oetouch.model.OrderView;
@@ -194,7 +194,7 @@ public class CartAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         Pair<CartRow,Boolean> row = rows.get(position);
         CartRow item = row.first;
-        boolean footerRow = CartResultHelper.isFooter(row.second);
+        boolean footerRow = CartResultHelper.isTrue(row.second);
         String code = (item != null ? item.code : null);
 
         if (footerRow) {

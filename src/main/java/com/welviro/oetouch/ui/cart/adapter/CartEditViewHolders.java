@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.util.ProductHelper;
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.managers.CartManager.CartRow;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.SalespersonSettings;
@@ -87,7 +87,7 @@ abstract class CartEditViewHolders {
         public void bindItem(CartRow item, SalespersonSettings settings) {
             Resources r = context.getResources();
 
-            double extPrice = ProductHelper.calculateLinePrice(item.qty, item.basePrice, item.factor);
+            double extPrice = ProductHelper.extendedPrice(item.qty, item.factor, item.basePrice);
 
             // A zero price shows the "call for availability" text instead of a formatted price.
             String unitPrice = (item.price == 0
@@ -211,7 +211,7 @@ abstract class CartEditViewHolders {
 
         @Override
         public void bindItem(CartRow item, SalespersonSettings settings) {
-            double extPrice = ProductHelper.calculateLinePrice(item.qty, item.basePrice, item.factor);
+            double extPrice = ProductHelper.extendedPrice(item.qty, item.factor, item.basePrice);
             boolean hide = (settings.isHidePricing() || extPrice == 0);
             // Must be set before super.bindItem, which reads showUnitPrice. A zero extended price
             // is hidden just like hidden pricing.

@@ -12,11 +12,12 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welviro.oetouch.util.ProductHelper;
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.managers.CartManager.CartRow;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.model.User;
+import com.welviro.oetouch.ui.cart.adapter.CartViewHolderFactory.CartItemViewHolder;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
@@ -247,7 +248,7 @@ abstract class CartItemHolders {
             Resources res = context.getResources();
             String unitPrice = res.getString(R.string.short_price_label, unitPriceText(res, item.displayPrice, item.priceUnit));
             String extPrice = res.getString(R.string.ext_price_label, extendedPriceText(item.quantity, item.unitsPerCase, item.price));
-            if (showImage) imageLoader.load(item.imageUrl, productImage);
+            if (showImage) imageLoader.loadImage(item.imageUrl, productImage);
             descriptionView.setText(item.description);
             // The show flags are read here, so subclasses must set them before calling this
             // method.

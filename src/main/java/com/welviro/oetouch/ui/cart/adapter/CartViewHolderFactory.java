@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.managers.CartManager.CartRow;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.views.recyclers.BaseViewHolder;

@@ -1,0 +1,22 @@
+package com.welviro.sdk.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public abstract class NetworkUtils
+{
+    /**
+     * True when the device has an active network that is connected.
+     */
+    public static boolean isNetworkConnected (Context context)
+    {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null)
+        {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}

@@ -44,7 +44,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         // A missing user is treated as unrestricted here. The adapter constructor, by contrast,
         // requires a user.
         User user = UserSessionManager.getUser();

@@ -144,10 +144,10 @@ public class ApprovalDetailFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state)
+    protected void configureToolbar(ActionBarState state)
     {
         state.setTitleResId(R.string.title_approval_det);
-        state.setMenuResId(R.menu.approval_detail);
+        state.setThemeId(R.menu.approval_detail);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ApprovalDetailFragment extends BaseFragment
             // passed as null.
             detailPage.setProductInfo(item.getProductId(), null, null);
             detailPage.setOrigin(ProductDetailPage.PageOrigin.OrderApproval);
-            getNavigator().push(detailPage);
+            getNavigator().pushFromCurrent(detailPage);
         }
     }
 
@@ -262,7 +262,7 @@ public class ApprovalDetailFragment extends BaseFragment
         if (result.succeeded())
         {
             getContentHost().showContent();
-            showToast(R.string.label_approval_resent);
+            showToastResource(R.string.label_approval_resent);
         }
         else
         {

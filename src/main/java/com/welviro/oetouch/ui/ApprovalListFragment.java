@@ -96,10 +96,10 @@ public class ApprovalListFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state)
+    protected void configureToolbar(ActionBarState state)
     {
         state.setTitleResId(R.string.title_approvals);
-        state.setMenuResId(R.menu.approval);
+        state.setThemeId(R.menu.approval);
     }
     
     @Override
@@ -126,7 +126,7 @@ public class ApprovalListFragment extends BaseFragment
             ApprovalDetailFragment detailPage = new ApprovalDetailFragment();
             detailPage.setApproval(approval.getApprovalId(), approval.getDate(),
                 approval.getTime());
-            getNavigator().push(detailPage);
+            getNavigator().pushFromCurrent(detailPage);
         }
     }
 

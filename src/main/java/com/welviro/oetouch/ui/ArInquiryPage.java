@@ -101,7 +101,7 @@ public class ArInquiryPage extends BaseFragment implements LoaderManager.LoaderC
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
         Bundle savedState)
     {
-        final View view = inflatePage(inflater, container,
+        final View view = createContentView(inflater, container,
             R.layout.page_arinq, android.R.id.tabcontent);
 
         setupTabs();
@@ -127,7 +127,7 @@ public class ArInquiryPage extends BaseFragment implements LoaderManager.LoaderC
 
 
     @Override
-    protected void setupToolbar(ActionBarState toolbarState)
+    protected void configureToolbar(ActionBarState toolbarState)
     {
         toolbarState.setTitleResId(R.string.title_arinq);
         toolbarState.setThemeId(R.menu.ar_inquiry);
@@ -182,8 +182,8 @@ public class ArInquiryPage extends BaseFragment implements LoaderManager.LoaderC
             ArInvoicesFragment frag = new ArInvoicesFragment();
             frag.setInquiry(acctType, asOfDate);
 
-            ActivityNavigator nav = getNavigator();
-            nav.navigateTo(frag);
+            com.welviro.oetouch.ui.navigation.NavigationController nav = getNavigator();
+            nav.pushFromCurrent(frag);
         }
     }
 
@@ -195,7 +195,7 @@ public class ArInquiryPage extends BaseFragment implements LoaderManager.LoaderC
 
         // Refreshing the toolbar makes onPrepareOptionsMenu show the new date. restartLoader
         // replaces the old loader so the new date is used.
-        refreshToolbar();
+        resetNavigation();
 
         LoaderManager lm = getLoaderManager();
         lm.restartLoader(AR_SUMMARY_LOADER_ID, null, this);

@@ -137,7 +137,7 @@ public class ArInvoicesFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         state.setTitleResId(R.string.title_ar_invoices);
     }
 

@@ -45,7 +45,7 @@ public class BaseFragment extends BaseListFragment {
         // The action bar state is rebuilt each time the activity is created, so configureActionBar
         // runs again after recreation.
         this.toolbarConfig = new ActionBarState();
-        this.configureActionBar(this.toolbarConfig);
+        this.configureToolbar(this.toolbarConfig);
 
         FragmentActivity activity = this.getActivity();
         // Hosting a page in any other activity fails fast here.
@@ -53,7 +53,7 @@ public class BaseFragment extends BaseListFragment {
             throw new IllegalStateException("Application Page must be a child fragment of a Navigation Activity");
         }
 
-        this.navigator = ((NavigationActivity)activity).getNavigationController();
+        this.navigator = ((NavigationActivity)activity).getNavigator();
 
         if (this.navigator != null) {
             this.navigator.setCurrentView(this);
@@ -176,7 +176,7 @@ public class BaseFragment extends BaseListFragment {
         return this.pageHandler;
     }
 
-    public void setPageHandler(PageId handler) {
+    public void setPageId(PageId handler) {
         this.pageHandler = handler;
     }
 
@@ -187,8 +187,8 @@ public class BaseFragment extends BaseListFragment {
 //    ------------------------------------------------------------------------------------------------------
 //    Methods
 
-    public void clear(ClearCallback callback) {
-        callback.onClear();
+    public void onClearRequested(ClearCallback callback) {
+        callback.proceed();
     }
 
 //    ------------------------------------------------------------------------------------------------------
@@ -203,7 +203,7 @@ public class BaseFragment extends BaseListFragment {
      */
     protected void resetNavigationState(boolean open) {
         this.toolbarConfig = new ActionBarState();
-        this.configureActionBar(this.toolbarConfig);
+        this.configureToolbar(this.toolbarConfig);
 
         NavigationActivity activity = this.getNavigationActivity();
         if (activity != null) {
@@ -251,7 +251,7 @@ public class BaseFragment extends BaseListFragment {
         return navigator;
     }
 
-    protected void configureActionBar(ActionBarState actionBar) {
+    protected void configureToolbar(ActionBarState actionBar) {
         /* no op */
     }
 

@@ -7,7 +7,7 @@ import com.welviro.sdk.util.StringUtils;
 import com.johnstonesupply.oetouch.R;
 
 /**
- * Hosts one RootPageFragment whose class name arrives in the "root_page" extra. It finishes with
+ * Hosts one BaseFragment whose class name arrives in the "root_page" extra. It finishes with
  * RESULT_CANCELED when that page can't be built.
  */
 public class BasicModalActivity extends NavigationActivity {
@@ -39,10 +39,10 @@ public class BasicModalActivity extends NavigationActivity {
             validState = false;
         } else {
             try {
-                // The class must be a RootPageFragment with a public no-argument constructor. Any
+                // The class must be a BaseFragment with a public no-argument constructor. Any
                 // failure here, including a bad name or a wrong type, cancels the activity.
                 Class<?> rootClass = Class.forName(rootPage);
-                RootPageFragment fragment = (RootPageFragment)rootClass.newInstance();
+                BaseFragment fragment = (BaseFragment)rootClass.newInstance();
 
                 // All intent extras, "root_page" included, become the fragment's arguments, but
                 // only when there is at least one.
@@ -51,7 +51,7 @@ public class BasicModalActivity extends NavigationActivity {
                     fragment.setArguments(args);
                 }
 
-                getNavigator().setRootPage(fragment);
+                getNavigator().showRootPage(fragment);
             } catch (Throwable ignored) {
                 validState = false;
             }

@@ -107,7 +107,7 @@ public class BranchAvailFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state)
+    protected void configureToolbar(ActionBarState state)
     {
         state.setTitleResId(R.string.title_product_detail);
     }

@@ -21,7 +21,7 @@ import com.johnstonesupply.oetouch.R;
  * Shows one branch, which comes from setBranch before the fragment is shown or from saved state
  * after recreation.
  */
-public class BranchDetailFragment extends RootPageFragment implements View.OnClickListener {
+public class BranchDetailFragment extends BaseFragment implements View.OnClickListener {
     @UIOutlet(R.id.name_view)
     private TextView nameView;
     @UIOutlet(R.id.phone_card)
@@ -61,7 +61,7 @@ public class BranchDetailFragment extends RootPageFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflatePage(inflater, container, R.layout.page_branch_detail);
+        View view = createContentView(inflater, container, R.layout.page_branch_detail);
         phoneCard.setOnClickListener(this);
         addressView.setOnClickListener(this);
         dirsToButton.setOnClickListener(this);
@@ -81,7 +81,7 @@ public class BranchDetailFragment extends RootPageFragment implements View.OnCli
     }
 
     @Override
-    protected void setupActionBar(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         state.setTitleResId(R.string.title_br_details);
     }
 

@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
  * Lists branches. A city-prefix search filters and sorts by name; otherwise they sort by distance
  * to a geocoded ZIP, then to the current location, then by name.
  */
-public class BranchListFragment extends RootPageFragment
+public class BranchListFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<java.util.List<Branch>>,
         TextWatcher, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, ClearableEditText.OnTextClearedListener,
         TaskManager.TaskManagerCallbacks, SimpleListAdapter.ViewBinder<Branch> {
@@ -98,7 +98,7 @@ public class BranchListFragment extends RootPageFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = inflateContentPage(inflater, parent, R.layout.page_branches, R.id.content_host);
+        View view = createContentView(inflater, parent, R.layout.page_branches, R.id.content_host);
 
         distanceFormatter = new DistanceFormatter(getActivity(), 100.0);
 
@@ -111,7 +111,7 @@ public class BranchListFragment extends RootPageFragment
         adapter = createAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        getContentState().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
 
         return view;
     }
@@ -173,7 +173,7 @@ public class BranchListFragment extends RootPageFragment
     }
 
     @Override
-    protected void setupActionBar(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         state.setTitleResId(R.string.title_branches);
         state.setThemeId(R.menu.standard);
         state.setMode(SearchHelper.ListSection.Products);
@@ -240,7 +240,7 @@ public class BranchListFragment extends RootPageFragment
         Branch item = (Branch)listView.getItemAtPosition(position);
         BranchDetailFragment frag = new BranchDetailFragment();
         frag.setBranch(item);
-        getNavigator().push(frag);
+        getNavigator().pushFromCurrent(frag);
     }
 
     @NonNull
@@ -248,13 +248,13 @@ public class BranchListFragment extends RootPageFragment
     public Loader<List<Branch>> onCreateLoader(int id, Bundle args) {
         // Loading shows until onLoadFinished. An error keeps any previous branches and shows the
         // error state.
-        getContentState().showLoading();
+        getContentHost().showLoading();
         return BranchManager.getBranchesLoader(getActivity());
     }
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<Branch>> loader) {
-        getContentState().showContent();
+        getContentHost().showContent();
         // Clearing branches hands the adapter a null list.
         branches = null;
         applyFilterAndSort();
@@ -265,9 +265,9 @@ public class BranchListFragment extends RootPageFragment
         if (NovoLoader.getError(loader) == null) {
             branches = data;
             applyFilterAndSort();
-            getContentState().showContent();
+            getContentHost().showContent();
         } else {
-            getContentState().showError();
+            getContentHost().showError();
         }
     }
 
@@ -339,7 +339,7 @@ public class BranchListFragment extends RootPageFragment
         // Replaces the loading state set in geocodeAddress. A ZIP with no match returns an address
         // without coordinates; that is not a failure, so no error shows and sorting falls back to
         // the current location or name.
-        getContentState().showContent();
+        getContentHost().showContent();
         searchText = null;
         if(result.failed()) {
             searchAddress = null;
@@ -439,7 +439,7 @@ public class BranchListFragment extends RootPageFragment
     }
 
     private void geocodeAddress(String addr) {
-        getContentState().showLoading();
+        getContentHost().showLoading();
         getTaskManager().startTask(new GeocodeTask(addr), GeocodeTask.TaskID);
     }
 

@@ -76,7 +76,7 @@ public class CheckoutAddressFragment extends BaseFragment
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = inflateLayout(inflater, container, R.layout.page_checkout_address);
+		View layout = createContentView(inflater, container, R.layout.page_checkout_address);
 
 		addressLine1Input.addTextChangedListener(this);
 		addressLine2Input.addTextChangedListener(this);
@@ -120,7 +120,7 @@ public class CheckoutAddressFragment extends BaseFragment
 		// Leaving the page is only allowed once the required fields are filled. Otherwise the
 		// clear is cancelled and the user stays here.
 		if (validateRequiredFields())
-			clearCallback.proceed(OrderManager.saveOrderTask(orderSubmittal), false, -1, R.string.msg_addl_upd_error);
+			clearCallback.submit(OrderManager.saveOrderTask(orderSubmittal), false, -1, R.string.msg_addl_upd_error);
 		else
 			clearCallback.cancel();
 	}

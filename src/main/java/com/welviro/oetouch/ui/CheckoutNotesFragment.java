@@ -31,7 +31,7 @@ import com.johnstonesupply.oetouch.R;
 /**
  * Checkout wizard shipping instructions and internal notes.
  */
-public class CheckoutNotesFragment extends RootPageFragment
+public class CheckoutNotesFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<OrderSubmittal>, TextWatcher {
 
     @UIOutlet(R.id.tab_view)
@@ -54,7 +54,7 @@ public class CheckoutNotesFragment extends RootPageFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View view = add(inflater, container, R.layout.page_checkout_notes);
+        View view = createContentView(inflater, container, R.layout.page_checkout_notes);
         setupTabs();
         instructionsInput.addTextChangedListener(this);
         notesInput.addTextChangedListener(this);
@@ -69,12 +69,12 @@ public class CheckoutNotesFragment extends RootPageFragment
     }
 
     @Override
-    protected void setupActionBar(ActionBarState state) {
-        state.setTitle(R.string.ship_info_instrs);
+    protected void configureToolbar(ActionBarState state) {
+        state.setTitleResId(R.string.ship_info_instrs);
     }
 
     @Override
-    public void onClear(ClearCallback clearCallback) {
+    public void onClearRequested(ClearCallback clearCallback) {
         UIUtils.hideKeyboard(this);
         // Hides the keyboard and saves the order with the current instructions and notes when
         // leaving the page.

@@ -59,7 +59,7 @@ import java.util.List;
  * Page fragment that displays ordered items to be reviewed before final submission.
  * This fragment lists the shipping address followed by the cart contents.
  */
-public class CheckoutReviewFragment extends RootPageFragment
+public class CheckoutReviewFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<OrderSubmittal>, View.OnClickListener,
         AdapterView.OnItemClickListener, CheckableActionListView.OnCheckableActionListener,
         TaskManager.TaskManagerCallbacks, OptionDialog.OptionSelectedListener {
@@ -90,7 +90,7 @@ public class CheckoutReviewFragment extends RootPageFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflateLayout(inflater, container, R.layout.page_checkout_review);
+        View view = createContentView(inflater, container, R.layout.page_checkout_review);
         sorted = false;
 
         if (savedInstanceState != null) {
@@ -281,7 +281,7 @@ public class CheckoutReviewFragment extends RootPageFragment
     //------------------------------------------------------
 
     private void handleSubmitResult(NovoTaskResult result) {
-        hideProgress();
+        showLoadingDialog();
 
         if (result.succeeded()) {
             // Track the conversion of the order and then clear the cart.
@@ -307,7 +307,7 @@ public class CheckoutReviewFragment extends RootPageFragment
     }
 
     private void handleApprovalResult(NovoTaskResult result) {
-        hideProgress();
+        showLoadingDialog();
 
         if (result.succeeded()) {
             ApprovalRequest request = (ApprovalRequest) result.getValue();
@@ -352,7 +352,7 @@ public class CheckoutReviewFragment extends RootPageFragment
     }
 
     private void handleReloadResult(NovoTaskResult result) {
-        hideProgress();
+        showLoadingDialog();
 
         if (result.succeeded()) {
             // Runs only after prices refreshed successfully. On failure the current submittal
@@ -371,14 +371,14 @@ public class CheckoutReviewFragment extends RootPageFragment
 
     private void openShipAddressPage() {
         CheckoutAddressFragment page = new CheckoutAddressFragment();
-        getNavigator().push(page);
+        getNavigator().pushFromCurrent(page);
     }
 
     private void openOrderDetail(OrderConfirmation confirmation) {
         // This will always happen asynchronously after the cart has been cleared.
         // In the event that the confirmation was null we will just go back.
         if (confirmation == null) {
-            getNavigator().navigateBack();
+            getNavigator().goBack();
         } else {
             OrderManager.OrderType orderType = OrderManager.OrderType.Open;
             String approvalId = confirmation.getOrderType();
@@ -394,7 +394,7 @@ public class CheckoutReviewFragment extends RootPageFragment
             page.setOrder(confirmation.getOrderId(),
                     confirmation.getOrderReleaseId(),
                     orderType, true);
-            getNavigator().replace(page);
+            getNavigator().pushFromHome(page);
         }
     }
 
@@ -412,7 +412,7 @@ public class CheckoutReviewFragment extends RootPageFragment
         page.setProductInfo(line.getProductId(), null, info);
         page.setOrigin(ProductDetailPage.PageOrigin.Checkout);
 
-        getNavigator().push(page);
+        getNavigator().pushFromCurrent(page);
     }
 
     private void openCommentEditor(OrderLine line) {
@@ -429,7 +429,7 @@ public class CheckoutReviewFragment extends RootPageFragment
             page.setLineComment(lineId, name, value);
         }
 
-        getNavigator().push(page);
+        getNavigator().pushFromCurrent(page);
     }
 
 
@@ -456,7 +456,7 @@ public class CheckoutReviewFragment extends RootPageFragment
         OrderSubmittal copy = submittal.copy();
         if (CollectionUtils.hasItems(copy.getOrderLines())) {
             // Submit the order and then clear the cart upon completion.
-            showProgress(R.string.msg_submitting);
+            showMessageDialog(R.string.msg_submitting);
 
             // Bid follow-up date and notes are sent only for bid orders.
             if (!copy.isBid()) {
@@ -479,7 +479,7 @@ public class CheckoutReviewFragment extends RootPageFragment
         if (submittal == null) {
             return;
         }
-        showProgress(R.string.msg_submitting);
+        showMessageDialog(R.string.msg_submitting);
         submitButton.hide();
 
         NovoTask task = OrderManager.updateApprovalTask(ApprovalRequestSubmittal.fromSubmittal(submittal));

@@ -49,7 +49,7 @@ import java.util.List;
 /**
  * Checkout wizard shipping info fragment.
  */
-public class CheckoutShipInfoFragment extends RootPageFragment
+public class CheckoutShipInfoFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<OrderSubmittal>, TextWatcher,
         View.OnClickListener, AdapterView.OnItemSelectedListener,
         DatePickerFragment.OnDateSelectedListener, FollowupDialog.FollowupListener {
@@ -93,7 +93,7 @@ public class CheckoutShipInfoFragment extends RootPageFragment
 
         // Fields marked with @UIOutlet stay null until this call builds the view, which is why
         // populateFields checks poInput before use.
-        View view = addInto(inflater, container, R.layout.page_checkout_ship_info, R.id.content_host);
+        View view = createContentView(inflater, container, R.layout.page_checkout_ship_info, R.id.content_host);
         poInput.addTextChangedListener(this);
         relInput.addTextChangedListener(this);
         contactNameInput.addTextChangedListener(this);
@@ -127,11 +127,11 @@ public class CheckoutShipInfoFragment extends RootPageFragment
     }
 
     @Override
-    protected void setupActionBar(ActionBarState state) {
-        state.setTitle(R.string.title_checkout);
+    protected void configureToolbar(ActionBarState state) {
+        state.setTitleResId(R.string.title_checkout);
         // The shipping-instructions menu is offered only when order approval is off.
         if (!usesOrderApproval()) {
-            state.setMenu(R.menu.checkout_instrs);
+            state.setThemeId(R.menu.checkout_instrs);
         }
     }
 
@@ -145,7 +145,7 @@ public class CheckoutShipInfoFragment extends RootPageFragment
     }
 
     @Override
-    public void onClear(ClearCallback clearCallback) {
+    public void onClearRequested(ClearCallback clearCallback) {
         // Nothing is saved without a loaded order. Fields are copied first so the save carries the
         // latest edits.
         if (order != null) {
@@ -564,12 +564,12 @@ public class CheckoutShipInfoFragment extends RootPageFragment
 
     private void goToNextStep() {
         CheckoutReviewFragment nextFragment = new CheckoutReviewFragment();
-        getNavigator().push(nextFragment);
+        getNavigator().pushFromCurrent(nextFragment);
     }
 
     private void showInstructions() {
         CheckoutNotesFragment fragment = new CheckoutNotesFragment();
-        getNavigator().push(fragment);
+        getNavigator().pushFromCurrent(fragment);
     }
 
     private boolean needsBidFollowup() {

@@ -19,7 +19,7 @@ import com.welviro.oetouch.model.OrderRelease;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
 import com.welviro.oetouch.ui.dialogs.OptionListDialog;
-import com.welviro.oetouch.ui.navigation.NavigationRequest;
+import com.welviro.oetouch.ui.navigation.ClearCallback;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.util.KeyboardUtils;
 import com.welviro.sdk.tasks.NovoTask;
@@ -39,7 +39,7 @@ import java.util.List;
  * Edits one comment in one of two modes. In a line edit (linePos >= 0) it changes an order line
  * held in memory by OrderEditActivity. Otherwise a cart task updates the comment for cartId.
  */
-public class CommentEditFragment extends RootPageFragment implements OptionListDialog.Listener,
+public class CommentEditFragment extends BaseFragment implements OptionListDialog.Listener,
         TaskManager.TaskManagerCallbacks {
 
     private long cartId = -1;
@@ -54,7 +54,7 @@ public class CommentEditFragment extends RootPageFragment implements OptionListD
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        final View rootView = inflateContent(inflater, container, R.layout.page_edit_item_cmts);
+        final View rootView = createContentView(inflater, container, R.layout.page_edit_item_cmts);
         // State is restored here rather than in onCreate. Only the key of the active mode was
         // saved, so the other key falls back to -1 and the mode is kept.
         if (savedInstanceState != null) {
@@ -144,7 +144,7 @@ public class CommentEditFragment extends RootPageFragment implements OptionListD
     }
 
     @Override
-    public void onNavigateAway(final NavigationRequest request) {
+    public void onClearRequested(final ClearCallback request) {
         // Focus is cleared before navigation proceeds.
         UIUtils.clearFocus(commentInput, getContext());
         request.proceed();

@@ -34,7 +34,7 @@ import java.util.List;
  * Shows one contact as a grouped card list: name, address, then phones and emails when the contact
  * has them. Tapping a phone row dials it, and tapping an email row composes a message.
  */
-public class ContactDetailFragment extends RootPageFragment implements AdapterView.OnItemClickListener {
+public class ContactDetailFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     private static final String STATE_CONTACT = "contact";
 
@@ -72,7 +72,7 @@ public class ContactDetailFragment extends RootPageFragment implements AdapterVi
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View v = inflateContent(inflater, container, R.layout.simple_list_grouped);
+        View v = createContentView(inflater, container, R.layout.simple_list_grouped);
         // The adapter copies the contact's values once. A later setContact changes nothing on
         // screen until the view is recreated.
         adapter = new ContactAdapter(contact);
@@ -131,7 +131,7 @@ public class ContactDetailFragment extends RootPageFragment implements AdapterVi
     private void callPhone(final SectionedAdapter.Position pos) {
         final Phone phone = (Phone) adapter.getRowItem(pos);
         if (!StringUtils.isNullOrEmpty(phone.getNumber())) {
-            Intent i = IntentFactory.dialIntent(getActivity(), phone.getNumber());
+            Intent i = IntentFactory.createDialIntent(getActivity(), phone.getNumber());
             // dialIntent can yield null, and then nothing is started.
             if (i != null) {
                 startActivity(i);
@@ -142,7 +142,7 @@ public class ContactDetailFragment extends RootPageFragment implements AdapterVi
     private void sendEmail(final SectionedAdapter.Position pos) {
         final Email email = (Email) adapter.getRowItem(pos);
         if (!StringUtils.isNullOrEmpty(email.getAddress())) {
-            startActivity(IntentFactory.emailIntent(email.getAddress(), null, null));
+            startActivity(IntentFactory.createEmailIntent(email.getAddress(), null, null));
         }
     }
 

@@ -59,7 +59,7 @@ public class CustomerInfoFragment extends BaseFragment  implements
       ViewGroup container,
       Bundle state) {
 
-    View v = inflateContent(inflater,
+    View v = createContentView(inflater,
         container, R.layout.simple_list_grouped, R.id.content_host);
 
     sectionAdapter = new CustomerInfoAdapter();
@@ -69,8 +69,8 @@ public class CustomerInfoFragment extends BaseFragment  implements
     listView.setDividerHeight(0);
     listView.setBackgroundColor(UIUtils.getColor(getContext(), R.color.lt_gray_bg));
 
-    getContentState().setContentSource(sectionAdapter);
-    getContentState().setErrorCaption(R.string.msg_profile_error);
+    getContentHost().setContentSource(sectionAdapter);
+    getContentHost().setErrorCaption(R.string.msg_profile_error);
 
     return v;
   }
@@ -120,7 +120,7 @@ public class CustomerInfoFragment extends BaseFragment  implements
 
       ContactDetailFragment detail = new ContactDetailFragment();
       detail.setContact(contact);
-      getNavigator().pushFragment(detail);
+      getNavigator().pushFromCurrent(detail);
     }
     else if (id == 2) {
       Contact contact = (Contact)sectionAdapter.getItem(pos);
@@ -152,7 +152,7 @@ public class CustomerInfoFragment extends BaseFragment  implements
   @Override
   public Loader<List<Contact>>
   onCreateLoader(int id, Bundle args) {
-    getContentState().showLoading();
+    getContentHost().showLoading();
     return ContactsLoaderFactory.getContactsLoader(getActivity());
   }
 
@@ -163,18 +163,18 @@ public class CustomerInfoFragment extends BaseFragment  implements
     Exception error = NovoLoader.getError(loader);
     if (error == null) {
       sectionAdapter.setContacts(result);
-      getContentState().hideLoading();
+      getContentHost().showContent();
     } else {
       OptionDialog.showErrorMessage(getFragmentManager(), -1, error);
       // Clearing on error hides the contacts section behind the error state.
       sectionAdapter.setContacts((List<Contact>)null);
-      getContentState().showError();
+      getContentHost().showError();
     }
   }
 
   @Override
   public void onLoaderReset(@NonNull Loader<List<Contact>> loader) {
-    getContentState().hideLoading();
+    getContentHost().showContent();
     sectionAdapter.setContacts((List<Contact>)null);
   }
 

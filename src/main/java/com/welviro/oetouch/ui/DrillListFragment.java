@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.welviro.oetouch.managers.DrillManager;
 import com.welviro.oetouch.model.Drill;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
-import com.welviro.oetouch.ui.navigation.NavigationMenu;
+import com.welviro.oetouch.ui.search.SearchHelper;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.ui.views.ContentHost;
 import com.welviro.sdk.util.CollectionUtils;
@@ -69,7 +69,7 @@ public class DrillListFragment extends BaseFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Request the standard "simple titled list" layout wrapped in a content host manager
-        View view = inflateContentView(inflater, container, R.layout.simple_titled_list, R.id.content_host);
+        View view = createContentView(inflater, container, R.layout.simple_titled_list, R.id.content_host);
 
         // Tell the content manager which empty and error views the host should display in the list.
         ContentHost contentHost = getContentHost();
@@ -120,11 +120,11 @@ public class DrillListFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state)
+    protected void configureToolbar(ActionBarState state)
     {
-        state.setTitle(R.string.title_shop);
-        state.setMenu(R.menu.standard);
-        state.setSection(NavigationMenu.ListSection.Products);
+        state.setTitleResId(R.string.title_shop);
+        state.setThemeId(R.menu.standard);
+        state.setMode(SearchHelper.ListSection.Products);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class DrillListFragment extends BaseFragment
     {
         // The loading state is set when the loader is created. onLoadFinished switches it to
         // loaded or failed.
-        getContentHost().setContentLoading();
+        getContentHost().showLoading();
         return DrillManager.getDrillsLoader(getActivity(), parentDrill);
     }
 
@@ -162,19 +162,19 @@ public class DrillListFragment extends BaseFragment
         Exception loadError = NovoLoader.getError(cursorLoader);
         if (loadError == null)
         {
-            getContentHost().setContentLoaded();
+            getContentHost().showContent();
             CollectionUtils.setArrayAdapterItems(adapter, drills);
         }
         else
         {
-            getContentHost().setContentFailed();
+            getContentHost().showError();
         }
     }
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<Drill>> cursorLoader)
     {
-        getContentHost().setContentLoaded();
+        getContentHost().showContent();
         listView.setAdapter(null);
     }
 
@@ -185,7 +185,7 @@ public class DrillListFragment extends BaseFragment
         // Each deeper level is a new instance of this fragment carrying its own parent drill. Back
         // navigation therefore returns level by level.
         section.setParentDrill(drill);
-        getSectionNavigator().openSection(section);
+        getNavigator().pushFromCurrent(section);
     }
 
     private void openProductSearch(Drill drill)
@@ -199,6 +199,6 @@ public class DrillListFragment extends BaseFragment
 
         ProductSearchPage section = new ProductSearchPage();
         section.setSearchInfo(searchInfo);
-        getSectionNavigator().openSection(section);
+        getNavigator().pushFromCurrent(section);
     }
 }

@@ -29,7 +29,7 @@ import com.johnstonesupply.oetouch.R;
  * Emails one order, with optional comments, to addresses typed in or picked from PeopleActivity.
  * Sending runs as task 1.
  */
-public class EmailOrderFragment extends RootPageFragment implements View.OnClickListener,
+public class EmailOrderFragment extends BaseFragment implements View.OnClickListener,
         ExistingEmailDialog.ExistingEmailListener,
         TaskManager.TaskManagerCallbacks {
 
@@ -55,7 +55,7 @@ public class EmailOrderFragment extends RootPageFragment implements View.OnClick
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View rootView = inflateContent(inflater, container, R.layout.page_email_order);
+        final View rootView = createContentView(inflater, container, R.layout.page_email_order);
         // A missing order id shows as empty text in the heading.
         titleView.setText(getResources().getString(R.string.section_email_order, orderId == null ? "" : orderId));
         peopleButton.setOnClickListener(this);
@@ -154,9 +154,9 @@ public class EmailOrderFragment extends RootPageFragment implements View.OnClick
     // -----
     private void handleSendResult(final NovoTaskResult result) {
         // Progress is hidden on both outcomes. sendEmail showed it before starting the task.
-        hideProgress();
+        showLoadingDialog();
         if (result.succeeded()) {
-            showToast(R.string.toast_email_sent, false);
+            showToastResource(R.string.toast_email_sent, false);
             getNavigator().goBack();
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
@@ -177,7 +177,7 @@ public class EmailOrderFragment extends RootPageFragment implements View.OnClick
             OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_email_req);
             return;
         }
-        showProgress(R.string.message_sending_email);
+        showMessageDialog(R.string.message_sending_email);
         getTaskManager().startTask(OrderManager.sendEmailTask(orderId, email, comments), 1);
     }
 

@@ -24,7 +24,7 @@ import com.welviro.oetouch.managers.ProductGroupManager;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
 import com.welviro.oetouch.ui.dialogs.GroupNameDialog;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
-import com.welviro.oetouch.ui.tabs.TabBar;
+import com.welviro.oetouch.ui.search.SearchHelper;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.ui.views.FabSpacerView;
 import com.welviro.sdk.rest.NovoLoader;
@@ -139,8 +139,8 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 	@Override
 	protected void configureToolbar(ActionBarState bar) {
 		bar.setTitleResId(R.string.title_groups);
-		bar.setMenuResId(R.menu.prod_group_list);
-		bar.setMode(TabBar.Section.Products);
+		bar.setThemeId(R.menu.prod_group_list);
+		bar.setMode(SearchHelper.ListSection.Products);
 	}
 
 	@Override

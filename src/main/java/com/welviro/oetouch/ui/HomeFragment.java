@@ -21,7 +21,7 @@ import com.welviro.oetouch.ui.holders.IconTitleViewHolder;
 import com.welviro.oetouch.ui.navigation.HomeItem;
 import com.welviro.oetouch.ui.navigation.NavigationController;
 import com.welviro.oetouch.ui.navigation.PageRegistry;
-import com.welviro.oetouch.ui.tabs.TabBar;
+import com.welviro.oetouch.ui.search.SearchHelper;
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
@@ -104,8 +104,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 		bar.setShowTitle(false);
 		bar.setShowLogo(false);
 		bar.setShowSubtitle(false);
-		bar.setMenuResId(menuId);
-		bar.setMode(TabBar.Section.Products);
+		bar.setThemeId(menuId);
+		bar.setMode(SearchHelper.ListSection.Products);
 	}
 
 	@Override
@@ -115,9 +115,9 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 			if (activity != null) {
 				// Customer logins pick a ship-to from the picker; other logins go back to login.
 				if (UserSessionManager.isCustomerLogin()) {
-					activity.showCustomerPicker();
+					activity.selectShipTo();
 				} else {
-					activity.showLogin(true);
+					activity.changeCustomer(true);
 				}
 			}
 

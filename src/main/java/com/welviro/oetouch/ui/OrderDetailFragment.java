@@ -68,7 +68,7 @@ import com.johnstonesupply.oetouch.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OrderDetailFragment extends RootPageFragment
+public class OrderDetailFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<OrderRelease>, View.OnClickListener,
         AdapterView.OnItemClickListener, OrderLineAdapter.LineClickCallback, PopupMenuDialog.OnPopupItemListener,
         TaskManager.TaskManagerCallbacks {
@@ -181,8 +181,8 @@ public class OrderDetailFragment extends RootPageFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflateContent(inflater, container, R.layout.page_order_detail, R.id.content_host);
-        linesAdapter = new OrderLineAdapter(getActivity(), getPageHandler(), this);
+        View v = createContentView(inflater, container, R.layout.page_order_detail, R.id.content_host);
+        linesAdapter = new OrderLineAdapter(getActivity(), getImageLoader(), this);
         listView.setAdapter(linesAdapter);
         listView.setOnItemClickListener(this);
         trackButton.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class OrderDetailFragment extends RootPageFragment
         approveButton.hide();
         approveButton.setOnClickListener(this);
 
-        getContentController().setContentSource(linesAdapter);
+        getContentHost().setContentSource(linesAdapter);
 
         Context ctx = getContext();
         // A TabHost found in a layout needs setup() before any tab is added.
@@ -369,7 +369,7 @@ public class OrderDetailFragment extends RootPageFragment
         page.setProductInfo(orderLine.getProductId(), null, null);
         page.setOrigin(ProductDetailPage.PageOrigin.Order);
 
-        getPageManager().pushPage(page);
+        getNavigator().pushFromCurrent(page);
     }//onItemClick
 
     @Override
@@ -428,7 +428,7 @@ public class OrderDetailFragment extends RootPageFragment
         if (StringUtils.isNullOrEmpty(orderId) || StringUtils.isNullOrEmpty(releaseId))
             return NovoLoader.nullLoader(getContext());
 
-        getContentController().setContentLoading();
+        getContentHost().showLoading();
         return OrderManager.getReleaseLoader(getActivity(), orderId, releaseId);
     }//onCreateLoader
 
@@ -452,11 +452,11 @@ public class OrderDetailFragment extends RootPageFragment
             linesAdapter.setOrderRelease(null);
             headerView.bindOrderRelease(null);
             updateApproveButton();
-            getContentController().setContentError();
+            getContentHost().showError();
             return;
         }//if invalid
 
-        getContentController().setContentLoaded();
+        getContentHost().showContent();
         this.orderRelease = orderRelease;
         linesAdapter.setOrderRelease(orderRelease);
         headerView.bindOrderRelease(orderRelease);
@@ -528,7 +528,7 @@ public class OrderDetailFragment extends RootPageFragment
 
         // Menu visibility depends on the loaded release, so the toolbar is refreshed after
         // binding.
-        refreshToolbar();
+        resetNavigation();
     }//onLoadFinished
 
     /**
@@ -536,7 +536,7 @@ public class OrderDetailFragment extends RootPageFragment
      */
     @Override
     public void onLoaderReset(@NonNull Loader<OrderRelease> loader) {
-        getContentController().setContentLoaded();
+        getContentHost().showContent();
 
         orderRelease = null;
         linesAdapter.setOrderRelease(null);
@@ -575,19 +575,19 @@ public class OrderDetailFragment extends RootPageFragment
 
     private void onGroupTaskResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            getContentController().setContentLoaded();
+            getContentHost().showContent();
             showToast(R.string.toast_ord_added_to_grp);
         } else {
-            getContentController().setContentLoadingFailed(R.string.title_ord_to_group_err);
+            getContentHost().setContentLoadingFailed(R.string.title_ord_to_group_err);
         }//if-else
     }//onGroupTaskResult
 
     private void onCartTaskResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            getContentController().setContentLoaded();
+            getContentHost().showContent();
             showToast(R.string.toast_ord_added_to_cart);
         } else {
-            getContentController().setContentLoadingFailed(R.string.title_ord_to_cart_err);
+            getContentHost().setContentLoadingFailed(R.string.title_ord_to_cart_err);
         }//if-else
     }//onCartTaskResult
 
@@ -596,7 +596,7 @@ public class OrderDetailFragment extends RootPageFragment
      * dialog instead of the failed-content state used for group and cart tasks.
      */
     private void onPrintTaskResult(NovoTaskResult result) {
-        getContentController().setContentLoaded();
+        getContentHost().showContent();
         if (result.succeeded()) {
             showToast(R.string.msg_print_success);
         } else {
@@ -614,7 +614,7 @@ public class OrderDetailFragment extends RootPageFragment
         if (orderRelease == null || !CollectionUtils.hasItems(orderRelease.getOrderLines()))
             return;
 
-        getContentController().setContentLoading();
+        getContentHost().showLoading();
 
         List<ProductGroupItem> groupItems = new ArrayList<>();
         // Only lines with product ID "C" are skipped. If every line is a comment line, the task
@@ -646,7 +646,7 @@ public class OrderDetailFragment extends RootPageFragment
 
         EmailOrderFragment emailOrderFragment = new EmailOrderFragment();
         emailOrderFragment.setOrderReleaseId(orderRelease.getOrder().getOrderReleaseId());
-        getPageManager().pushPage(emailOrderFragment);
+        getNavigator().pushFromCurrent(emailOrderFragment);
     }//emailOrder
 
     private void printOrder() {
@@ -655,7 +655,7 @@ public class OrderDetailFragment extends RootPageFragment
 
         // This local holds the release ID and shadows the orderId field.
         String orderId = orderRelease.getOrder().getOrderReleaseId();
-        getContentController().setContentLoading();
+        getContentHost().showLoading();
         getTaskManager().startTask(OrderManager.printOrderTask(getContext(), orderId),
                 3);
     }//printOrder
@@ -664,7 +664,7 @@ public class OrderDetailFragment extends RootPageFragment
         if (orderRelease == null)
             return;
 
-        getContentController().setContentLoading();
+        getContentHost().showLoading();
         getTaskManager().startTask(CartManager.releasePricesTask(orderRelease),
                 2);
     }//addToCart
@@ -877,7 +877,7 @@ public class OrderDetailFragment extends RootPageFragment
                 if (mainActivity == null)
                     return;
 
-                RootPageFragment fragment = mainActivity.getPageStack().getCurrentPage();
+                BaseFragment fragment = mainActivity.getNavigator().getCurrentView();
                 if (fragment instanceof OrderDetailFragment)
                     ((OrderDetailFragment) fragment).openTrackingUrl(info);
             }//if

@@ -76,7 +76,7 @@ public class OrderProductSearchPage extends BaseFragment implements LoaderManage
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
         Bundle savedState)
     {
-        final View view = inflatePage(inflater, container,
+        final View view = createContentView(inflater, container,
             R.layout.page_order_search_adv_prd_sel, R.id.content_host);
 
         adapter = createAdapter();
@@ -119,7 +119,7 @@ public class OrderProductSearchPage extends BaseFragment implements LoaderManage
 
 
     @Override
-    protected void setupToolbar(ActionBarState toolbarState)
+    protected void configureToolbar(ActionBarState toolbarState)
     {
         toolbarState.setTitleResId(R.string.title_order_search_adv_prd_sel);
     }
@@ -267,7 +267,7 @@ public class OrderProductSearchPage extends BaseFragment implements LoaderManage
         if (product == null)
             return;
 
-        ActivityNavigator nav = getNavigator();
+        com.welviro.oetouch.ui.navigation.NavigationController nav = getNavigator();
         // The page is closed first. Only the first OrderSearchFragment2 in the fragment list
         // receives the product.
         nav.goBack();

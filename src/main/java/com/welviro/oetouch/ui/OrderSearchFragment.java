@@ -103,7 +103,7 @@ public class OrderSearchFragment extends BaseFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateLayout(inflater, container, R.layout.page_search, R.id.content_host);
+        View root = createContentView(inflater, container, R.layout.page_search, R.id.content_host);
 
         // Set up list.
         adapter = createAdapter();
@@ -143,7 +143,7 @@ public class OrderSearchFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         // Set title.
         int resId = R.string.title_order_search;
         // Only fixed-type searches get a type-specific title. Open falls through the switch with
@@ -169,7 +169,7 @@ public class OrderSearchFragment extends BaseFragment
         // Support searching the active list.
         state.setMode(ListSection.Orders, new ActionBundleProvider() {
             @Override
-            public Bundle getBundle() {
+            public Bundle toBundle() {
                 Bundle b = new Bundle();
                 // This reads searchInfo when the bundle is requested, so it carries the criteria
                 // current at that moment.
@@ -237,7 +237,7 @@ public class OrderSearchFragment extends BaseFragment
         // Navigate to the order's details.
         OrderDetailFragment fragment = new OrderDetailFragment();
         fragment.setOrder(order.getOrderId(), order.getOrderReleaseId(), searchInfo.orderType);
-        getNavigator().navigateTo(fragment);
+        getNavigator().pushFromCurrent(fragment);
     }
 
     // Loader callbacks.
@@ -458,7 +458,7 @@ public class OrderSearchFragment extends BaseFragment
             // which still works after recreation. If another page is showing, the selection is
             // dropped.
             if (act instanceof  MainActivity) {
-                BaseFragment page = ((MainActivity)act).getNavigator().getCurrentPage();
+                BaseFragment page = ((MainActivity)act).getNavigator().getCurrentView();
                 if (page instanceof OrderSearchFragment) {
                     // Find the field associated with the value.
                     OrderSearchFragment searchPage = (OrderSearchFragment)page;

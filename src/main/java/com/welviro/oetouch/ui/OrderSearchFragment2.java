@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class OrderSearchFragment2 extends RootPageFragment implements View.OnClickListener,
+public class OrderSearchFragment2 extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemSelectedListener, DatePickerFragment.OnDateSelectedListener {
 
     @UIOutlet(R.id.ord_search_type_picker)
@@ -144,7 +144,7 @@ public class OrderSearchFragment2 extends RootPageFragment implements View.OnCli
     }
 
     @Override
-    protected void setActionBarTitle(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         state.setTitleResId(R.string.title_order_search_adv);
     }
 
@@ -505,7 +505,7 @@ public class OrderSearchFragment2 extends RootPageFragment implements View.OnCli
     void openOrderSearch() {
         OrderSearchFragment page = new OrderSearchFragment();
         page.setSearchInfo(searchInfo);
-        getNavigator().push(page);
+        getNavigator().pushFromCurrent(page);
     }
 
     /**
@@ -514,7 +514,7 @@ public class OrderSearchFragment2 extends RootPageFragment implements View.OnCli
     void openProductSearch() {
         OrderProductSearchPage page = new OrderProductSearchPage();
         page.setSearchText(searchInfo.productText);
-        getNavigator().push(page);
+        getNavigator().pushFromCurrent(page);
     }
 
     /**

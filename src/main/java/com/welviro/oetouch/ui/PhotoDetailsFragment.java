@@ -85,7 +85,7 @@ public class PhotoDetailsFragment extends BaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Create the main layout.
-        View root = inflateLayout(inflater, container, R.layout.page_photo_details);
+        View root = createContentView(inflater, container, R.layout.page_photo_details);
 
         // Initialize image loader.
         int size = UIUtils.dpToPixels(128, getActivity());
@@ -117,7 +117,7 @@ public class PhotoDetailsFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state) {
+    protected void configureToolbar(ActionBarState state) {
         // Set title and menu.
         state.setTitleResId(R.string.title_photo_details);
         state.setThemeId(R.menu.photo_details);
@@ -149,10 +149,10 @@ public class PhotoDetailsFragment extends BaseFragment
 
     // Supplies the save task for the current description.
     @Override
-    public void fillTaskInput(ClearCallback callback) {
+    public void onClearRequested(ClearCallback callback) {
         String desc = descriptionInput.getText().toString();
         NovoTask task = PhotoManager.createSaveTask(photoId, desc);
-        callback.execute(task, false);
+        callback.submit(task, false, -1, -1);
     }
 
     // Loader callbacks.

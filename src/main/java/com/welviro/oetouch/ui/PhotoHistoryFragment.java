@@ -76,7 +76,7 @@ public class PhotoHistoryFragment extends BaseFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Request the standard "simple titled list" layout wrapped in a content host manager
-        View view = inflateContentView(inflater, container, R.layout.simple_titled_list_checkable, R.id.content_host);
+        View view = createContentView(inflater, container, R.layout.simple_titled_list_checkable, R.id.content_host);
 
         // If we previously launched the camera (and got a path to the image file location),
         // restore it and take note that we're returning from the camera in onActivityResult.
@@ -142,10 +142,10 @@ public class PhotoHistoryFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state)
+    protected void configureToolbar(ActionBarState state)
     {
-        state.setTitle(R.string.title_photos);
-        state.setMenu(R.menu.photos);
+        state.setTitleResId(R.string.title_photos);
+        state.setThemeId(R.menu.photos);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class PhotoHistoryFragment extends BaseFragment
         // clear it here.
         if (taskResult.succeeded())
         {
-            getContentHost().setContentLoaded();
+            getContentHost().showContent();
             showToast(R.string.toast_photos_deleted);
         }
         else
@@ -533,7 +533,7 @@ public class PhotoHistoryFragment extends BaseFragment
 
         PhotoDetailsFragment section = new PhotoDetailsFragment();
         section.setPhotoId(photoId);
-        getSectionNavigator().openSection(section);
+        getNavigator().pushFromCurrent(section);
     }
 
     /**
@@ -561,7 +561,7 @@ public class PhotoHistoryFragment extends BaseFragment
         {
             // The content host stays in the loading state until onDeleteTaskResult marks it loaded
             // or failed.
-            getContentHost().setContentLoading();
+            getContentHost().showLoading();
             NovoTask task = PhotoManager.createDeletePhotosTask(photoIds);
             getTaskManager().startTask(task, 2);
         }

@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ProductDetailPage
-        extends BasePage
+        extends BaseFragment
         implements LoaderManager.LoaderCallbacks<Product>, View.OnClickListener,
         AdapterView.OnItemClickListener, TaskManager.TaskManagerCallbacks
 {
@@ -192,7 +192,7 @@ public class ProductDetailPage
     @Override public View onCreateView(
             @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflateWithContentHost(inflater, container, R.layout.page_product_detail, R.id.content_host);
+        View view = createContentView(inflater, container, R.layout.page_product_detail, R.id.content_host);
         int bottomHeight = UIUtils.dpToPixels(130, getActivity());
         getImageLoader().setReservedHeight(bottomHeight);
 
@@ -200,7 +200,7 @@ public class ProductDetailPage
         adapter = new ProductAdapter(origin != PageOrigin.OrderEdit);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        getContentState().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
 
         addNonstockButton.setOnClickListener(this);
         addToCartButton.setOnClickListener(this);
@@ -261,7 +261,7 @@ public class ProductDetailPage
         // The close icon set in configureToolbar arrives as the home item; only in OrderEdit does
         // it pop this page instead of using the default handling.
         if(menuItem.getItemId() == android.R.id.home && origin == PageOrigin.OrderEdit) {
-            getNavigator().popPage();
+            getNavigator().goBack();
             return true;
         }
 
@@ -337,7 +337,7 @@ public class ProductDetailPage
         // Without a product id, a null loader is used and no progress indicator is shown.
         if(StringUtils.isNullOrEmpty(productId) == false)
         {
-            getContentState().showProgress();
+            getContentHost().showLoading();
             return ProductManager.productLoader(getActivity(), productId, productUpc);
         }
         else {
@@ -349,7 +349,7 @@ public class ProductDetailPage
      * Binding null clears the rows and resets the quantity, UOM and title to their defaults.
      */
     @Override public void onLoaderReset(@NonNull Loader<Product> loader) {
-        getContentState().showContent();
+        getContentHost().showContent();
         bindProduct(null);
     }
 
@@ -360,7 +360,7 @@ public class ProductDetailPage
         Exception error = NovoLoader.getError(loader);
         if(error == null) {
             bindProduct(product);
-            getContentState().showContent();
+            getContentHost().showContent();
 
             if(product != null && firstLoad) {
                 firstLoad = false;
@@ -375,11 +375,11 @@ public class ProductDetailPage
         else if(shouldAllowNotFound(error)) {
             addNonstockButton.setVisibility(View.VISIBLE);
             adapter.setProduct(null);
-            getContentState().showContent();
+            getContentHost().showContent();
         }
         else {
             addNonstockButton.setVisibility(View.GONE);
-            getContentState().showLoadingFailed();
+            getContentHost().showError();
         }
     }
     //endregion
@@ -426,16 +426,16 @@ public class ProductDetailPage
 
     private void handleAddToGroupResult(NovoTaskResult result) {
         if(result.succeeded()) {
-            getContentState().showContent();
+            getContentHost().showContent();
             showToast(R.string.toast_prod_added_to_grp);
         }
         else {
-            getContentState().setContentLoadingFailed(R.string.title_prod_to_group_err);
+            getContentHost().setContentLoadingFailed(R.string.title_prod_to_group_err);
         }
     }
 
     private void handleBranchAvailResult(NovoTaskResult result) {
-        getContentState().showContent();
+        getContentHost().showContent();
         boolean showErrorMsg = false;
 
         // A 500 from the service is not reported as a failure; it drops through to the no-branches
@@ -477,7 +477,7 @@ public class ProductDetailPage
             else {
                 BranchAvailFragment availFragment = new BranchAvailFragment();
                 availFragment.setProductId(product.getProductId());
-                getNavigator().pushPage(availFragment);
+                getNavigator().pushFromCurrent(availFragment);
             }
         }
     }
@@ -634,7 +634,7 @@ public class ProductDetailPage
                                 product.getImageURL(), qty, uom);
                     }
                 }
-                getNavigator().close();
+                getNavigator().goBack();
             }
         }
         else {
@@ -667,7 +667,7 @@ public class ProductDetailPage
         }
 
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(IntentFactory.forPage(getContext(),
+        startActivityForResult(IntentFactory.newPageIntent(getContext(),
                 ProductGroupPickerFragment.class), 1);
     }
 
@@ -685,7 +685,7 @@ public class ProductDetailPage
             qty = 0;
         }
 
-        getContentState().showProgress();
+        getContentHost().showLoading();
 
         ProductGroupItem item = new ProductGroupItem();
         item.setId(product.getProductId());
@@ -727,7 +727,7 @@ public class ProductDetailPage
 
         ProductImageFragment imageFragment = new ProductImageFragment();
         imageFragment.setImageInfo(product.getProductId(), product.getImageURL());
-        getNavigator().pushPage(imageFragment);
+        getNavigator().pushFromCurrent(imageFragment);
     }
 
     private void showSpecifications() {
@@ -741,7 +741,7 @@ public class ProductDetailPage
 
         ProductDetailFragment detailFragment = new ProductDetailFragment();
         detailFragment.setSpecs(specs);
-        getNavigator().pushPage(detailFragment);
+        getNavigator().pushFromCurrent(detailFragment);
     }
 
     private void checkBranchAvailability() {
@@ -749,7 +749,7 @@ public class ProductDetailPage
         if(product == null)
             return;
 
-        getContentState().showProgress();
+        getContentHost().showLoading();
         NovoTask task = BranchManager.getBranchAvailTask(getContext(), product.getProductId());
         getTaskManager().startTask(task, TASK_BRANCH_AVAIL);
     }
@@ -777,7 +777,7 @@ public class ProductDetailPage
         // their origin.
         productPage.setProductInfo(relatedProduct.getProductId(), null, null);
         productPage.setOrigin(PageOrigin.ProductDetail);
-        getNavigator().pushPage(productPage);
+        getNavigator().pushFromCurrent(productPage);
     }
 
     /**
@@ -795,16 +795,16 @@ public class ProductDetailPage
     private void addNonstockItem() {
         // This page is popped first so the nonstock page takes its place in the stack instead of
         // sitting above it.
-        getNavigator().popPage();
+        getNavigator().goBack();
 
         NonStockFragment nonStockFragment = new NonStockFragment();
         nonStockFragment.configure(NonStockFragment.Mode.AddToCart, productId);
-        getNavigator().pushPage(nonStockFragment);
+        getNavigator().pushFromCurrent(nonStockFragment);
     }
 
     private void dialPhone(String number) {
         Activity activity = getActivity();
-        Intent intent = IntentFactory.forPhoneCall(activity, number);
+        Intent intent = IntentFactory.createDialIntent(activity, number);
         if(activity != null && intent != null)
             activity.startActivity(intent);
     }

@@ -57,7 +57,7 @@ public class ProductGroupPickerFragment extends BaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view = inflateContentView(inflater, container, R.layout.simple_list, R.id.content_host);
+        View view = createContentView(inflater, container, R.layout.simple_list, R.id.content_host);
 
         // Restore and saved state if coming back into the view from being destroyed.
         if (savedInstanceState != null)
@@ -87,12 +87,12 @@ public class ProductGroupPickerFragment extends BaseFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState state)
+    protected void configureToolbar(ActionBarState state)
     {
-        state.setTitle(R.string.title_select_group);
-        state.setShowHome(true);
-        state.setHomeIcon(R.drawable.ic_close);
-        state.setMenu(R.menu.prod_group_list);
+        state.setTitleResId(R.string.title_select_group);
+        state.setHomeAsUp(true);
+        state.setIcon(R.drawable.ic_close);
+        state.setThemeId(R.menu.prod_group_list);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class ProductGroupPickerFragment extends BaseFragment
     @Override
     public Loader<List<ProductGroup>> onCreateLoader(int id, @Nullable Bundle args)
     {
-        getContentHost().setContentLoading();
+        getContentHost().showLoading();
         // onlyShowOurGroups is true only when the status is CanCreateNew. It is passed to the
         // loader together with showAll.
         boolean onlyShowOurGroups = ProductGroupManager.getViewOnlyStatus() == GroupViewOnlyStatus.CanCreateNew;
@@ -234,11 +234,11 @@ public class ProductGroupPickerFragment extends BaseFragment
     {
         if (NovoLoader.loadFailed(loader))
         {
-            getContentHost().setContentFailed();
+            getContentHost().showError();
         }
         else
         {
-            getContentHost().setContentLoaded();
+            getContentHost().showContent();
 
             // Sort the groups with the custom name comparator.
             Collections.sort(groupList, new ProductGroup.NameComparator());
@@ -249,7 +249,7 @@ public class ProductGroupPickerFragment extends BaseFragment
     @Override
     public void onLoaderReset(@NonNull Loader<List<ProductGroup>> loader)
     {
-        getContentHost().setContentLoaded();
+        getContentHost().showContent();
         adapter.setItems((List<ProductGroup>)null);
     }
 

@@ -73,7 +73,7 @@ public class ProductImageFragment extends BaseFragment implements
       @Nullable ViewGroup container,
       @Nullable Bundle state) {
 
-  View v = inflateContent(inflater, container, R.layout.page_prod_image, R.id.content_host);
+  View v = createContentView(inflater, container, R.layout.page_prod_image, R.id.content_host);
     if (state != null) {
       productId = state.getString("prd_id");
       imageUrl = state.getString("img_url");
@@ -187,7 +187,7 @@ public class ProductImageFragment extends BaseFragment implements
   }
 
   @Override
-  public void onDialogResult(ClearCallback action) {
+  public void onClearRequested(ClearCallback action) {
     switch (action.getAction()) {
       case DismissToHome:
         discardCapturedImage();
@@ -232,7 +232,7 @@ public class ProductImageFragment extends BaseFragment implements
   }
 
   private void onUploadFinished(NovoTaskResult  result) {
-    getContentState().hideLoading();
+    getContentHost().showContent();
     if (result.succeeded()) {
       // This hides the send item so the same image is not uploaded twice.
       wasUploaded = true;
@@ -263,7 +263,7 @@ public class ProductImageFragment extends BaseFragment implements
         isEmpty = false; // not really empty if not supported
       }
     }
-    getContentState().setIsEmpty(isEmpty);
+    getContentHost().setIsEmpty(isEmpty);
   }
 
   private void shareImage() {
@@ -318,7 +318,7 @@ public class ProductImageFragment extends BaseFragment implements
       // The target file is chosen before launch so the capture app can write to it. It is kept in
       // saved state so the fragment can find it if it is recreated while the camera runs.
       uploadUri = PhotoManager.createImageUri(getContext());
-      baseIntents.add(IntentFactory.createCaptureIntent(getContext(), uploadUri));
+      baseIntents.add(IntentFactory.createPhotoCaptureIntent(getContext(), uploadUri));
     }
     Activity activity = getActivity();
     PackageManager packageManager = activity.getPackageManager();
@@ -407,7 +407,7 @@ public class ProductImageFragment extends BaseFragment implements
     if (uploadUri == null) {
       return;
     }
-    getContentState().showLoading();
+    getContentHost().showLoading();
     NovoTask task = ProductManager.uploadProductImage(productId, uploadUri);
     getTaskManager().startTask(task, 1);
   }

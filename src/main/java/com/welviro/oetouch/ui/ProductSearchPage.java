@@ -118,7 +118,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflatePage(inflater, container, R.layout.page_prd_search, R.id.content_host);
+		View rootView = createContentView(inflater, container, R.layout.page_prd_search, R.id.content_host);
 
 		thumbnailSizePx = UIUtils.dpToPixels(48, getActivity());
 		productAdapter = createAdapter();
@@ -126,7 +126,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 		listView.setOnItemClickListener(this);
 		addNonStockButton.setOnClickListener(this);
 
-		getContentStateView().setContentSource(productAdapter);
+		getContentHost().setContentSource(productAdapter);
 		if (isPromoSearch()) {
 			searchCountLabel.setVisibility(View.GONE);
 		}
@@ -203,12 +203,12 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 
 		} else {
 			//Load them directly into the detail page
-			getNavigator().popPage();
+			getNavigator().goBack();
 			ProductDetailPage page = new ProductDetailPage();
 			page.setProductInfo(barcode, barcode, null);
 			page.setFromScan(true);
 			page.setOrigin(ProductDetailPage.PageOrigin.Search);
-			getNavigator().pushPage(page);
+			getNavigator().pushFromCurrent(page);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 			ProductDetailPage page = new ProductDetailPage();
 			page.setProductInfo(product.getProductId(), null, null);
 			page.setOrigin(ProductDetailPage.PageOrigin.Search);
-			getNavigator().pushPage(page);
+			getNavigator().pushFromCurrent(page);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 		} else {
 			loader = ProductManager.productListLoader(getActivity(), searchInfo.searchString,
 					searchInfo.searchDrill, searchInfo.searchPromo, sortOrder);
-			getContentStateView().setContentLoading();
+			getContentHost().showLoading();
 		}
 
 		return loader;
@@ -317,18 +317,18 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 				addNonStockButton.setVisibility(View.GONE);
 			}
 
-			getContentStateView().setContentLoaded();
+			getContentHost().showContent();
 			// The total from paging info is used when present. Otherwise the count is the size of
 			// the loaded page.
 			trackSearchResults(pagingInfo == null ? data.size() : pagingInfo.getTotalItems());
 
 		} else if (error.getMessage().contains("Please narrow your search")) {
-			getContentStateView().setContentLoadingFailed(error.getMessage());
+			getContentHost().setContentLoadingFailed(error.getMessage());
 			trackSearchResults(2000); // too many results returned
 
 		} else {
 			// Some other API failure
-			getContentStateView().setContentError();
+			getContentHost().showError();
 		}
 
 		// The count shows items after applyFilter and is updated for every outcome, errors
@@ -338,7 +338,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 
 	@Override
 	public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
-		getContentStateView().setContentLoaded();
+		getContentHost().showContent();
 		updateResultCount(0);
 		productAdapter.setItems((List) null);
 	}
@@ -522,7 +522,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 	private void addNonStockItem() {
 		NonStockFragment fragment = new NonStockFragment();
 		fragment.configure(NonStockFragment.Action.AddToCart, searchInfo != null ? searchInfo.searchString :  null);
-		getNavigator().pushPage(fragment);
+		getNavigator().pushFromCurrent(fragment);
 	}
 
 	private void trackSearchResults(int numResults) {

@@ -75,7 +75,7 @@ public class QuickPadSearchPage extends BaseFragment implements AdapterView.OnIt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
     {
-        final View view = inflatePage(inflater, container,
+        final View view = createContentView(inflater, container,
             R.layout.page_search, R.id.content_host);
 
         // 48dp converted to pixels for the row view holders. It must be set before the adapter
@@ -122,7 +122,7 @@ public class QuickPadSearchPage extends BaseFragment implements AdapterView.OnIt
 
 
     @Override
-    protected void setupToolbar(ActionBarState toolbarState)
+    protected void configureToolbar(ActionBarState toolbarState)
     {
         toolbarState.setTitleResId(R.string.title_quickpad);
     }
@@ -138,7 +138,7 @@ public class QuickPadSearchPage extends BaseFragment implements AdapterView.OnIt
         Product product = (Product) parent.getItemAtPosition(position);
         ProductCart.addItem(product);
 
-        ActivityNavigator nav = getNavigator();
+        com.welviro.oetouch.ui.navigation.NavigationController nav = getNavigator();
         // The count is read after addItem, so it includes the product just added. It is passed
         // twice: once to pick the plural form and once as the format argument.
         nav.goBack();

@@ -28,7 +28,7 @@ import com.welviro.oetouch.model.RelatedProduct;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
-import com.welviro.oetouch.ui.navigation.IntentFactory;
+import com.welviro.oetouch.ui.intents.IntentFactory;
 import com.welviro.oetouch.ui.holders.AbstractProductViewHolder;
 import com.welviro.oetouch.ui.holders.IconTextHolder;
 import com.welviro.oetouch.ui.views.QtyPickerView;
@@ -100,7 +100,7 @@ public class RelatedProductsFragment extends BaseFragment
             return null;
         }
 
-        Intent intent = IntentFactory.createIntent(context, RelatedProductsFragment.class);
+        Intent intent = IntentFactory.newPageIntent(context, RelatedProductsFragment.class);
         // onCreateView reads the list back under this same key.
         intent.putParcelableArrayListExtra("products", reqProds);
         return intent;
@@ -110,7 +110,7 @@ public class RelatedProductsFragment extends BaseFragment
     @SuppressWarnings("unchecked")
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view=inflateContent(inflater,container,R.layout.simple_list,R.id.content_host);
+        final View view=createContentView(inflater,container,R.layout.simple_list,R.id.content_host);
 
         if(getArguments()!=null)
             relatedProducts = toProductMap(getArguments().getParcelableArrayList("products"));
@@ -148,10 +148,10 @@ public class RelatedProductsFragment extends BaseFragment
 
     @Override
     protected void configureToolbar(ActionBarState abState) {
-        abState.setTitle(R.string.title_related_prducts);
-        abState.setHomeEnabled(true);
-        abState.setHomeIcon(R.drawable.ic_close);
-        abState.setMenu(R.menu.reorderpad);
+        abState.setTitleResId(R.string.title_related_prducts);
+        abState.setHomeAsUp(true);
+        abState.setIcon(R.drawable.ic_close);
+        abState.setThemeId(R.menu.reorderpad);
     }
 
     @Override
@@ -196,10 +196,10 @@ public class RelatedProductsFragment extends BaseFragment
     @Override
     public void onLoadFinished(@NonNull Loader<List<Product>> loader, List<Product> products) {
         if (NovoLoader.loadSucceeded(loader)) {
-            getStatusView().showContent();
+            getContentHost().showContent();
             adapter.setProducts(products);
         } else {
-            getStatusView().showError();
+            getContentHost().showError();
             // On failure the list is cleared, so stale rows never sit under the error view.
             adapter.setProducts((List<Product>) null);
         }
@@ -207,7 +207,7 @@ public class RelatedProductsFragment extends BaseFragment
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
-        getStatusView().showContent();
+        getContentHost().showContent();
         adapter.setProducts((List<Product>) null);
     }
 
@@ -219,7 +219,7 @@ public class RelatedProductsFragment extends BaseFragment
             ProductDetailPage detailPage = new ProductDetailPage();
             detailPage.setProductInfo(product.getProductId(), null, null);
             detailPage.setOrigin(ProductDetailPage.PageOrigin.RelatedProducts);
-            getNavigator().push(detailPage);
+            getNavigator().pushFromCurrent(detailPage);
         }
     }
 

@@ -51,7 +51,7 @@ import java.util.List;
  * Product list with one quantity picker per row. Chosen quantities live in orderQtys, keyed by
  * product id, and are kept in the saved instance state.
  */
-public class ReorderPadPage extends RootPageFragment
+public class ReorderPadPage extends BaseFragment
         implements LoaderManager.LoaderCallbacks<List<Product>>, AdapterView.OnItemClickListener, TextView.OnEditorActionListener,
         QtyPickerDialog.CallbacksProvider, ClearableEditText.OnTextClearedListener,
         TaskManager.TaskManagerCallbacks, SimpleListAdapter.ViewBinder<Product>, PagedAdapter.LoadMoreListener {
@@ -110,7 +110,7 @@ public class ReorderPadPage extends RootPageFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflateContentPage(inflater, container, R.layout.page_reorderpad, R.id.content_host);
+        View v = createContentView(inflater, container, R.layout.page_reorderpad, R.id.content_host);
         searchTextInput.setOnEditorActionListener(this);
         searchTextInput.setOnTextClearedListener(this);
         KeyboardUtils.setupKeyboard(getContext(), searchTextInput);
@@ -121,7 +121,7 @@ public class ReorderPadPage extends RootPageFragment
         productAdapter.attachTo(listView);
         listView.setOnItemClickListener(this);
         imageSize = UIUtils.dpToPixels(48, getActivity());
-        getContentStateView().setContentSource(productAdapter);
+        getContentHost().setContentSource(productAdapter);
         return v;
     }
 
@@ -135,7 +135,7 @@ public class ReorderPadPage extends RootPageFragment
     }
 
     @Override
-    protected void configureActionBar(ActionBarState stateManager) {
+    protected void configureToolbar(ActionBarState stateManager) {
         stateManager.setTitleResId(R.string.title_reorderpad);
         stateManager.setThemeId(R.menu.reorderpad);
     }
@@ -179,7 +179,7 @@ public class ReorderPadPage extends RootPageFragment
             ProductDetailPage page = new ProductDetailPage();
             page.setProductInfo(product.getProductId(), null, null);
             page.setOrigin(ProductDetailPage.PageOrigin.ReorderPad);
-            getNavigator().pushPage(page);
+            getNavigator().pushFromCurrent(page);
         }
     }
 
@@ -212,7 +212,7 @@ public class ReorderPadPage extends RootPageFragment
     public Loader<List<Product>> onCreateLoader(int id, Bundle args) {
         // Each new loader reads the current sortBy and search text, so both must be set before the
         // reload.
-        getContentStateView().setContentLoading();
+        getContentHost().showLoading();
         String searchText = StringUtils.emptyIfNull(UIUtils.getText(searchTextInput));
         return ProductManager.productSearchLoader(getActivity(), sortBy, searchText);
     }
@@ -236,10 +236,10 @@ public class ReorderPadPage extends RootPageFragment
                 orderQtys.clear();
             }
             productAdapter.setItemsWithPaging(data, NovoLoader.getPagingInfo(loader));
-            getContentStateView().setContentLoaded();
+            getContentHost().showContent();
         } else {
             orderQtys.clear();
-            getContentStateView().setContentLoadingFailed(R.string.msg_reorderpad_error);
+            getContentHost().setContentLoadingFailed(R.string.msg_reorderpad_error);
         }
         // Runs after success and failure alike, showing whatever count applyFilter returns.
         showResultCount(productAdapter.applyFilter());
@@ -247,7 +247,7 @@ public class ReorderPadPage extends RootPageFragment
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
-        getContentStateView().setContentLoaded();
+        getContentHost().showContent();
         orderQtys.clear();
         productAdapter.setItems((List<Product>) null);
         showResultCount(0);
@@ -384,7 +384,7 @@ public class ReorderPadPage extends RootPageFragment
             FragmentActivity activity = getActivity();
             // If the current page is not a ReorderPadPage, the choice is dropped.
             if (activity instanceof MainActivity) {
-                RootPageFragment page = ((MainActivity) activity).getPageManager().getCurrentPage();
+                BaseFragment page = ((MainActivity) activity).getNavigator().getCurrentView();
                 if (page instanceof ReorderPadPage) {
                     ReorderPadPage reorderPage = (ReorderPadPage) page;
                     // Maps the picked index back to a constant. Constants that fall to the default

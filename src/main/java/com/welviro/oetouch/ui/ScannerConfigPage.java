@@ -41,7 +41,7 @@ public class ScannerConfigPage extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflateContentPage(inflater, container, R.layout.page_scanner_config, R.id.content_host);
+        View v = createContentView(inflater, container, R.layout.page_scanner_config, R.id.content_host);
         adapter = new ScannerConfigAdapter(getContext(), this);
         scannerList.setAdapter(adapter);
         playStoreButton.setOnClickListener(this);
@@ -49,7 +49,7 @@ public class ScannerConfigPage extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void configureActionBar(ActionBarState stateManager) {
+    protected void configureToolbar(ActionBarState stateManager) {
         stateManager.setTitleResId(R.string.title_socket_scanners);
     }
 
@@ -91,17 +91,17 @@ public class ScannerConfigPage extends BaseFragment implements View.OnClickListe
         if (state.isCompanionMissing()) {
             errorView.setText(R.string.scanner_no_companion);
             playStoreButton.setVisibility(View.VISIBLE);
-            getContentStateView().setHasError(true);
+            getContentHost().showError();
         } else if (state.getError() != null) {
             errorView.setText(state.getError().getMessage());
             playStoreButton.setVisibility(View.GONE);
-            getContentStateView().setHasError(true);
+            getContentHost().showError();
         } else if (!state.isConnected()) {
             errorView.setText(R.string.scanner_svc_disconnected);
             playStoreButton.setVisibility(View.GONE);
-            getContentStateView().setHasError(true);
+            getContentHost().showError();
         } else {
-            getContentStateView().setHasError(false);
+            getContentHost().showContent();
             // Only this branch clears the error flag.
             adapter.setScanners(getScannerManager().getScanners(adapter));
         }

@@ -17,11 +17,11 @@ public class ScannerResetPage extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflatePage(inflater, container, R.layout.page_scanner_reset);
+        return createContentView(inflater, container, R.layout.page_scanner_reset);
     }
 
     @Override
-    protected void configureActionBar(ActionBarState stateManager) {
+    protected void configureToolbar(ActionBarState stateManager) {
         stateManager.setTitleResId(R.string.scanner_reset);
     }
 }

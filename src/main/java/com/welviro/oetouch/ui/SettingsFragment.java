@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment
   @Nullable
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
-    View content = inflatePage(inflater, container, R.layout.page_settings, R.id.content_host);
+    View content = createContentView(inflater, container, R.layout.page_settings, R.id.content_host);
 
     salespersonSettings = OrderSettings.getSalespersonSettings(getContext());
 

@@ -42,7 +42,7 @@ public class VideoListFragment extends BaseFragment
   @Override
   public View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    View rootView = inflatePage(inflater, container, R.layout.simple_list, R.id.content_host);
+    View rootView = createContentView(inflater, container, R.layout.simple_list, R.id.content_host);
     // Thumbnails are requested at 96 dp converted to pixels, for example 192 px at density 2.0.
     int dimensionPixelSize = UIUtils.dpToPixels(96, getActivity());
     getImageLoader().setImageSize(dimensionPixelSize);

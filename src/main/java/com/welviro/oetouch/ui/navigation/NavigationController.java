@@ -11,8 +11,7 @@ import android.view.MenuItem;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.NavigationActivity;
-import com.welviro.oetouch.ui.RootPageFragment;
-import com.welviro.oetouch.ui.login.ActivityNavigator;
+import com.welviro.oetouch.ui.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,7 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
     @IdRes private int containerId;
     private PageRegistry pageProvider;
     private DrawerToggle drawerToggle;
-    private RootPageFragment currentView;
+    private BaseFragment currentView;
     private List<NavigationListener> listeners;
 
     /**
@@ -55,8 +54,8 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
      * The root page is added without a back stack entry, so popping the whole stack always returns
      * to it. It is tagged TAG_ROOT, given PageId.Home, and plays no transition.
      */
-    public void showRootPage(RootPageFragment page) {
-        RootPageFragment.pendingTransition = RootPageFragment.TransitionType.None;
+    public void showRootPage(BaseFragment page) {
+        BaseFragment.pendingTransition = BaseFragment.TransitionType.None;
         page.setPageId(PageId.Home);
         fragmentManager.beginTransaction().add(containerId, page, "TAG_ROOT").commit();
     }
@@ -109,14 +108,14 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
         return pageProvider;
     }
 
-    public RootPageFragment getCurrentView() {
+    public BaseFragment getCurrentView() {
         return currentView;
     }
 
     /**
      * A null view selects PageId.Other in the drawer.
      */
-    public void setCurrentView(RootPageFragment view) {
+    public void setCurrentView(BaseFragment view) {
         this.currentView = view;
         if (drawerToggle != null) {
             drawerToggle.setSelectedPage(currentView != null ? view.getPageHandler() : PageId.Other);
@@ -127,7 +126,7 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
      * Clears only when the given page is still current. This stops a page that leaves after its
      * replacement was set from nulling out the new page.
      */
-    public void clearCurrentView(RootPageFragment page) {
+    public void clearCurrentView(BaseFragment page) {
         if (currentView == page) {
             currentView = null;
         }
@@ -239,20 +238,20 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
      * Pushes on top of the current page and keeps the back stack. A null page is ignored, and the
      * page always gets PageId.Other.
      */
-    public void pushFromCurrent(RootPageFragment page) {
+    public void pushFromCurrent(BaseFragment page) {
         if (page == null) {
             return;
         }
 
         if (currentView == null) {
-            showPage(PageId.Other, page, RootPageFragment.TransitionType.PushFromCurrent);
+            showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromCurrent);
         } else {
             ClearCallback clearCallback = ClearCallback.forPushFromCurrent(currentView, page);
             currentView.onClearRequested(clearCallback);
 
             switch (clearCallback.getResult()) {
                 case ContinueNavigation:
-                    showPage(PageId.Other, page, RootPageFragment.TransitionType.PushFromCurrent);
+                    showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromCurrent);
                     break;
                 case RunTaskBeforeContinuing:
                     activity.runNavigationTask(clearCallback);
@@ -268,19 +267,19 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
      * Like pushFromCurrent, but showPage first pops back to the root page, so the pushed page sits
      * directly above it.
      */
-    public void pushFromHome(RootPageFragment page) {
+    public void pushFromHome(BaseFragment page) {
         if (page == null) {
             return;
         }
 
         if (currentView == null) {
-            showPage(PageId.Other, page, RootPageFragment.TransitionType.PushFromHome);
+            showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromHome);
         } else {
             ClearCallback clearCallback = ClearCallback.forPushFromHome(currentView, page);
             currentView.onClearRequested(clearCallback);
             switch (clearCallback.getResult()) {
                 case ContinueNavigation:
-                    showPage(PageId.Other, page, RootPageFragment.TransitionType.PushFromHome);
+                    showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromHome);
                     break;
                 case RunTaskBeforeContinuing:
                     activity.runNavigationTask(clearCallback);
@@ -316,7 +315,7 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
         }
 
         if (canExit) {
-            RootPageFragment.pendingTransition = RootPageFragment.TransitionType.Back;
+            BaseFragment.pendingTransition = BaseFragment.TransitionType.Back;
             fragmentManager.popBackStack();
         }
     }
@@ -345,7 +344,7 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
         }
 
         if (canExit) {
-            RootPageFragment.pendingTransition = RootPageFragment.TransitionType.Back;
+            BaseFragment.pendingTransition = BaseFragment.TransitionType.Back;
             // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE; with a null name it clears the
             // whole stack.
             fragmentManager.popBackStack(null, 1);
@@ -385,18 +384,18 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
                 if (clearCallback.getItem() != null) {
                     openPage(clearCallback.getItem());
                 } else {
-                    showPage(PageId.Other, clearCallback.getPage(), RootPageFragment.TransitionType.PushFromHome);
+                    showPage(PageId.Other, clearCallback.getPage(), BaseFragment.TransitionType.PushFromHome);
                 }
                 break;
             case PushFromCurrent:
-                showPage(PageId.Other, clearCallback.getPage(), RootPageFragment.TransitionType.PushFromCurrent);
+                showPage(PageId.Other, clearCallback.getPage(), BaseFragment.TransitionType.PushFromCurrent);
                 break;
             case DismissCurrent:
-                RootPageFragment.pendingTransition = RootPageFragment.TransitionType.Back;
+                BaseFragment.pendingTransition = BaseFragment.TransitionType.Back;
                 fragmentManager.popBackStack();
                 break;
             case DismissToHome:
-                RootPageFragment.pendingTransition = RootPageFragment.TransitionType.Back;
+                BaseFragment.pendingTransition = BaseFragment.TransitionType.Back;
                 fragmentManager.popBackStack(null, 1);
                 break;
             default:
@@ -411,19 +410,19 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
      */
     private void openPage(HomeItem item) {
         if (item.getPageId() != PageId.Home) {
-            RootPageFragment page = null;
+            BaseFragment page = null;
             try {
                 Class cls = item.getPageClass();
-                page = (RootPageFragment) cls.newInstance();
+                page = (BaseFragment) cls.newInstance();
             } catch (Exception e) {
                 throw new RuntimeException("Error instantiating View Application Page Class: " + item.getPageClass(), e);
             }
 
             if (page != null) {
-                showPage(item.getPageId(), page, RootPageFragment.TransitionType.PushFromHome);
+                showPage(item.getPageId(), page, BaseFragment.TransitionType.PushFromHome);
             }
         } else {
-            RootPageFragment.pendingTransition = RootPageFragment.TransitionType.PopToHome;
+            BaseFragment.pendingTransition = BaseFragment.TransitionType.PopToHome;
             fragmentManager.popBackStack(null, 1);
         }
     }
@@ -432,16 +431,16 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
      * The page id and the static pending transition are set before the commit. The tag doubles as
      * the back stack entry name.
      */
-    private void showPage(PageId pageId, RootPageFragment page, RootPageFragment.TransitionType transition) {
+    private void showPage(PageId pageId, BaseFragment page, BaseFragment.TransitionType transition) {
         if (currentView != null) {
             currentView.focusContent();
         }
 
         String tag = tagFor(pageId);
         page.setPageId(pageId);
-        RootPageFragment.pendingTransition = transition;
+        BaseFragment.pendingTransition = transition;
         // The stack is cleared first, so Back from the new page returns straight to the root page.
-        if (transition == RootPageFragment.TransitionType.PushFromHome) {
+        if (transition == BaseFragment.TransitionType.PushFromHome) {
             fragmentManager.popBackStack(null, 1);
         }
 
@@ -478,7 +477,7 @@ public class NavigationController implements DrawerToggle.DrawerToggleListener {
             activity.finish();
         }
 
-        Intent intent = ActivityNavigator.createLoginIntent(forceLogout ?
+        Intent intent = ActivityNavigator.createIntent(forceLogout ?
                 ActivityNavigator.LoginPrompt.PromptForLogout :
                     ActivityNavigator.LoginPrompt.RelogUser, activity);
         activity.startActivity(intent);

@@ -28,7 +28,7 @@ import com.welviro.oetouch.ui.BaseFragment;
 import com.welviro.oetouch.ui.actionbar.ActionBarState;
 import com.welviro.oetouch.ui.adapters.SpinnerAdapter;
 import com.welviro.oetouch.ui.dialogs.DatePickerFragment;
-import com.welviro.oetouch.ui.navigation.NavigationAction;
+import com.welviro.oetouch.ui.navigation.ClearCallback;
 import com.welviro.sdk.rest.ResourceError;
 import com.welviro.sdk.rest.ResourceErrorException;
 import com.welviro.sdk.tasks.NovoTask;
@@ -79,7 +79,7 @@ public class ShipInfoFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View pageView = createPageView(inflater, container, R.layout.page_checkout_ship_info,
+        View pageView = createContentView(inflater, container, R.layout.page_checkout_ship_info,
             R.id.content_host);
 
         // The saved state wins over the arguments so the mode survives recreation; the key must
@@ -166,7 +166,7 @@ public class ShipInfoFragment extends BaseFragment implements
         config.setTitleResId(R.string.title_order_detail);
         config.setShowLogo(true);
         config.setIcon(R.drawable.ic_close);
-        config.setMenuResId(R.menu.order_edit_header);
+        config.setThemeId(R.menu.order_edit_header);
     }
 
     @Override
@@ -191,14 +191,14 @@ public class ShipInfoFragment extends BaseFragment implements
                 return true;
 
             case R.id.menu_edit_note:
-                getNavigator().show(new EditNoteFragment());
+                getNavigator().pushFromCurrent(new EditNoteFragment());
                 return true;
 
             case android.R.id.home:
                 // Back from the toolbar always asks before dropping changes, even after an earlier
                 // discard.
                 shouldConfirmDiscard = true;
-                getNavigator().dismissCurrent();
+                getNavigator().goBack();
                 return true;
         }
 
@@ -206,8 +206,8 @@ public class ShipInfoFragment extends BaseFragment implements
     }
 
     @Override
-    public void handleNavigation(NavigationAction action) {
-        if (action.getType() == NavigationAction.Type.DismissCurrent) {
+    public void onClearRequested(ClearCallback action) {
+        if (action.getAction() == ClearCallback.Action.DismissCurrent) {
             // Text fields copy their value into the overrides only when they lose focus, so focus
             // is cleared here first; otherwise text still being typed would be missed by the
             // unsaved-change check below.
@@ -265,7 +265,7 @@ public class ShipInfoFragment extends BaseFragment implements
 
             // Clears the flag so the repeated dismissal passes without asking again.
             shouldConfirmDiscard = false;
-            getNavigator().dismissCurrent();
+            getNavigator().goBack();
         }
     }
 
@@ -285,7 +285,7 @@ public class ShipInfoFragment extends BaseFragment implements
 
     private void handleSaveResult(NovoTaskResult taskResult) {
         if (taskResult.succeeded()) {
-            getContentLoader().hideLoading();
+            getContentHost().showContent();
 
             // Close the Order Edit screen
             OrderEditActivity activity = (OrderEditActivity)getActivity();
@@ -301,7 +301,7 @@ public class ShipInfoFragment extends BaseFragment implements
 
                 getTaskManager().startTask(task, 2);
             } else {
-                getContentLoader().setContentLoadingFailed(taskResult.getError().getMessage());
+                getContentHost().setContentLoadingFailed(taskResult.getError().getMessage());
             }
         }
     }
@@ -328,7 +328,7 @@ public class ShipInfoFragment extends BaseFragment implements
      */
     private void handleConflictResult(NovoTaskResult taskResult) {
         if (taskResult.succeeded()) {
-            getContentLoader().hideLoading();
+            getContentHost().showContent();
 
             // Kill any updates the user may have made so far
             editSession.setOrderRelease((OrderRelease)taskResult.getValue());
@@ -343,7 +343,7 @@ public class ShipInfoFragment extends BaseFragment implements
                 R.string.title_upd_conflict,
                 R.string.msg_upd_conflict);
         } else {
-            getContentLoader().setContentLoadingFailed(taskResult.getError().getMessage());
+            getContentHost().setContentLoadingFailed(taskResult.getError().getMessage());
         }
     }
 
@@ -739,13 +739,13 @@ public class ShipInfoFragment extends BaseFragment implements
             editSession.applyOverrides();
 
             if (approvingBid) {
-                getContentLoader().showLoading();
+                getContentHost().showLoading();
 
                 NovoTask task = OrderManager.updateOrderHeaderTask(editSession.getOrderRelease());
                 getTaskManager().startTask(task, 1);
             } else {
                 shouldConfirmDiscard = false;
-                getNavigator().dismissCurrent();
+                getNavigator().goBack();
             }
         }
     }

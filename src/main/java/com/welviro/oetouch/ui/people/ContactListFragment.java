@@ -58,10 +58,10 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate ui
-        View view = inflateView(inflater, container, R.layout.fragment_people_list, R.id.content_host);
+        View view = createContentView(inflater, container, R.layout.fragment_people_list, R.id.content_host);
 
         // get the manager so we can set various properties on it.
-        ImageLoader imageManager = getImageManager();
+        ImageLoader imageManager = getImageLoader();
         imageManager.setPlaceholderImage(R.drawable.ic_people_no_picture);
         imageManager.setErrorImage(R.drawable.ic_people_no_picture);
 
@@ -326,7 +326,7 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
             }
 
             // get the picture
-            ContactListFragment.this.getImageManager().loadImage(ContactListFragment.this.getPictureUri(cursor), holder.picture);
+            ContactListFragment.this.getImageLoader().loadImage(ContactListFragment.this.getPictureUri(cursor), holder.picture);
             holder.displayName.setText(formattedName);
 
             // if this is the last row get rid of the divider.

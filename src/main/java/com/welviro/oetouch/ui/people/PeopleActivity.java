@@ -9,8 +9,8 @@ import com.johnstonesupply.oetouch.R;
 
 public class PeopleActivity extends OETActivity implements PersonSelectionListener {
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         // add the people list fragment.
         if (savedInstanceState == null) {

@@ -74,9 +74,9 @@ public class PeopleDetailFragment extends BaseListFragment implements LoaderMana
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflateView(inflater, container, R.layout.fragment_people_detail);
+        View view = createContentView(inflater, container, R.layout.fragment_people_detail);
 
-        ImageLoader imageManager = getImageManager();
+        ImageLoader imageManager = getImageLoader();
         imageManager.setPlaceholderImage(R.drawable.ic_people_no_picture_lg);
         imageManager.setErrorImage(R.drawable.ic_people_no_picture_lg);
 
@@ -338,7 +338,7 @@ public class PeopleDetailFragment extends BaseListFragment implements LoaderMana
             PictureViewHolder holder = PictureViewHolder.from(convertView);
 
             // set the picture!
-            PeopleDetailFragment.this.getImageManager().loadImage(pictureUri, holder.picture);
+            PeopleDetailFragment.this.getImageLoader().loadImage(pictureUri, holder.picture);
 
             return convertView;
         }

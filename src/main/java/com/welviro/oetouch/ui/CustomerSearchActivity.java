@@ -456,7 +456,7 @@ public class CustomerSearchActivity extends OETActivity implements LoaderManager
         }
 
         @Override
-        public void bindView(View view, Customer customer, boolean selected) {
+        public void bind(View view, Customer customer, boolean selected) {
             CustomerViewHolder holder = CustomerViewHolder.fromView(view);
             holder.setOptions(CustomerViewHolder.TitleStyle.Highlight, true, highlightSelected, false);
             holder.bind(customer);

@@ -99,7 +99,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 		// Initialize the UI
 		GroupFilter filter = new GroupFilter(searchInput);
 		adapter = new SimpleListAdapter<>(getActivity(), R.layout.list_item_prd_group, this);
-		adapter.setFilter(filter);
+		adapter.setItemFilter(filter);
 
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);

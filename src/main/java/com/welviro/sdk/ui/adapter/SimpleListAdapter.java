@@ -113,7 +113,7 @@ public class SimpleListAdapter<T> extends BaseAdapter
      * Sets the binder to apply to list item views
      * @param viewBinder the view binder
      */
-    public void setFilter(ViewBinder<T> viewBinder) {
+    public void setViewBinder(ViewBinder<T> viewBinder) {
         // Replaces the binder used by getView and getDropDownView and refreshes the list.
         this.viewBinder = viewBinder;
         notifyDataSetChanged();

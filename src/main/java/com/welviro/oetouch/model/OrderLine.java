@@ -327,6 +327,7 @@ public class OrderLine extends JsonParcelable {
     @JsonModel
     public static class LineOverrides {
         private String productComment;
+        private Double orderQuantity;
 
         public String getProductComment() {
             return productComment;
@@ -334,6 +335,17 @@ public class OrderLine extends JsonParcelable {
 
         public void setProductComment(String productComment) {
             this.productComment = productComment;
+        }
+
+        /**
+         * A changed quantity; null keeps the line's.
+         */
+        public Double getOrderQuantity() {
+            return orderQuantity;
+        }
+
+        public void setOrderQuantity(Double orderQuantity) {
+            this.orderQuantity = orderQuantity;
         }
     }
 }

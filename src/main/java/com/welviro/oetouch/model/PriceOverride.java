@@ -9,6 +9,7 @@ import com.welviro.sdk.util.JsonModel;
 @JsonModel
 public class PriceOverride {
     private long cartItemId;
+    private String productId;
     private Double priceOverride;
     private Double gpOverride;
     private String basis;
@@ -26,6 +27,14 @@ public class PriceOverride {
 
     public void setCartItemId(long cartItemId) {
         this.cartItemId = cartItemId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
     public Double getPriceOverride() {

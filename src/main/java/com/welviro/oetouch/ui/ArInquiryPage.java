@@ -180,7 +180,7 @@ public class ArInquiryPage extends BaseFragment implements LoaderManager.LoaderC
             }
 
             ArInvoicesFragment frag = new ArInvoicesFragment();
-            frag.setInquiry(acctType, asOfDate);
+            frag.setFilters(acctType, asOfDate);
 
             com.welviro.oetouch.ui.navigation.NavigationController nav = getNavigator();
             nav.pushFromCurrent(frag);
@@ -464,7 +464,7 @@ public class ArInquiryPage extends BaseFragment implements LoaderManager.LoaderC
 
 
         @Override
-        public int getSectionTypeCount(int sectionIndex)
+        public int getRowCount(int sectionIndex)
         {
             return 1;
         }

@@ -160,7 +160,7 @@ public class ArInvoicesFragment extends BaseFragment implements LoaderManager.Lo
 
         OrderDetailFragment f = new OrderDetailFragment();
         // Detail opens with OrderType.Invoices, not the ARInvoices type used for the list query.
-        f.setOrderIdentifiers(order.getOrderId(), order.getOrderReleaseId(), OrderManager.OrderType.Invoices);
+        f.setOrder(order.getOrderId(), order.getOrderReleaseId(), OrderManager.OrderType.Invoices);
         this.getNavigator().pushFromCurrent(f);
     }
 

@@ -42,7 +42,7 @@ public class BaseFragment extends BaseListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The action bar state is rebuilt each time the activity is created, so configureActionBar
+        // The action bar state is rebuilt each time the activity is created, so configureToolbar
         // runs again after recreation.
         this.toolbarConfig = new ActionBarState();
         this.configureToolbar(this.toolbarConfig);

@@ -272,7 +272,7 @@ public class BranchListFragment extends BaseFragment
     }
 
     @Override
-    public void bindItem(View itemView, Branch item, boolean forStatic) {
+    public void bind(View itemView, Branch item, boolean forStatic) {
         AddressViewHolder holder = AddressViewHolder.from(itemView);
         Resources res = getResources();
         com.welviro.oetouch.model.Address addr = item.getAddress();

@@ -155,7 +155,7 @@ public class CheckoutShipInfoFragment extends BaseFragment
     }
 
     @Override
-    public void setFabShown(boolean shown) {
+    public void onFocusChanged(boolean shown) {
         if (shown) {
             nextButton.show();
         } else {

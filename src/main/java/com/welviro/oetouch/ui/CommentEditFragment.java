@@ -239,7 +239,7 @@ public class CommentEditFragment extends BaseFragment implements OptionListDialo
     private OrderLine findOrderLine() {
         FragmentActivity activity = getActivity();
         if (activity instanceof OrderEditActivity) {
-            OrderRelease release = ((OrderEditActivity) activity).getReleaseHolder().getRelease();
+            OrderRelease release = ((OrderEditActivity) activity).getEditSession().getOrderRelease();
             if (release != null) { // just a sanity check
                 List<OrderLine> lines = release.getOrderLines();
                 if (lines != null  && linePos >= 0 && linePos < lines.size()) {

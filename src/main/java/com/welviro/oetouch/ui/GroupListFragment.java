@@ -335,7 +335,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 		if (result.failed()) {
 			getContentHost().setContentLoadingFailed(R.string.title_group_add_error);
 		} else {
-			showToast(R.string.toast_group_created);
+			showToastResource(R.string.toast_group_created);
 		}
 	}
 
@@ -343,7 +343,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 		if (result.failed()) {
 			getContentHost().setContentLoadingFailed(R.string.title_group_delete_error);
 		} else {
-			showToast(R.string.toast_groups_deleted);
+			showToastResource(R.string.toast_groups_deleted);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 		if (result.failed()) {
 			getContentHost().setContentLoadingFailed(R.string.title_group_rename_error);
 		} else {
-			showToast(R.string.toast_group_renamed);
+			showToastResource(R.string.toast_group_renamed);
 		}
 	}
 

@@ -70,7 +70,7 @@ import java.util.List;
 
 public class OrderDetailFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<OrderRelease>, View.OnClickListener,
-        AdapterView.OnItemClickListener, OrderLineAdapter.LineClickCallback, PopupMenuDialog.OnPopupItemListener,
+        AdapterView.OnItemClickListener, OrderLineAdapter.LineClickCallback, PopupMenuDialog.OnItemSelectedListener,
         TaskManager.TaskManagerCallbacks {
 
     @UIOutlet(R.id.oid_label)
@@ -576,7 +576,7 @@ public class OrderDetailFragment extends BaseFragment
     private void onGroupTaskResult(NovoTaskResult result) {
         if (result.succeeded()) {
             getContentHost().showContent();
-            showToast(R.string.toast_ord_added_to_grp);
+            showToastResource(R.string.toast_ord_added_to_grp);
         } else {
             getContentHost().setContentLoadingFailed(R.string.title_ord_to_group_err);
         }//if-else
@@ -585,7 +585,7 @@ public class OrderDetailFragment extends BaseFragment
     private void onCartTaskResult(NovoTaskResult result) {
         if (result.succeeded()) {
             getContentHost().showContent();
-            showToast(R.string.toast_ord_added_to_cart);
+            showToastResource(R.string.toast_ord_added_to_cart);
         } else {
             getContentHost().setContentLoadingFailed(R.string.title_ord_to_cart_err);
         }//if-else
@@ -598,7 +598,7 @@ public class OrderDetailFragment extends BaseFragment
     private void onPrintTaskResult(NovoTaskResult result) {
         getContentHost().showContent();
         if (result.succeeded()) {
-            showToast(R.string.msg_print_success);
+            showToastResource(R.string.msg_print_success);
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
         }//if-else
@@ -645,7 +645,7 @@ public class OrderDetailFragment extends BaseFragment
             return;
 
         EmailOrderFragment emailOrderFragment = new EmailOrderFragment();
-        emailOrderFragment.setOrderReleaseId(orderRelease.getOrder().getOrderReleaseId());
+        emailOrderFragment.setOrderId(orderRelease.getOrder().getOrderReleaseId());
         getNavigator().pushFromCurrent(emailOrderFragment);
     }//emailOrder
 

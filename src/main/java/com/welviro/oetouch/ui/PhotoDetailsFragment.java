@@ -292,6 +292,6 @@ public class PhotoDetailsFragment extends BaseFragment
         NovoTask task = PhotoManager.createSendTask(photoId, new Date());
         getTaskManager().startTask(task, TASK_OP_EMAIL);
         // The toast appears as soon as the task starts, before its result is known.
-        showToast(R.string.toast_photo_sent);
+        showToastResource(R.string.toast_photo_sent);
     }
 }

@@ -98,7 +98,7 @@ public class PhotoHistoryFragment extends BaseFragment
 
         // Pad the bottom of the list so the last item can scroll up into view.
         int bottomPadding = UIUtils.dpToPixels(48, getActivity());
-        getPageHelper().setBottomPadding(bottomPadding);
+        listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), bottomPadding);
 
         // Set up the adapter for querying photos from the database.
         photoAdapter = createPhotoAdapter();
@@ -224,7 +224,7 @@ public class PhotoHistoryFragment extends BaseFragment
         {
             case R.id.photo_thumb_view:
                 String uriString = cursor.getString(columnIndex);
-                getPageHelper().loadImage(uriString, (ImageView)view);
+                getImageLoader().loadImage(uriString, (ImageView)view);
                 break;
 
             case R.id.taken_time_view:
@@ -357,7 +357,7 @@ public class PhotoHistoryFragment extends BaseFragment
         if (taskResult.succeeded())
         {
             getContentHost().showContent();
-            showToast(R.string.toast_photos_deleted);
+            showToastResource(R.string.toast_photos_deleted);
         }
         else
         {

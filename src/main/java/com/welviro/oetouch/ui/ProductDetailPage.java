@@ -427,7 +427,7 @@ public class ProductDetailPage
     private void handleAddToGroupResult(NovoTaskResult result) {
         if(result.succeeded()) {
             getContentHost().showContent();
-            showToast(R.string.toast_prod_added_to_grp);
+            showToastResource(R.string.toast_prod_added_to_grp);
         }
         else {
             getContentHost().setContentLoadingFailed(R.string.title_prod_to_group_err);

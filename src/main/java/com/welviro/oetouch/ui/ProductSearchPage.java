@@ -521,7 +521,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 
 	private void addNonStockItem() {
 		NonStockFragment fragment = new NonStockFragment();
-		fragment.configure(NonStockFragment.Action.AddToCart, searchInfo != null ? searchInfo.searchString :  null);
+		fragment.configure(NonStockFragment.Mode.AddToCart, searchInfo != null ? searchInfo.searchString :  null);
 		getNavigator().pushFromCurrent(fragment);
 	}
 

@@ -102,6 +102,9 @@ public class ScannerConfigPage extends BaseFragment implements View.OnClickListe
             getContentHost().showError();
         } else {
             getContentHost().showContent();
+            // The error text and store button sit outside the content host, so they are cleared here.
+            errorView.setText(null);
+            playStoreButton.setVisibility(View.GONE);
             // Only this branch clears the error flag.
             adapter.setScanners(getScannerManager().getScanners(adapter));
         }

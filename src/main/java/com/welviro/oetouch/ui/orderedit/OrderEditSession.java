@@ -19,7 +19,6 @@ public class OrderEditSession {
     private Order originalOrder;
     private OrderOverrides overrides;
     private boolean headerChanged;
-    private boolean linesChanged;
 
     public OrderEditSession(OrderRelease release) {
         setOrderRelease(release);
@@ -38,7 +37,6 @@ public class OrderEditSession {
         originalOrder = (release != null) ? copy(release.getOrder(), Order.class) : null;
         overrides = null;
         headerChanged = false;
-        linesChanged = false;
     }
 
     public Order getOriginalOrder() {
@@ -97,20 +95,11 @@ public class OrderEditSession {
         return headerChanged;
     }
 
-    public boolean isLinesChanged() {
-        return linesChanged;
-    }
-
-    public void setLinesChanged() {
-        linesChanged = true;
-    }
-
     public void saveState(Bundle state) {
         state.putParcelable("edit_release", orderRelease);
         state.putString("edit_original", toJson(originalOrder));
         state.putString("edit_overrides", toJson(overrides));
         state.putBoolean("edit_header_changed", headerChanged);
-        state.putBoolean("edit_lines_changed", linesChanged);
     }
 
     public static OrderEditSession restoreState(Bundle state) {
@@ -118,7 +107,6 @@ public class OrderEditSession {
         session.originalOrder = fromJson(state.getString("edit_original"), Order.class);
         session.overrides = fromJson(state.getString("edit_overrides"), OrderOverrides.class);
         session.headerChanged = state.getBoolean("edit_header_changed");
-        session.linesChanged = state.getBoolean("edit_lines_changed");
         return session;
     }
 

@@ -195,7 +195,7 @@ public class CartAdapter extends BaseAdapter {
         Pair<CartRow,Boolean> row = rows.get(position);
         CartRow item = row.first;
         boolean footerRow = CartResultHelper.isTrue(row.second);
-        String code = (item != null ? item.code : null);
+        String code = (item != null ? item.productId : null);
 
         if (footerRow) {
             int result = 0;

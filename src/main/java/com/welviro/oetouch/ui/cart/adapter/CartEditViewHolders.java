@@ -87,7 +87,7 @@ abstract class CartEditViewHolders {
         public void bindItem(CartRow item, SalespersonSettings settings) {
             Resources r = context.getResources();
 
-            double extPrice = ProductHelper.extendedPrice(item.qty, item.factor, item.basePrice);
+            double extPrice = ProductHelper.extendedPrice(item.quantity, item.uomQty, item.price);
 
             // A zero price shows the "call for availability" text instead of a formatted price.
             String unitPrice = (item.price == 0
@@ -97,7 +97,7 @@ abstract class CartEditViewHolders {
 
             String extPriceLabel = r.getString(R.string.ext_price_label, DateFormatter.formatCurrency(extPrice));
 
-            descriptionView.setText(item.description);
+            descriptionView.setText(item.productDescription);
 
             // The price detail panel and the extended price view are shown one at a time, never
             // together.
@@ -110,7 +110,7 @@ abstract class CartEditViewHolders {
 
             // INVISIBLE rather than GONE, so the quantity controls keep their position.
             qtyLabel.setVisibility(showQtyLabel ? View.VISIBLE : View.INVISIBLE);
-            qtyInput.setText(Integer.toString(item.qty));
+            qtyInput.setText(Integer.toString(item.quantity));
 
             basisInput.setEnabled(canEdit);
             formulaInput.setEnabled(canEdit);
@@ -211,7 +211,7 @@ abstract class CartEditViewHolders {
 
         @Override
         public void bindItem(CartRow item, SalespersonSettings settings) {
-            double extPrice = ProductHelper.extendedPrice(item.qty, item.factor, item.basePrice);
+            double extPrice = ProductHelper.extendedPrice(item.quantity, item.uomQty, item.price);
             boolean hide = (settings.isHidePricing() || extPrice == 0);
             // Must be set before super.bindItem, which reads showUnitPrice. A zero extended price
             // is hidden just like hidden pricing.
@@ -256,13 +256,13 @@ abstract class CartEditViewHolders {
 
             if (useCogs) {
                 labelResId = R.string.cogs_hdg;
-                cost = item.cogs;
+                cost = item.cogsCost;
                 gp = item.cogsGp;
             }
             else {
                 labelResId = R.string.cost_hdg;
-                cost = item.cost;
-                gp = item.costGp;
+                cost = item.commCost;
+                gp = item.commGp;
             }
 
             // With a zero cost, both cost and GP show "---" and the GP field stays locked.
@@ -297,7 +297,7 @@ abstract class CartEditViewHolders {
             priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             // The star marks the price heading, which is the first heading in this layout.
-            if (item.priority)
+            if (item.priceOverridden)
                 applyPriorityStyle(firstHeading);
         }
 
@@ -340,12 +340,12 @@ abstract class CartEditViewHolders {
             // Basis is a button here, so basisInput is hidden. The price moves to the third field.
             firstHeading.setText(R.string.basis_hdg);
             actionButton.setVisibility(View.VISIBLE);
-            actionButton.setText(item.basis);
+            actionButton.setText(item.currentBasis);
             basisInput.setVisibility(View.GONE);
 
             secondHeading.setText(R.string.formula_hdg);
             formulaInput.setVisibility(View.VISIBLE);
-            formulaInput.setText(item.formula);
+            formulaInput.setText(item.currentFormula);
             formulaInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             formulaValue.setVisibility(View.GONE);
 
@@ -354,7 +354,7 @@ abstract class CartEditViewHolders {
             priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             // The price heading is the third one in this layout.
-            if (item.priority)
+            if (item.priceOverridden)
                 applyPriorityStyle(thirdHeading);
         }
 

@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 import com.welviro.oetouch.util.ProductHelper;
 import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.managers.CartManager.CartRow;
+import com.welviro.oetouch.ui.cart.adapter.CartViewHolderFactory.CartItemViewHolder;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.model.User;
@@ -50,14 +51,14 @@ abstract class CartItemHolders {
         public void bindItem(CartRow item, SalespersonSettings settings) {
             super.bindItem(item, settings);
             heading1View.setText(R.string.basis_hdg);
-            value1View.setText(item.basisText);
+            value1View.setText(item.currentBasis);
             heading2View.setText(R.string.formula_hdg);
-            value2View.setText(item.formulaText);
+            value2View.setText(item.currentFormula);
             heading3View.setText(R.string.price_hdg);
-            value3View.setText(unitPriceText(context.getResources(), item.displayPrice, item.priceUnit));
+            value3View.setText(unitPriceText(context.getResources(), item.unitPrice, item.priceUom));
             // Runs after super.bindItem, which calls clearDrawables on all three headings on every
             // bind. Moving it before that call would put it ahead of that reset.
-            if (item.priority) {
+            if (item.priceOverridden) {
                 applyPriorityStyle(heading3View);
             }
         }
@@ -85,25 +86,25 @@ abstract class CartItemHolders {
             double gp;
             if (useCogs) {
                 label = R.string.cogs_hdg;
-                cost = item.cogsUnitPrice;
-                gp = item.cogsMarginPct;
+                cost = item.unitCogsCost;
+                gp = item.cogsGp;
             }
             else {
                 label = R.string.cost_hdg;
-                cost = item.costUnitPrice;
-                gp = item.costMarginPct;
+                cost = item.unitCommCost;
+                gp = item.commGp;
             }
             // A zero cost blanks both cost and margin. The margin test is on cost, not gp, so cost
             // 0.0 with gp 25.0 still shows "---" for both.
             String costStr = cost == 0.0 ? "---" : formatCurrency(cost);
             String gpStr = cost == 0.0 ? "---" : formatPercent(gp);
             heading1View.setText(R.string.price_hdg);
-            value1View.setText(unitPriceText(context.getResources(), item.displayPrice, item.priceUnit));
+            value1View.setText(unitPriceText(context.getResources(), item.unitPrice, item.priceUom));
             heading2View.setText(label);
             value2View.setText(costStr);
             heading3View.setText(R.string.gp_hdg);
             value3View.setText(gpStr);
-            if (item.priority) {
+            if (item.priceOverridden) {
                 // Here the price sits in the first heading, so that is the one styled. This also
                 // runs after the heading drawables are cleared.
                 applyPriorityStyle(heading1View);
@@ -124,7 +125,7 @@ abstract class CartItemHolders {
 
         @Override
         public void bindItem(CartRow item, SalespersonSettings settings) {
-            double ext = ProductHelper.extendedPrice(item.quantity, item.unitsPerCase, item.price);
+            double ext = ProductHelper.extendedPrice(item.quantity, item.uomQty, item.price);
             // A zero extended price, such as quantity 0 or price 0.0, counts as hidden even when
             // the setting allows pricing.
             boolean hidePrice = settings.isHidePricing() || ext == 0.0;
@@ -246,10 +247,10 @@ abstract class CartItemHolders {
             // Each view is set in both branches, so nothing from a previously bound row remains.
             boolean hasComment = !StringUtils.isNullOrEmpty(item.comment);
             Resources res = context.getResources();
-            String unitPrice = res.getString(R.string.short_price_label, unitPriceText(res, item.displayPrice, item.priceUnit));
-            String extPrice = res.getString(R.string.ext_price_label, extendedPriceText(item.quantity, item.unitsPerCase, item.price));
+            String unitPrice = res.getString(R.string.short_price_label, unitPriceText(res, item.unitPrice, item.priceUom));
+            String extPrice = res.getString(R.string.ext_price_label, extendedPriceText(item.quantity, item.uomQty, item.price));
             if (showImage) imageLoader.loadImage(item.imageUrl, productImage);
-            descriptionView.setText(item.description);
+            descriptionView.setText(item.productDescription);
             // The show flags are read here, so subclasses must set them before calling this
             // method.
             priceDetailView.setVisibility(showPriceDetail ? View.VISIBLE : View.GONE);
@@ -257,10 +258,10 @@ abstract class CartItemHolders {
             unitPriceView.setText(unitPrice);
             extPriceView.setTextColor(UIUtils.getColor(context, priceColor));
             extPriceView.setText(extPrice);
-            qtyView.setText(String.format("%s %s", formatInteger(item.quantity), item.quantityUnit));
+            qtyView.setText(String.format("%s %s", formatInteger(item.quantity), item.uom));
             // Warns when total units are not a whole number of packs. For example, 3 cases of 4
             // units is 12 units; with a pack size of 5, 12 % 5 = 2, so the icon shows.
-            boolean warnIconVisible = packRuleEnabled && ((item.quantity * item.unitsPerCase) % item.packSize) != 0;
+            boolean warnIconVisible = packRuleEnabled && ((item.quantity * item.uomQty) % item.sellPackQty) != 0;
             warnIcon.setVisibility(warnIconVisible ? View.VISIBLE : View.GONE);
             noteToggle.setChecked(hasComment);
             if (hasComment && settings.isDisplayItemComments()) {

@@ -126,7 +126,7 @@ public class CheckoutReviewFragment extends BaseFragment
 
         // Prices are refreshed before the order is shown. The submittal loader is only touched in
         // handleReloadResult, after the refresh succeeds.
-        prepareCart();
+        showMessageDialog(R.string.msg_updating_prices);
 
         NovoTask task = CartManager.refreshPricesTask(true);
         tm.startTask(task, TASK_REFRESH_PRICES);
@@ -163,7 +163,7 @@ public class CheckoutReviewFragment extends BaseFragment
         switch ((int) id) {
             // Section Header
             case -1:
-                ReviewAdapter.SectionPosition sp = adapter.locate(position);
+                ReviewAdapter.Position sp = adapter.locate(position);
 
                 // Sort the items by availability when the items section header is tapped
                 if (sp.section == 1 && adapter.rebuildOffsets()) {
@@ -602,7 +602,7 @@ public class CheckoutReviewFragment extends BaseFragment
         }
 
         @Override
-        public int getRowViewType(SectionPosition pos) {
+        public int getRowViewType(Position pos) {
             // Type 0 is the ship-to row, 1 a product line, 2 an order comment line. A null line
             // falls back to 1.
             int type = 0;
@@ -647,7 +647,7 @@ public class CheckoutReviewFragment extends BaseFragment
         }
 
         @Override
-        public Object getRowItem(SectionPosition pos) {
+        public Object getRowItem(Position pos) {
             Object item = null;
 
             switch (pos.section) {
@@ -664,7 +664,7 @@ public class CheckoutReviewFragment extends BaseFragment
         }
 
         @Override
-        public long getRowId(SectionPosition pos) {
+        public long getRowId(Position pos) {
             long id;
 
             if (pos.row == -1) {
@@ -741,7 +741,7 @@ public class CheckoutReviewFragment extends BaseFragment
         }
 
         @Override
-        public View getRowView(SectionPosition pos, View rowView, ViewGroup parent) {
+        public View getRowView(Position pos, View rowView, ViewGroup parent) {
             View view;
 
             switch (pos.section) {
@@ -763,7 +763,7 @@ public class CheckoutReviewFragment extends BaseFragment
             return view;
         }
 
-        private View buildCustomerView(SectionPosition pos, View convertView, ViewGroup parent) {
+        private View buildCustomerView(Position pos, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
                 view = inflater.inflate(R.layout.list_item_customer, parent, false);
@@ -774,7 +774,7 @@ public class CheckoutReviewFragment extends BaseFragment
             return view;
         }
 
-        private View buildReviewItemView(SectionPosition pos, View convertView, ViewGroup parent) {
+        private View buildReviewItemView(Position pos, View convertView, ViewGroup parent) {
             View rowView = convertView;
             ReviewItemHolder holder;
             if (rowView == null) {

@@ -786,13 +786,13 @@ public class OrderDetailFragment extends BaseFragment
                 dlg.setItemClickListener(this);
                 dlg.addItem(1)
                         .setIcon(R.drawable.ic_email, R.color.app_primary)
-                        .setTitle(R.string.button_email);
+                        .setText(R.string.button_email);
                 dlg.addItem(2)
                         .setIcon(R.drawable.ic_print, R.color.app_primary)
-                        .setTitle(R.string.button_print);
+                        .setText(R.string.button_print);
                 // Cancel uses code 0, which onItemSelected ignores.
                 dlg.addItem(0)
-                        .setColoredTitle(R.string.cancel, R.color.red_text);
+                        .setTextAndColor(R.string.cancel, R.color.red_text);
                 dlg.show(getFragmentManager(), "SEND_ORDER");
                 break;
             }//EmailOrPrint

@@ -238,7 +238,7 @@ public class OrderProductSearchPage extends BaseFragment implements LoaderManage
                         vh = new ProductViewHolder(
                             itemView, getImageLoader(), itemSizePx);
 
-                        vh.setSelectable(false);
+                        vh.setAddToCartVisible(false);
                         itemView.setTag(vh);
                     }
 

@@ -404,7 +404,7 @@ public class ProductDetailPage
             if(cartItemInfo == null) {
                 // After a new add, the related-products screen opens if one can be built for this
                 // product; otherwise only a toast with a count of 1 is shown.
-                Intent intent = RelatedProductsFragment.buildIntent(adapter.getProduct(), getContext());
+                Intent intent = RelatedProductsFragment.createIntent(adapter.getProduct(), getContext());
                 if(intent == null) {
                     String toastMsg =  getResources().getQuantityString(
                             R.plurals.toast_added_to_cart, 1, 1);

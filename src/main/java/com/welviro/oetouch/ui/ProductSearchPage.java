@@ -353,7 +353,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 	private void handleAddToCartResult(NovoTaskResult result) {
 		if (result.succeeded()) {
 			Product product = (Product) result.getExtraData();
-			Intent intent = RelatedProductsFragment.buildAddToCartIntent(product, getContext());
+			Intent intent = RelatedProductsFragment.createIntent(product, getContext());
 
 			//Without a follow-up screen to show, just confirm that the item was added
 			if (intent == null) {
@@ -498,7 +498,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 						if (viewHolder == null) {
 							viewHolder = new ProductViewHolder(itemView, getImageLoader(), thumbnailSizePx);
 							viewHolder.setAddToCartVisible(true);
-							viewHolder.setProductClickListener(ProductSearchPage.this);
+							viewHolder.setClickListener(ProductSearchPage.this);
 							itemView.setTag(viewHolder);
 						}
 

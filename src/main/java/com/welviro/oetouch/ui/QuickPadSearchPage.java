@@ -207,7 +207,7 @@ public class QuickPadSearchPage extends BaseFragment implements AdapterView.OnIt
                         vh = new ProductViewHolder(itemView, getImageLoader(),
                             itemSizePx);
 
-                        vh.setSelectable(false);
+                        vh.setAddToCartVisible(false);
                         itemView.setTag(vh);
                     }
 

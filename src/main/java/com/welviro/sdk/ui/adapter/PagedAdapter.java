@@ -181,7 +181,7 @@ public class PagedAdapter<D> extends SimpleListAdapter<D> {
     }
 
     @Override
-    public Object getItem(int i) {
+    public D getItem(int i) {
         // The loading row has no data item and an id of -1.
         return i == loadMoreIndex ? null : super.getItem(i);
     }

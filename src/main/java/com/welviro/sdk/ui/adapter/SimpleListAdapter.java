@@ -191,7 +191,7 @@ public class SimpleListAdapter<T> extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i) {
+    public T getItem(int i) {
         return CollectionUtils.hasItems(filteredItems) ? filteredItems.get(i) : null;
     }
 
@@ -259,7 +259,7 @@ public class SimpleListAdapter<T> extends BaseAdapter
      * With a filter, a new list is built on each refresh, at one matches call per source item.
      * With no filter or no items, the source list is used directly.
      */
-    private void applyFilter() {
+    public int applyFilter() {
         if (filter != null && items != null) {
             // filter is attached, apply filter to items
             List<T> newItems = new ArrayList<>();
@@ -275,5 +275,6 @@ public class SimpleListAdapter<T> extends BaseAdapter
             // no filter
             filteredItems = items;
         }
+        return CollectionUtils.itemCount(filteredItems);
     }
 }

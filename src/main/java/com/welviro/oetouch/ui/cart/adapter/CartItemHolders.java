@@ -14,7 +14,6 @@ import android.widget.ToggleButton;
 import com.welviro.oetouch.util.ProductHelper;
 import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.managers.CartManager.CartRow;
-import com.welviro.oetouch.ui.cart.adapter.CartViewHolderFactory.CartItemViewHolder;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.model.User;

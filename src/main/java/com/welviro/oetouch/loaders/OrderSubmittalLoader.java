@@ -215,9 +215,10 @@ public class OrderSubmittalLoader extends android.support.v4.content.AsyncTaskLo
     }
 
     private OrderLine toOrderLine(CartManager.CartRow cartRow, String parentLineItemId, OrderTally tally) {
-        // Rounded to cents, half up. Example: 2 × 6 × 1.2345 = 14.814, which becomes 14.81. The
-        // order total is the sum of these rounded amounts.
-        double rawAmount = cartRow.quantity * cartRow.uomQty * cartRow.unitPrice;
+        // Base units times the price of one (unitPrice is per pricePerQty), rounded to cents, half
+        // up. Example: 2 × 6 × 1.2345 = 14.814, which becomes 14.81. The order total is the sum of
+        // these rounded amounts.
+        double rawAmount = cartRow.quantity * cartRow.uomQty * cartRow.price;
         double amount = (double) Math.round(rawAmount * 100.0) / 100.0;
         tally.addAmount(amount);
 

@@ -1,14 +1,19 @@
 package com.welviro.oetouch.ui;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.widget.Toast;
 
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.Customer;
+import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.push.PushNotifier;
 import com.welviro.oetouch.ui.navigation.ActivityNavigator;
@@ -21,17 +26,21 @@ import com.welviro.sdk.ui.dialogs.OptionDialog;
 import com.welviro.sdk.util.StringUtils;
 import com.johnstonesupply.oetouch.R;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The launcher. It hosts the drawer and the page stack with HomeFragment at the root, and acts on
  * the requests ActivityNavigator sends it: customer and ship-to pickers, log out, relog, search,
- * an order comment, and push messages.
+ * an order comment, push messages, and the order search suggestions.
  */
 public class MainActivity extends NavigationActivity implements OptionDialog.OptionSelectedListener {
 
     private static final int REQUEST_PICK_CUSTOMER = 1;
     private static final int ADD_COMMENT_TASK_ID = 9101;
+    private static final int PUSH_ORDER_LOADER = 9102;
+    private static final String ACTION_SCAN_ORDER = "com.welviro.oetouch.actions.scan_barcode";
+    private static final String ACTION_ADVANCED_ORDER_SEARCH = "com.welviro.oetouch.actions.advanced_search";
 
     private DrawerPageRegistry pageRegistry;
 
@@ -150,6 +159,33 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
             handlePrompt(prompt, intent);
         } else if (push != null) {
             handlePush(push);
+        } else if (ACTION_SCAN_ORDER.equals(intent.getAction()) || ACTION_ADVANCED_ORDER_SEARCH.equals(intent.getAction())) {
+            handleOrderAction(intent);
+        }
+    }
+
+    /**
+     * The order search suggestions (searchable_orders): a scan opens the order search that starts
+     * the scanner, the advanced search opens its form; both start from the criteria of the page
+     * that offered them.
+     */
+    private void handleOrderAction(Intent intent) {
+        Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+        OrderManager.OrderSearchInfo info = appData != null ? (OrderManager.OrderSearchInfo) appData.getParcelable("order_search_info") : null;
+        if (info == null) {
+            info = new OrderManager.OrderSearchInfo();
+        }
+        boolean scan = ACTION_SCAN_ORDER.equals(intent.getAction());
+        intent.setAction(null);
+        if (scan) {
+            info.scanPending = true;
+            OrderSearchFragment page = new OrderSearchFragment();
+            page.setSearchInfo(info);
+            getNavigator().pushFromCurrent(page);
+        } else {
+            OrderSearchFragment2 page = new OrderSearchFragment2();
+            page.setSearchInfo(info);
+            getNavigator().pushFromCurrent(page);
         }
     }
 
@@ -195,7 +231,7 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
     }
 
     /**
-     * A campaign opens its products; an order opens the order search for its number.
+     * A campaign opens its products; an order opens its detail.
      */
     private void handlePush(PushMessage push) {
         switch (push.getType()) {
@@ -211,18 +247,50 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
 
             case Order:
                 if (!StringUtils.isNullOrEmpty(push.getOrderId())) {
-                    OrderManager.OrderSearchInfo info = new OrderManager.OrderSearchInfo();
-                    info.orderType = OrderManager.OrderType.All;
-                    info.searchText = push.getOrderId();
-                    OrderSearchFragment page = new OrderSearchFragment();
-                    page.setSearchInfo(info);
-                    getNavigator().pushFromHome(page);
+                    openPushedOrder(push.getOrderId());
                 }
                 break;
 
             default:
                 break;
         }
+    }
+
+    /**
+     * A push names the order alone: its release is looked up, then the order's detail opens. When
+     * the lookup finds no such order, the order search for its number opens instead.
+     */
+    private void openPushedOrder(final String orderId) {
+        final OrderManager.OrderSearchInfo info = new OrderManager.OrderSearchInfo();
+        info.orderType = OrderManager.OrderType.All;
+        info.searchText = orderId;
+        getSupportLoaderManager().restartLoader(PUSH_ORDER_LOADER, null, new LoaderManager.LoaderCallbacks<List<Order>>() {
+            @NonNull
+            @Override
+            public Loader<List<Order>> onCreateLoader(int id, Bundle args) {
+                return OrderManager.getOrderListLoader(MainActivity.this, info);
+            }
+
+            @Override
+            public void onLoadFinished(@NonNull Loader<List<Order>> loader, List<Order> orders) {
+                getSupportLoaderManager().destroyLoader(PUSH_ORDER_LOADER);
+                for (Order order : orders != null ? orders : Collections.<Order>emptyList()) {
+                    if (orderId.equalsIgnoreCase(order.getOrderId())) {
+                        OrderDetailFragment page = new OrderDetailFragment();
+                        page.setOrder(order.getOrderId(), order.getOrderReleaseId(), info.orderType);
+                        getNavigator().pushFromHome(page);
+                        return;
+                    }
+                }
+                OrderSearchFragment page = new OrderSearchFragment();
+                page.setSearchInfo(info);
+                getNavigator().pushFromHome(page);
+            }
+
+            @Override
+            public void onLoaderReset(@NonNull Loader<List<Order>> loader) {
+            }
+        });
     }
 
     @Override

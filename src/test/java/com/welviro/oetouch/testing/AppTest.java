@@ -67,6 +67,11 @@ public abstract class AppTest {
      * the session.
      */
     protected void recallSession(String username, String password) throws Exception {
+        // The SDK's calls need a session holder; the activity that starts one comes later.
+        java.lang.reflect.Constructor<com.welviro.sdk.SessionManager> holder = com.welviro.sdk.SessionManager.class
+                .getDeclaredConstructor(Context.class, String.class, com.welviro.sdk.NovoSessionOptions.class);
+        holder.setAccessible(true);
+        setStatic(com.welviro.sdk.SessionManager.class, "instance", holder.newInstance(app(), "com.welviro.oetouch", null));
         NovoTaskResult login = await(done -> NovoUser.createLoginTask(username, password, "oetouch")
                 .execute(app(), (task, result) -> done.set(result)));
         assertTrue("login " + login.getError(), login.succeeded());
@@ -83,6 +88,7 @@ public abstract class AppTest {
         info.setLicenseCheckDate(new Date());
         info.cache();
         setStatic(NovoUser.class, "currentUser", null);
+        setStatic(com.welviro.sdk.SessionManager.class, "instance", null);
     }
 
     protected MainActivity startMain() {

@@ -69,11 +69,13 @@ public class SearchHelper implements SearchView.OnQueryTextListener {
             return;
         }
 
-        if (section == ListSection.Products) {
-            SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
-            if (searchManager != null) {
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(new ComponentName(activity, ProductSearchActivity.class)));
-            }
+        SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
+        if (searchManager != null) {
+            // Product searches go to ProductSearchActivity; the order suggestions come back to the
+            // activity itself (MainActivity is the orders' searchable).
+            ComponentName searchable = section == ListSection.Products
+                    ? new ComponentName(activity, ProductSearchActivity.class) : activity.getComponentName();
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(searchable));
         }
         searchView.setOnQueryTextListener(this);
     }

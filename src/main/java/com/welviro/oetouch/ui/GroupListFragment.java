@@ -328,6 +328,8 @@ public class GroupListFragment extends BaseFragment implements LoaderManager.Loa
 				handleRenameResult(result);
 				break;
 		}
+		// A changed group list is read again; no change notice reaches the list loader.
+		if (result.succeeded()) getLoaderManager().restartLoader(0, null, this);
 	}
 
 	private void handleAddResult(NovoTaskResult result) {

@@ -80,9 +80,11 @@ public class HtmlPageFragment extends BaseFragment implements LoaderManager.Load
         getContentHost().showLoading();
         ObjectRequest<String> request = new ObjectRequest<>(ObjectRequest.HttpMethod.GET, "/oetouch/customhelppages",
                 new RestResultType.Mapping<String>() {
+                    // The page is HTML, not JSON: no JSON Accept header or Content-Type check,
+                    // and whatever body comes back is read as the page.
                     @Override
                     public boolean expectsEmptyResponse() {
-                        return false;
+                        return true;
                     }
 
                     @Override

@@ -1,0 +1,57 @@
+package com.welviro.oetouch.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.johnstonesupply.oetouch.R;
+import com.welviro.oetouch.model.Branch;
+import com.welviro.oetouch.ui.BranchListFragment;
+import com.welviro.oetouch.ui.navigation.PageId;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Home → Branches: the customer's branches from the stub, nearest first from where the device is. */
+public class BranchesTest extends AccountPages {
+
+    @Test
+    public void branchesAreOrderedByDistanceFromTheDevice() throws Exception {
+        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start("buyer", "buyer123");
+
+        BranchListFragment page = open(PageId.Branches, BranchListFragment.class);
+        ListView list = page.getView().findViewById(R.id.list_view);
+        waitUntil("branches", () -> list.getAdapter().getCount() == 3);
+        // Name order until the device has a fix.
+        assertEquals(Arrays.asList("Airport", "Downtown", "Westside"), names(list));
+
+        // A fix on the west side of Springfield: Westside (0.8 km), Downtown (7 km), Airport (9 km).
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.7750);
+        here.setLongitude(-89.7250);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        waitUntil("distance order", () -> names(list).get(0).equals("Westside"));
+        assertEquals(Arrays.asList("Westside", "Downtown", "Airport"), names(list));
+        assertEquals(Arrays.asList("Westside", "0.4 mi"), rows(page).subList(0, 2));
+        assertTrue(stub.requests().contains("GET /innovo/api/sales/customers/C1000-01/branches"));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((Branch) list.getAdapter().getItem(i)).getName());
+        return out;
+    }
+}

@@ -1,0 +1,91 @@
+package com.welviro.oetouch.cart;
+
+import android.support.v4.content.AsyncTaskLoader;
+import android.view.View;
+import android.widget.ListView;
+
+import com.johnstonesupply.oetouch.R;
+import com.welviro.oetouch.managers.CartManager;
+import com.welviro.oetouch.managers.ProductManager;
+import com.welviro.oetouch.model.Product;
+import com.welviro.oetouch.testing.AppTest;
+import com.welviro.oetouch.ui.BaseFragment;
+import com.welviro.oetouch.ui.MainActivity;
+import com.welviro.oetouch.ui.navigation.HomeItem;
+import com.welviro.oetouch.ui.navigation.PageId;
+import com.welviro.sdk.tasks.NovoTask;
+import com.welviro.sdk.tasks.NovoTaskResult;
+
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/** What the cart and checkout tests share: a signed-in start, the home items and a filled cart. */
+public abstract class CartFlowTest extends AppTest {
+    protected MainActivity main;
+
+    /** Signs in as a past session did and shows the home page. */
+    protected void start(String user, String password) throws Exception {
+        recallSession(user, password);
+        main = startMain();
+        waitUntil("home", () -> page() != null && page().getView() != null);
+    }
+
+    protected BaseFragment page() {
+        return main.getNavigator().getCurrentView();
+    }
+
+    /** Taps the home list item that opens the page and waits for that page. */
+    @SuppressWarnings("unchecked")
+    protected <T extends BaseFragment> T open(PageId id, Class<T> type) {
+        ListView list = page().getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof HomeItem && ((HomeItem) item).getPageId() == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return showing(type);
+            }
+        }
+        throw new AssertionError("no home item " + id);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends BaseFragment> T showing(Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(page()) && page().getView() != null);
+        return (T) page();
+    }
+
+    /** The stub's product, as the catalogue pages read it. */
+    protected Product product(String productId) {
+        AsyncTaskLoader<List<Product>> loader = (AsyncTaskLoader<List<Product>>)
+                ProductManager.productsByPnsLoader(app(), Collections.singletonList(productId));
+        return loader.loadInBackground().get(0);
+    }
+
+    /** Puts a product in the cart the way the product pages do. */
+    protected void addToCart(String productId, int quantity, String uom) throws Exception {
+        Product p = product(productId);
+        run(CartManager.addItemTask(new CartManager.PendingCartItem(p, quantity, p.getUomTable().findUom(uom))));
+    }
+
+    protected NovoTaskResult run(NovoTask task) throws Exception {
+        NovoTaskResult r = await(done -> task.execute(app(), (t, result) -> done.set(result)));
+        assertTrue("task " + r.getError(), r.succeeded());
+        return r;
+    }
+
+    /** Lays a list out on a phone-sized screen, so its rows exist as children. */
+    protected static <V extends android.view.ViewGroup> V laidOut(V list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    protected void click(View v) {
+        assertTrue(v + " shown", v.isShown());
+        v.performClick();
+        idle();
+    }
+}

@@ -1,0 +1,94 @@
+package com.welviro.oetouch.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.welviro.oetouch.testing.AppTest;
+import com.welviro.oetouch.ui.BarcodeCaptureActivity;
+import com.welviro.oetouch.ui.MainActivity;
+import com.welviro.oetouch.ui.ProductDetailPage;
+import com.welviro.oetouch.ui.ProductSearchActivity;
+import com.johnstonesupply.oetouch.R;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+/** J16: "Scan Using Camera" decodes a preview frame with a UPC and opens that product from the stub. */
+@Config(qualifiers = "land")
+public class BarcodeScanTest extends AppTest {
+
+    @Test
+    public void decodedUpcFindsItsProduct() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        recallSession("buyer", "buyer123");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+
+        Intent scan = new Intent("com.welviro.actions.scan_barcode");
+        main.newIntent(nextStarted(Robolectric.buildActivity(ProductSearchActivity.class, scan).create().get()));
+        idle();
+        Intent capture = nextStarted(main.get());
+        assertEquals(BarcodeCaptureActivity.class.getName(), capture.getComponent().getClassName());
+
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, capture).setup().get();
+        SurfaceView preview = scanner.findViewById(R.id.previewView);
+        scanner.surfaceCreated(preview.getHolder());
+        Object cameraManager = field(scanner, "cameraManager");
+        Camera camera = (Camera) field(cameraManager, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = frameWithBarcode(size.width, size.height, (Rect) field(cameraManager, "framingRectInPreview"), "012345678905");
+        ShadowCamera shadow = shadowOf(camera);
+        if (shadow.hasRequestedAutoFocus()) shadow.invokeAutoFocusCallback(true, camera);
+        shadow.invokePreviewCallback(frame);
+        waitUntil("barcode decoded", scanner::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+
+        shadowOf(main.get()).receiveResult(capture, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        waitUntil("product shown", () -> main.get().getNavigator().getCurrentView() instanceof ProductDetailPage
+                && texts(main.get().getNavigator().getCurrentView().getView()).toString().contains("Part# TS-7D"));
+        assertTrue(stub.requests().toString(), stub.requests().stream()
+                .anyMatch(r -> r.startsWith("GET /innovo/api/commerce/products/012345678905?") && r.contains("upc=012345678905")));
+    }
+
+    /** A camera preview frame (NV21): white, with the UPC drawn by zxing's writer inside the framing rect. */
+    private static byte[] frameWithBarcode(int width, int height, Rect rect, String upc) throws Exception {
+        byte[] data = new byte[width * height * 3 / 2];
+        Arrays.fill(data, 0, width * height, (byte) 0xFF);
+        BitMatrix bars = new MultiFormatWriter().encode(upc, BarcodeFormat.UPC_A, rect.width(), rect.height());
+        for (int y = 0; y < Math.min(bars.getHeight(), rect.height()); y++) {
+            for (int x = 0; x < Math.min(bars.getWidth(), rect.width()); x++) {
+                if (bars.get(x, y)) data[(rect.top + y) * width + rect.left + x] = 0;
+            }
+        }
+        return data;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -3,6 +3,7 @@ package com.welviro.oetouch.managers;
 import android.content.Context;
 import android.support.v4.content.Loader;
 
+import com.welviro.oetouch.analytics.AnalyticsTracker;
 import com.welviro.oetouch.model.GroupViewOnlyStatus;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.model.ProductGroupItem;
@@ -156,6 +157,8 @@ public class ProductGroupManager {
             NovoRestCall.Response<Void> response = new NovoRestCall<>(request).execute(context);
             if (response.error != null) {
                 setError(response.error);
+            } else {
+                AnalyticsTracker.trackSaveToGroup(group.getName(), items.size(), context);
             }
             return null;
         }

@@ -479,11 +479,8 @@ public class PhotoHistoryFragment extends BaseFragment
                 {
                     if (capturedUri != null)
                     {
-                        File imageFile = new File(capturedUri.getPath());
-                        if (imageFile.exists())
-                        {
-                            imageFile.delete();
-                        }
+                        // The capture is a file provider URI, not a file path.
+                        PhotoManager.deletePhoto(capturedUri, getContext());
                     }
                     startCropTask(croppedUri);
                 }

@@ -60,7 +60,9 @@ public abstract class CartFlowTest extends AppTest {
     protected Product product(String productId) {
         AsyncTaskLoader<List<Product>> loader = (AsyncTaskLoader<List<Product>>)
                 ProductManager.productsByPnsLoader(app(), Collections.singletonList(productId));
-        return loader.loadInBackground().get(0);
+        List<Product> found = loader.loadInBackground();
+        assertTrue(productId + ": " + com.welviro.sdk.rest.NovoLoader.getError(loader), found != null && !found.isEmpty());
+        return found.get(0);
     }
 
     /** Puts a product in the cart the way the product pages do. */

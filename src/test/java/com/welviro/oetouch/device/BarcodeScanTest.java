@@ -1,6 +1,7 @@
 package com.welviro.oetouch.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -32,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J16: "Scan Using Camera" decodes a preview frame with a UPC and opens that product from the stub. */
+/**
+ * J16: "Scan Using Camera" decodes a preview frame with a UPC and opens that product from the stub;
+ * without the camera permission the scanner asks once, then explains.
+ */
 @Config(qualifiers = "land")
 public class BarcodeScanTest extends AppTest {
 
@@ -73,6 +78,22 @@ public class BarcodeScanTest extends AppTest {
                 .anyMatch(r -> r.startsWith("GET /innovo/api/commerce/products/012345678905?") && r.contains("upc=012345678905")));
     }
 
+    @Test
+    public void withoutCameraPermissionTheScannerAsksOnceThenExplains() throws Exception {
+        ((java.util.Set<?>) field(null, com.welviro.oetouch.PermissionHelper.class, "requested")).clear();
+        BarcodeCaptureActivity first = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+        int code = shadowOf(first).getLastRequestedPermission().requestCode;
+        first.onRequestPermissionsResult(code, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        String disabled = first.getString(R.string.barcode_camera_disabled);
+        assertEquals(disabled, ((TextView) first.findViewById(R.id.topMessage)).getText().toString());
+
+        // Asked once: the next scan explains instead of prompting again.
+        BarcodeCaptureActivity second = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        assertNull(shadowOf(second).getLastRequestedPermission());
+        assertEquals(disabled, ((TextView) second.findViewById(R.id.topMessage)).getText().toString());
+    }
+
     /** A camera preview frame (NV21): white, with the UPC drawn by zxing's writer inside the framing rect. */
     private static byte[] frameWithBarcode(int width, int height, Rect rect, String upc) throws Exception {
         byte[] data = new byte[width * height * 3 / 2];
@@ -87,7 +108,11 @@ public class BarcodeScanTest extends AppTest {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        return field(owner, owner.getClass(), name);
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }

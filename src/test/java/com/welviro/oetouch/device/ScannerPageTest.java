@@ -32,9 +32,7 @@ public class ScannerPageTest extends AppTest {
         idle();
         HelpFragment help = (HelpFragment) main.getNavigator().getCurrentView();
         ListView rows = help.getView().findViewById(R.id.list_view);
-        int at = texts(rows).indexOf(main.getString(R.string.title_socket_scanners));
-        assertTrue(texts(rows).toString(), at >= 0);
-        clickRowWithId(rows, 2);
+        assertEquals(List.of(main.getString(R.string.title_socket_scanners)), texts(clickRowWithId(rows, 2)));
         ScannerConfigPage page = (ScannerConfigPage) main.getNavigator().getCurrentView();
         View v = page.getView();
 
@@ -49,7 +47,7 @@ public class ScannerPageTest extends AppTest {
         scanners.onScannerArrived(new ScannerInfo("Socket 8Ci [D4E5F6]", null, null, 40));
         page.onRefresh();
         idle();
-        ListView list = v.findViewById(R.id.list_view);
+        ListView list = laidOut(v.findViewById(R.id.list_view));
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.containsAll(List.of("CHS 7Ci", "10.3.41", "85%", "Socket 8Ci [D4E5F6]",
                 main.getString(R.string.scanner_val_unknown), "40%")));
@@ -60,14 +58,24 @@ public class ScannerPageTest extends AppTest {
         assertTrue(main.getNavigator().getCurrentView() instanceof ScannerResetPage);
     }
 
-    private static void clickRowWithId(ListView list, long id) {
+    /** Taps the row with the id and returns the row's view. */
+    private static View clickRowWithId(ListView list, long id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
+                View row = list.getAdapter().getView(i, null, list);
+                list.performItemClick(row, i, id);
                 idle();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row " + id);
+    }
+
+    /** Lays the list out on a phone-sized screen, so its rows exist as children. */
+    private static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 }

@@ -159,15 +159,16 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
             handlePrompt(prompt, intent);
         } else if (push != null) {
             handlePush(push);
-        } else if (ACTION_SCAN_ORDER.equals(intent.getAction()) || ACTION_ADVANCED_ORDER_SEARCH.equals(intent.getAction())) {
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction()) || ACTION_SCAN_ORDER.equals(intent.getAction())
+                || ACTION_ADVANCED_ORDER_SEARCH.equals(intent.getAction())) {
             handleOrderAction(intent);
         }
     }
 
     /**
-     * The order search suggestions (searchable_orders): a scan opens the order search that starts
-     * the scanner, the advanced search opens its form; both start from the criteria of the page
-     * that offered them.
+     * The order search (searchable_orders): a typed search opens the order search for the text, a
+     * scan opens the order search that starts the scanner, the advanced search opens its form; all
+     * start from the criteria of the page that offered them.
      */
     private void handleOrderAction(Intent intent) {
         Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
@@ -176,9 +177,13 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
             info = new OrderManager.OrderSearchInfo();
         }
         boolean scan = ACTION_SCAN_ORDER.equals(intent.getAction());
+        boolean typed = Intent.ACTION_SEARCH.equals(intent.getAction());
         intent.setAction(null);
-        if (scan) {
-            info.scanPending = true;
+        if (scan || typed) {
+            info.scanPending = scan;
+            if (typed) {
+                info.searchText = intent.getStringExtra(SearchManager.QUERY);
+            }
             OrderSearchFragment page = new OrderSearchFragment();
             page.setSearchInfo(info);
             getNavigator().pushFromCurrent(page);

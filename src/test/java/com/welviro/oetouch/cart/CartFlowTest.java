@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.johnstonesupply.oetouch.R;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.ProductManager;
+import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.testing.AppTest;
 import com.welviro.oetouch.ui.BaseFragment;
@@ -29,7 +30,8 @@ public abstract class CartFlowTest extends AppTest {
     protected void start(String user, String password) throws Exception {
         recallSession(user, password);
         main = startMain();
-        waitUntil("home", () -> page() != null && page().getView() != null);
+        // The recalled login picks the ship-to in the background; product and cart calls need it.
+        waitUntil("home", () -> page() != null && page().getView() != null && UserSessionManager.getCustomerId2() != null);
     }
 
     protected BaseFragment page() {
@@ -37,7 +39,6 @@ public abstract class CartFlowTest extends AppTest {
     }
 
     /** Taps the home list item that opens the page and waits for that page. */
-    @SuppressWarnings("unchecked")
     protected <T extends BaseFragment> T open(PageId id, Class<T> type) {
         ListView list = page().getView().findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

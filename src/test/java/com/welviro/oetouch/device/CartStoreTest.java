@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
 import com.welviro.oetouch.managers.CartManager;
+import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.provider.OETContentProvider;
 import com.welviro.oetouch.testing.AppTest;
 import com.welviro.oetouch.ui.CartPage;
@@ -40,6 +41,7 @@ public class CartStoreTest extends AppTest {
         setStatic(CartManager.class, "cartItemCount", 0);
         Robolectric.setupContentProvider(OETContentProvider.class, "com.johnstonesupply.oetouch.provider.contentProvider");
         MainActivity again = startMain();
+        waitUntil("user loaded", () -> UserSessionManager.getUser() != null);
         again.getNavigator().navigateTo(PageId.Cart);
         idle();
         CartPage cart = (CartPage) again.getNavigator().getCurrentView();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.scanner.ScannerInfo;
 import com.welviro.oetouch.scanner.service.ScannerManager;
 import com.welviro.oetouch.testing.AppTest;
@@ -28,6 +29,7 @@ public class ScannerPageTest extends AppTest {
         setStatic(ScannerManager.class, "instance", null);
         recallSession("buyer", "buyer123");
         MainActivity main = startMain();
+        waitUntil("user loaded", () -> UserSessionManager.getUser() != null);
         main.getNavigator().navigateTo(PageId.Help);
         idle();
         HelpFragment help = (HelpFragment) main.getNavigator().getCurrentView();

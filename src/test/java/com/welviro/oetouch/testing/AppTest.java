@@ -1,10 +1,12 @@
 package com.welviro.oetouch.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import com.welviro.sdk.NovoAccount;
 import com.welviro.sdk.NovoUser;
 import com.welviro.sdk.SessionToken;
 import com.welviro.sdk.rest.RestConfiguration;
+import com.welviro.sdk.ui.LoginActivity;
 import com.welviro.sdk.tasks.NovoTaskResult;
 import com.welviro.sdk.util.Completion;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.BackendServer;
 
@@ -44,6 +48,8 @@ import stub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected BackendServer stub;
+    private ActivityController<MainActivity> launcher;
+    private ActivityController<? extends Activity> top;
 
     @Before
     public void startStub() throws Exception {
@@ -52,8 +58,22 @@ public abstract class AppTest {
         System.setProperty(RestConfiguration.PLATFORM_URL_PROPERTY, "http://127.0.0.1:" + stub.port());
     }
 
+    /** Lets what the test set going finish (until the stub has had no request for half a second), so nothing lands in the next test. */
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
+        int seen = -1;
+        long quietSince = 0, end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            int now = stub.requests().size();
+            if (now != seen) {
+                seen = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 500) {
+                break;
+            }
+            Thread.sleep(20);
+        }
         stub.stop();
     }
 
@@ -92,9 +112,84 @@ public abstract class AppTest {
     }
 
     protected MainActivity startMain() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return c.get();
+        return launcher.get();
+    }
+
+    protected MainActivity main() {
+        return launcher.get();
+    }
+
+    /** Hands MainActivity an intent that was started for it (it is single-top). */
+    protected void deliverToMain(Intent intent) {
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        launcher.newIntent(intent);
+        idle();
+    }
+
+    /** Starts the activity the app starts next, which must be of this type, over MainActivity. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = waitForStart(type);
+        launcher.pause();
+        top = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return (T) top.get();
+    }
+
+    /** Waits until an activity of this type is started (by the app, after background work) and returns its intent. */
+    protected Intent waitForStart(Class<? extends Activity> type) {
+        waitUntil(type.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(launcher.get()).peekNextStartedActivity();
+            return next != null && type.getName().equals(next.getComponent().getClassName());
+        });
+        return nextStarted(launcher.get());
+    }
+
+    /** The activity started by startNext has finished: its result goes back to MainActivity, which resumes. */
+    protected void returnToMain() {
+        Activity finished = top.get();
+        assertTrue(finished + " finished", finished.isFinishing());
+        top.pause();
+        shadowOf(launcher.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        launcher.resume();
+        top.stop().destroy();
+        idle();
+    }
+
+    /** Starts the launcher with no session and opens the login screen it asks for. */
+    protected LoginActivity startLogin() {
+        startMain();
+        return startNext(LoginActivity.class);
+    }
+
+    /** Texts of the dialogs on screen. */
+    protected static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) out.addAll(texts(d.getWindow().getDecorView()));
+        }
+        return out;
+    }
+
+    /** Waits until a dialog shows the text. */
+    protected void waitForDialog(String text) {
+        try {
+            waitUntil("a dialog saying " + text, () -> dialogTexts().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; dialogs show " + dialogTexts() + "; stub got " + stub.requests());
+        }
+    }
+
+    /** The first request the stub received that starts with this ("METHOD /path?query BODY"), or null. */
+    protected String sent(String start) {
+        for (String r : stub.requests()) if (r.startsWith(start)) return r;
+        return null;
+    }
+
+    protected boolean requested(String start) {
+        return sent(start) != null;
     }
 
     /** Runs the main looper until the condition holds, while background calls to the stub finish. */

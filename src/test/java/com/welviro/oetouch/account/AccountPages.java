@@ -31,6 +31,7 @@ abstract class AccountPages extends AppTest {
     protected void start(String user, String password) throws Exception {
         recallSession(user, password);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         main = controller.get();
         idle();
         waitUntil("home", () -> page() != null && page().getView() != null);

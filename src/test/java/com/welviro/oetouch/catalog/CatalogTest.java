@@ -26,6 +26,7 @@ abstract class CatalogTest extends AppTest {
     void startAs(String user, String password) throws Exception {
         recallSession(user, password);
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         idle();
     }
 

@@ -44,6 +44,7 @@ public class AnalyticsTest extends CartFlowTest {
     public void withoutSubscriptionNothingIsPosted() throws Exception {
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> ui = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         waitUntil("subscription looked up", () -> !posts("GET /subscriptions?appId=com.welviro.engage").isEmpty());
         search(ui, "thermostat");
         assertEquals(List.of(), posts("POST /events", "POST /searchTerms", "POST /productViews"));
@@ -54,6 +55,7 @@ public class AnalyticsTest extends CartFlowTest {
         subscribeToEngage();
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> ui = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         waitUntil("login event", () -> !posts("POST /events").isEmpty());
         assertTrue(posts("POST /events").get(0), posts("POST /events").get(0).contains("C1000-01"));
 

@@ -50,6 +50,7 @@ public class BarcodeScanTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         idle();
 
         Intent scan = new Intent("com.welviro.actions.scan_barcode");

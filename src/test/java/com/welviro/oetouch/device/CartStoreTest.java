@@ -27,6 +27,7 @@ public class CartStoreTest extends AppTest {
     public void cartLineSurvivesRestart() throws Exception {
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         idle();
 
         // "Add as Comment" from the toolbar search puts a free-text line in the cart.

@@ -27,6 +27,7 @@ public class PushTest extends AppTest {
     public void orderPushOpensOrderDetail() throws Exception {
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         idle();
 
         RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com")

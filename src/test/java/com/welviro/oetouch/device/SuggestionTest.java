@@ -39,6 +39,7 @@ public class SuggestionTest extends AppTest {
         Robolectric.setupContentProvider(ActionSuggestionProvider.class, "com.johnstonesupply.oetouch.provider.suggestedActions");
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         waitUntil("user loaded", () -> UserSessionManager.getUser() != null);
         main.get().getNavigator().navigateTo(PageId.Account);
         idle();

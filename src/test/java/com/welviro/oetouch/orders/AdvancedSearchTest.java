@@ -24,6 +24,7 @@ public class AdvancedSearchTest extends OrderPages {
     public void advancedSearchByDateRange() throws Exception {
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         MainActivity main = controller.get();
         openAccount(main);   // its toolbar search is in orders mode, with no criteria of its own
 

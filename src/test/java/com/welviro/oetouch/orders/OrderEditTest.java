@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.johnstonesupply.oetouch.R;
+import com.welviro.oetouch.model.ShipVia;
 import com.welviro.oetouch.ui.BaseFragment;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.OrderDetailFragment;
@@ -30,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Editing a bid: the header and a new note are saved on the stub; a change by someone else (409) gives the conflict message. */
+/** Editing a bid: the header and a new note are saved on the stub; a quote approval that meets a change by someone else (409) gives the conflict message. */
 public class OrderEditTest extends OrderPages {
 
     @Test
@@ -66,28 +69,49 @@ public class OrderEditTest extends OrderPages {
     }
 
     @Test
-    public void conflictingSaveGivesConflictMessage() throws Exception {
-        MainActivity main = startAsSalesperson("C1000-01");
+    public void quoteApprovalConflictGivesMessageThenSaves() throws Exception {
+        recallSession("buyer", "buyer123");
+        MainActivity main = startMain();
         OrderDetailFragment detail = openBid(main);
-        Intent edit = startEdit(main, detail);
+        View approve = detail.getView().findViewById(R.id.approve_btn);
+        assertEquals(View.VISIBLE, approve.getVisibility());
+        approve.performClick();
+        Intent edit = nextStarted(main);
+        assertTrue(edit.getBooleanExtra("bid_approval", false));
         OrderEditActivity editor = Robolectric.buildActivity(OrderEditActivity.class, edit).setup().get();
         idle();
-        ShipInfoFragment header = openHeader(editor);
-        type(header, R.id.po_input, "PO-MINE");
-        header.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
-        idle();
+        ShipInfoFragment header = (ShipInfoFragment) editor.getNavigator().getCurrentView();
 
-        // Meanwhile someone else changes the order's PO.
+        // Meanwhile someone else changes the quote's PO: the approval meets a 409.
         String releaseId = stub.requests().stream().filter(r -> r.contains("/releases/")).findFirst().orElseThrow()
                 .replaceAll(".*/releases/([^/?\\s]+).*", "$1");
         put("/innovo/api/sales/orders/B100103/releases/" + releaseId + "/updateOrderHeader",
                 "{\"order\":{\"orderOverrides\":{\"customerPo\":\"PO-THEIRS\"}}}");
-
-        OrderEditFragment lines = (OrderEditFragment) editor.getNavigator().getCurrentView();
-        lines.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
-        waitUntil("conflict shown", () -> errorText(lines) != null);
-        assertTrue(errorText(lines), errorText(lines).contains(app().getString(R.string.msg_upd_conflict)));
+        approveWith(header, "UPS");
+        waitUntil("conflict shown", () -> errorText(header) != null);
+        assertTrue(errorText(header), errorText(header).contains(app().getString(R.string.msg_upd_conflict)));
         assertTrue(!editor.isFinishing());
+
+        // The page now holds the order as it is; approving again saves.
+        ((DialogFragment) header.getFragmentManager().findFragmentByTag("OptionDialog_err_msg")).dismiss();
+        approveWith(header, "UPS");
+        waitUntil("approved", () -> editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        List<String> saved = stub.requests().stream().filter(r -> r.startsWith("PUT") && r.contains("/updateOrderHeader")).toList();
+        assertEquals(3, saved.size());
+        assertTrue(saved.get(2), saved.get(2).contains("PO-THEIRS") && saved.get(2).contains("\"shipVia\":\"UPS\""));
+    }
+
+    /** Picks the ship via on the approval page and taps its approve button. */
+    private static void approveWith(ShipInfoFragment header, String shipVia) {
+        Spinner vias = header.getView().findViewById(R.id.ship_via_picker);
+        for (int i = 0; i < vias.getCount(); i++) {
+            if (vias.getItemAtPosition(i) instanceof ShipVia && shipVia.equals(((ShipVia) vias.getItemAtPosition(i)).getId())) {
+                vias.getOnItemSelectedListener().onItemSelected(vias, null, i, i);
+            }
+        }
+        header.getView().findViewById(R.id.next_btn).performClick();
+        idle();
     }
 
     private OrderDetailFragment openBid(MainActivity main) {

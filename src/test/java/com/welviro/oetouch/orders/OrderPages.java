@@ -124,6 +124,7 @@ public abstract class OrderPages extends AppTest {
     protected MainActivity startAsSalesperson(String shipTo) throws Exception {
         recallSession("sales", "sales123");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         MainActivity main = controller.get();
         Intent prompt = waitForStarted(main, MainActivity.class);
         controller.newIntent(prompt);

@@ -29,6 +29,7 @@ public class OrderSearchTest extends OrderPages {
     public void openOrdersListedSearchedAndSorted() throws Exception {
         recallSession("buyer", "buyer123");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
         MainActivity main = controller.get();
         AccountFragment account = openAccount(main);
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.sdk.CachedTokenInfo;
 import com.welviro.sdk.NovoAccount;
@@ -86,6 +87,8 @@ public abstract class AppTest {
      * the licence check date), using the SDK's own calls and caches, so that MainActivity recalls
      * the session.
      */
+    private boolean recalledCustomer;
+
     protected void recallSession(String username, String password) throws Exception {
         // The SDK's calls need a session holder; the activity that starts one comes later.
         java.lang.reflect.Constructor<com.welviro.sdk.SessionManager> holder = com.welviro.sdk.SessionManager.class
@@ -96,6 +99,7 @@ public abstract class AppTest {
                 .execute(app(), (task, result) -> done.set(result)));
         assertTrue("login " + login.getError(), login.succeeded());
         NovoUser user = login.getValue();
+        recalledCustomer = user.getUserType() == NovoUser.UserType.Customer;
         NovoAccount account = await(done -> NovoAccount.fetchAccountOrDefault(app(), null, "oetouch",
                 (Completion<NovoAccount, Exception>) (value, e) -> done.set(value)));
         SessionToken token = await(done -> SessionToken.requestToken(app(), account, "YOUR_CLIENT_ID",
@@ -114,7 +118,19 @@ public abstract class AppTest {
     protected MainActivity startMain() {
         launcher = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        waitForSession();
         return launcher.get();
+    }
+
+    /**
+     * A recalled customer's login loads the user and picks the default ship-to in the background,
+     * after home already shows: calls made before then go without a customer.
+     */
+    protected void waitForSession() {
+        if (recalledCustomer) {
+            waitUntil("the recalled login's ship-to", () -> UserSessionManager.getUser() != null
+                    && UserSessionManager.getCustomerId2() != null);
+        }
     }
 
     protected MainActivity main() {
@@ -268,6 +284,8 @@ public abstract class AppTest {
         setStatic(com.welviro.oetouch.managers.SessionManager.class, "instance", null);
         setStatic(com.welviro.oetouch.managers.UserSessionManager.class, "listener", null);
         setStatic(com.welviro.oetouch.managers.UserSessionManager.class, "session", null);
+        setStatic(com.welviro.oetouch.ui.BaseFragment.class, "pendingTransition", null);
+        setStatic(com.welviro.oetouch.scanner.service.ScannerManager.class, "instance", null);
         ((java.util.concurrent.atomic.AtomicBoolean) getStatic(com.welviro.sdk.analytics.AnalyticsTracker.class, "started")).set(false);
     }
 

@@ -47,8 +47,7 @@ public class SettingsTest extends AccountPages {
     private List<String> searchRows(String query) {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
         ProductSearchActivity trampoline = Robolectric.buildActivity(ProductSearchActivity.class, search).create().get();
-        controller.newIntent(nextStarted(trampoline));
-        idle();
+        deliverToMain(nextStarted(trampoline));
         TextView count = page().getView().findViewById(R.id.search_count_label);
         waitUntil("search done", () -> count.getText().length() > 0);
         return rows(page());

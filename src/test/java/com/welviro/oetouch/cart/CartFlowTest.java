@@ -2,18 +2,13 @@ package com.welviro.oetouch.cart;
 
 import android.support.v4.content.AsyncTaskLoader;
 import android.view.View;
-import android.widget.ListView;
 
-import com.johnstonesupply.oetouch.R;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.ProductManager;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.testing.AppTest;
-import com.welviro.oetouch.ui.BaseFragment;
 import com.welviro.oetouch.ui.MainActivity;
-import com.welviro.oetouch.ui.navigation.HomeItem;
-import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.tasks.NovoTask;
 import com.welviro.sdk.tasks.NovoTaskResult;
 
@@ -32,29 +27,6 @@ public abstract class CartFlowTest extends AppTest {
         main = startMain();
         // The recalled login picks the ship-to in the background; product and cart calls need it.
         waitUntil("home", () -> page() != null && page().getView() != null && UserSessionManager.getCustomerId2() != null);
-    }
-
-    protected BaseFragment page() {
-        return main.getNavigator().getCurrentView();
-    }
-
-    /** Taps the home list item that opens the page and waits for that page. */
-    protected <T extends BaseFragment> T open(PageId id, Class<T> type) {
-        ListView list = page().getView().findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof HomeItem && ((HomeItem) item).getPageId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                return showing(type);
-            }
-        }
-        throw new AssertionError("no home item " + id);
-    }
-
-    @SuppressWarnings("unchecked")
-    protected <T extends BaseFragment> T showing(Class<T> type) {
-        waitUntil(type.getSimpleName(), () -> type.isInstance(page()) && page().getView() != null);
-        return (T) page();
     }
 
     /** The stub's product, as the catalogue pages read it. */

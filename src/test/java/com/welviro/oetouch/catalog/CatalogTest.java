@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.testing.AppTest;
-import com.welviro.oetouch.ui.BaseFragment;
-import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.ProductSearchActivity;
 import com.johnstonesupply.oetouch.R;
 
@@ -17,17 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** The catalogue tests' way in: MainActivity with a recalled session, and the toolbar search. */
 abstract class CatalogTest extends AppTest {
-    ActivityController<MainActivity> main;
-
     void startAs(String user, String password) throws Exception {
         recallSession(user, password);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitForSession();
-        idle();
+        startMain();
     }
 
     /** A query submitted in the toolbar goes to ProductSearchActivity, which hands it on to MainActivity. */
@@ -35,16 +28,12 @@ abstract class CatalogTest extends AppTest {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
         // It finishes in onCreate, so Android runs no later step of its life.
         ProductSearchActivity trampoline = Robolectric.buildActivity(ProductSearchActivity.class, search).create().get();
-        main.newIntent(nextStarted(trampoline));
+        deliverToMain(nextStarted(trampoline));
         idle();
         ListView list = page().getView().findViewById(R.id.list_view);
         TextView count = page().getView().findViewById(R.id.search_count_label);
         waitUntil("search done", () -> count.getText().length() > 0);
         return list;
-    }
-
-    BaseFragment page() {
-        return main.get().getNavigator().getCurrentView();
     }
 
     /** Taps the first row of the current page's list that shows the text (a home item, a drill, a promotion). */

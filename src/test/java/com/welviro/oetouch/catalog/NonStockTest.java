@@ -57,11 +57,11 @@ public class NonStockTest extends CatalogTest {
         startAs("buyer", "buyer123");
         Intent scan = new Intent("com.welviro.actions.scan_barcode");
         ProductSearchActivity trampoline = Robolectric.buildActivity(ProductSearchActivity.class, scan).create().get();
-        main.newIntent(nextStarted(trampoline));
+        deliverToMain(nextStarted(trampoline));
         idle();
-        Intent capture = nextStarted(main.get());
+        Intent capture = nextStarted(main());
         assertEquals(BarcodeCaptureActivity.class.getName(), capture.getComponent().getClassName());
-        shadowOf(main.get()).receiveResult(capture, Activity.RESULT_OK, new BarcodeResult("000111222333").toIntent());
+        shadowOf(main()).receiveResult(capture, Activity.RESULT_OK, new BarcodeResult("000111222333").toIntent());
         idle();
 
         ProductDetailPage detail = (ProductDetailPage) page();

@@ -117,8 +117,8 @@ public class ProductDetailTest extends CatalogTest {
         assertEquals("P1005", cart().get(0).children.get(0).productId);
         assertEquals(1, cart().get(0).children.get(0).quantity);
 
-        waitUntil("related screen", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent next = nextStarted(main.get());
+        waitUntil("related screen", () -> shadowOf(main()).peekNextStartedActivity() != null);
+        Intent next = nextStarted(main());
         assertEquals(BasicModalActivity.class.getName(), next.getComponent().getClassName());
         BasicModalActivity modal = Robolectric.buildActivity(BasicModalActivity.class, next).setup().get();
         idle();

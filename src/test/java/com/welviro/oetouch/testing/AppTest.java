@@ -12,10 +12,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.johnstonesupply.oetouch.R;
 import com.welviro.oetouch.managers.UserSessionManager;
+import com.welviro.oetouch.ui.BaseFragment;
 import com.welviro.oetouch.ui.MainActivity;
+import com.welviro.oetouch.ui.navigation.HomeItem;
+import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.CachedTokenInfo;
 import com.welviro.sdk.NovoAccount;
 import com.welviro.sdk.NovoUser;
@@ -135,6 +140,30 @@ public abstract class AppTest {
 
     protected MainActivity main() {
         return launcher.get();
+    }
+
+    /** The page MainActivity shows. */
+    protected BaseFragment page() {
+        return main().getNavigator().getCurrentView();
+    }
+
+    /** Taps the home list item that opens the page and waits for that page. */
+    protected <T extends BaseFragment> T open(PageId id, Class<T> type) {
+        ListView list = page().getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof HomeItem && ((HomeItem) item).getPageId() == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return showing(type);
+            }
+        }
+        throw new AssertionError("no home item " + id);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends BaseFragment> T showing(Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(page()) && page().getView() != null);
+        return (T) page();
     }
 
     /** Hands MainActivity an intent that was started for it (it is single-top). */

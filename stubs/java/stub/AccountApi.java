@@ -728,7 +728,9 @@ final class AccountApi {
             if (empty(pid)) throw new HttpError(400, "An order line has no product");
             ObjectNode line = obj("lineItemId", s(l, "lineItemId"), "productId", pid, "parentLineItemId", s(l, "parentLineItemId"),
                     "productComment", s(l, "productComment"), "availComment", s(l, "availComment"));
-            if (!pid.equals("C")) {
+            if (pid.equals("C")) {
+                line.put("productDescription", s(l, "productDescription"));
+            } else {
                 items++;
                 if (l.path("orderQuantity").asInt() == 0) throw new HttpError(400, "The quantity of " + pid + " must not be zero");
                 line.put("orderQuantity", l.path("orderQuantity").asInt());
@@ -819,7 +821,7 @@ final class AccountApi {
                 if (nn(lo, "orderQuantity") && lo.get("orderQuantity").asInt() != l.path("orderQuantity").asInt()) {
                     if (lo.get("orderQuantity").asInt() <= 0) throw new HttpError(400, "The quantity must be above zero");
                     l.put("orderQuantity", lo.get("orderQuantity").asInt());
-                    l.remove(Arrays.asList("unitPrice", "availType", "availComment", "availQuantity", "availUom", "availDate"));
+                    l.remove(Arrays.asList("unitPrice", "shipQuantity", "availType", "availComment", "availQuantity", "availUom", "availDate"));
                 }
                 if (nn(lo, "unitPrice")) {
                     if (!b(c.user, "priceChangeAllowed")) throw new HttpError(403, "Price changes are not allowed for this user");
@@ -847,7 +849,8 @@ final class AccountApi {
         if (loc == null) throw new HttpError(400, "Choose a printer location in Settings");
         boolean known = false;
         for (JsonNode p : loc.path("$printers")) known |= s(p, "id").equals(r.q("printer"));
-        if (!known) throw new HttpError(400, "Choose a printer at " + s(loc, "name") + " in Settings");
+        // A location whose forms choose the printer takes a print with none.
+        if (!known && !(b(loc, "$eclipseForms") && empty(r.q("printer")))) throw new HttpError(400, "Choose a printer at " + s(loc, "name") + " in Settings");
         st.coll("printJobs").add(obj("orderReleaseId", s(rec.path("order"), "orderReleaseId"), "printer", r.q("printer"), "printerLocation", s(loc, "id"), "by", c.alias, "at", now()));
         return BackendServer.none();
     }

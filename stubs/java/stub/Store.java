@@ -371,7 +371,7 @@ final class Store {
                     if (!nn(l, f)) l.put(f, av.get(f));
                 }
             }
-            if (!l.has("shipQuantity")) l.put("shipQuantity", shipped ? q : 0);
+            if (!l.has("shipQuantity")) l.put("shipQuantity", q);
             l.put("extendedPrice", round(ext, 2));
             sub += ext;
             run += ext;

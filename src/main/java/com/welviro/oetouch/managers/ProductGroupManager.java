@@ -153,6 +153,7 @@ public class ProductGroupManager {
             ObjectRequest<Void> request = ObjectRequest.POST("/commerce/groups", Void.class)
                     .appendPathComponent(groupId)
                     .appendPathComponent("items")
+                    .addQueryParam("cn", UserSessionManager.getCustomerId2())
                     .setRequestObject(items);
             NovoRestCall.Response<Void> response = new NovoRestCall<>(request).execute(context);
             if (response.error != null) {

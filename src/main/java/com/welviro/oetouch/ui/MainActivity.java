@@ -129,8 +129,9 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
     }
 
     /**
-     * A picked customer or ship-to logs in with it. The first pick after a login (no previous
-     * ship-to) is part of that new login; a later one changes the ship-to of the running session.
+     * A picked customer logs in anew for it, so that its user is fetched. A picked ship-to logs in
+     * with it: the first pick after a login (no previous ship-to) is part of that new login; a
+     * later one changes the ship-to of the running session.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -140,7 +141,12 @@ public class MainActivity extends NavigationActivity implements OptionDialog.Opt
         }
 
         String customerId = data.getStringExtra("cust_search.custId");
-        if (!StringUtils.isNullOrEmpty(customerId)) {
+        if (StringUtils.isNullOrEmpty(customerId)) {
+            return;
+        }
+        if (!UserSessionManager.isCustomerLogin()) {
+            UserSessionManager.loginNewUser(this, customerId);
+        } else {
             boolean hadPrevious = data.getBooleanExtra("cust_search.had_prev", false);
             UserSessionManager.loginWithShipTo(this, customerId, !hadPrevious);
         }

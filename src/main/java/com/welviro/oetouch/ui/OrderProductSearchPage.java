@@ -3,6 +3,7 @@ package com.welviro.oetouch.ui;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.KeyEvent;
@@ -268,11 +269,13 @@ public class OrderProductSearchPage extends BaseFragment implements LoaderManage
             return;
 
         com.welviro.oetouch.ui.navigation.NavigationController nav = getNavigator();
-        // The page is closed first. Only the first OrderSearchFragment2 in the fragment list
-        // receives the product.
+        FragmentManager fragmentManager = getFragmentManager();
+        // The page is closed first, and the pop run at once so that the form is back in the
+        // fragment list. Only the first OrderSearchFragment2 in that list receives the product.
         nav.goBack();
+        fragmentManager.executePendingTransactions();
 
-        List<Fragment> frags = getFragmentManager().getFragments();
+        List<Fragment> frags = fragmentManager.getFragments();
 
         for (Fragment frag : frags)
         {

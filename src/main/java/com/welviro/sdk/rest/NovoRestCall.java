@@ -245,9 +245,9 @@ public class NovoRestCall<T> {
         connection = (HttpURLConnection) new URL(resourceUrl).openConnection();
         connection.setRequestMethod(requestMethod);
         connection.setDoInput(true);
-        // Output is enabled only when there is a body. GET and DELETE without a body never open an
-        // output stream.
-        connection.setDoOutput(requestData != null || requestObject != null);
+        // Output is enabled only when there is a body (hasRequestBody, which an upload overrides).
+        // GET and DELETE without a body never open an output stream.
+        connection.setDoOutput(hasRequestBody());
         connection.setConnectTimeout(configuration.getRequestTimeout());
 
         if (connection instanceof HttpsURLConnection) {

@@ -1,18 +1,11 @@
 package com.welviro.oetouch.account;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.johnstonesupply.oetouch.R;
-import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.testing.AppTest;
 import com.welviro.oetouch.ui.BaseFragment;
-import com.welviro.oetouch.ui.CustomerSearchActivity;
 import com.welviro.oetouch.ui.MainActivity;
 
 import java.util.ArrayList;
@@ -27,17 +20,6 @@ abstract class AccountPages extends AppTest {
         recallSession(user, password);
         main = startMain();
         waitUntil("home", () -> page() != null && page().getView() != null);
-    }
-
-    /** A recalled salesperson has no customer yet: MainActivity opens the picker, which answers with the customer. */
-    protected void pickCustomer(String customerId) {
-        Intent[] prompt = new Intent[1];
-        waitUntil("customer prompt", () -> (prompt[0] = shadowOf(main).getNextStartedActivity()) != null);
-        deliverToMain(prompt[0]);
-        Intent picker = nextStarted(main);
-        assertEquals(CustomerSearchActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cust_search.custId", customerId));
-        waitUntil("customer " + customerId + " logged in", () -> UserSessionManager.getUser() != null);
     }
 
     /** The texts of every row of the page's list, as its adapter binds them (not only those laid out). */

@@ -1,6 +1,7 @@
 package com.welviro.oetouch.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,12 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.johnstonesupply.oetouch.R;
 import com.welviro.oetouch.model.Branch;
+import com.welviro.oetouch.ui.BranchDetailFragment;
 import com.welviro.oetouch.ui.BranchListFragment;
 import com.welviro.oetouch.ui.navigation.PageId;
 
@@ -21,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Home → Branches: the customer's branches from the stub, nearest first from where the device is. */
+/** Home → Branches: the customer's branches from the stub, nearest first from where the device is, and directions from one. */
 public class BranchesTest extends AccountPages {
 
     @Test
@@ -47,6 +50,14 @@ public class BranchesTest extends AccountPages {
         assertEquals(Arrays.asList("Westside", "Downtown", "Airport"), names(list));
         assertEquals(Arrays.asList("Westside", "0.4 mi"), rows(page).subList(0, 2));
         assertTrue(stub.requests().contains("GET /innovo/api/sales/customers/C1000-01/branches"));
+
+        // The nearest branch's page: directions from it start at its address, with no destination.
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        BranchDetailFragment detail = showing(BranchDetailFragment.class);
+        detail.getView().findViewById(R.id.dirs_from_btn).performClick();
+        Uri directions = nextStarted(main).getData();
+        assertTrue(directions.toString(), directions.getQueryParameter("origin").startsWith("880 West Ave"));
+        assertNull(directions.getQueryParameter("destination"));
     }
 
     private static List<String> names(ListView list) {

@@ -62,7 +62,7 @@ public class ProductGroupsTest extends CartFlowTest {
         Intent picked = shadowOf(picker).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         detail.onActivityResult(1, Activity.RESULT_OK, picked);
-        waitUntil("added to group", () -> stub.requests().stream().anyMatch(r -> r.matches("POST /innovo/api/commerce/groups/G\\d+/items .*\"P4302\".*")));
+        waitUntil("added to group", () -> stub.requests().stream().anyMatch(r -> r.matches("POST /innovo/api/commerce/groups/G\\d+/items\\?cn=C1000-01 .*\"P4302\".*")));
 
         main.getNavigator().goBack();
         GroupListFragment back = showing(GroupListFragment.class);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.welviro.oetouch.managers.CartManager;
@@ -13,9 +16,11 @@ import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.ui.BasicModalActivity;
 import com.welviro.oetouch.ui.BranchAvailFragment;
 import com.welviro.oetouch.ui.ProductDetailPage;
+import com.welviro.oetouch.ui.ProductImageFragment;
 import com.welviro.oetouch.ui.RelatedProductsFragment;
 import com.johnstonesupply.oetouch.R;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J17, J20-J22: the product page, opened from a search row. */
+/** J17, J20-J22: the product page, opened from a search row, and its image upload. */
 public class ProductDetailTest extends CatalogTest {
 
     private ProductDetailPage detail;
@@ -32,6 +37,10 @@ public class ProductDetailTest extends CatalogTest {
 
     private void openDetail(String query) throws Exception {
         startAs("buyer", "buyer123");
+        showDetail(query);
+    }
+
+    private void showDetail(String query) {
         tap(search(query), 0);
         detail = (ProductDetailPage) page();
         rows = detail.getView().findViewById(R.id.list_view);
@@ -70,6 +79,34 @@ public class ProductDetailTest extends CatalogTest {
         assertEquals("CS", line.uom);
         assertEquals(12, line.uomQty);
         assertEquals(5.841, line.price, 0.0001);
+    }
+
+    /** A salesperson photographs the product from its image page and sends it; the reopened product shows the new image. */
+    @Test
+    public void imageTakenOnTheImagePageIsUploaded() throws Exception {
+        installCamera();
+        startAs("sales", "sales123");
+        pickCustomer("C1000-01");
+        showDetail("P4101");
+        tapRow(0); // IMAGE_ROW
+        ProductImageFragment image = showing(ProductImageFragment.class);
+        image.getView().findViewById(R.id.upload_prd_btn).performClick();
+        Intent capture = nextStarted(main());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = app().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            assertTrue(photo.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        shadowOf(main()).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        image.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
+        waitUntil("sent", () -> requested("PUT /innovo/api/images/product/.P4101"));
+
+        main().getNavigator().goToHome();
+        idle();
+        showDetail("P4101");
+        tapRow(0);
+        showing(ProductImageFragment.class);
+        waitUntil("new image shown", () -> requested("GET /img/P4101.png?v="));
     }
 
     @Test

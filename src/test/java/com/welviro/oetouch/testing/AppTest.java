@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 import com.johnstonesupply.oetouch.R;
 import com.welviro.oetouch.managers.UserSessionManager;
 import com.welviro.oetouch.ui.BaseFragment;
+import com.welviro.oetouch.ui.CustomerSearchActivity;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.navigation.HomeItem;
 import com.welviro.oetouch.ui.navigation.PageId;
@@ -164,6 +170,27 @@ public abstract class AppTest {
     protected <T extends BaseFragment> T showing(Class<T> type) {
         waitUntil(type.getSimpleName(), () -> type.isInstance(page()) && page().getView() != null);
         return (T) page();
+    }
+
+    /** A camera app that takes the capture intent, with the camera permission granted. */
+    protected void installCamera() {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** A recalled salesperson has no customer yet: MainActivity opens the picker, which answers with the customer. */
+    protected void pickCustomer(String customerId) {
+        Intent[] prompt = new Intent[1];
+        waitUntil("customer prompt", () -> (prompt[0] = shadowOf(main()).getNextStartedActivity()) != null);
+        deliverToMain(prompt[0]);
+        Intent picker = nextStarted(main());
+        assertEquals(CustomerSearchActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(main()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cust_search.custId", customerId));
+        waitUntil("customer " + customerId + " logged in", () -> UserSessionManager.getUser() != null);
     }
 
     /** Hands MainActivity an intent that was started for it (it is single-top). */

@@ -20,6 +20,7 @@ import com.welviro.oetouch.provider.OetouchContract;
 import com.welviro.oetouch.testing.AppTest;
 import com.welviro.oetouch.ui.navigation.ActivityNavigator;
 import com.welviro.oetouch.ui.navigation.HomeItem;
+import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.NovoUser;
 import com.welviro.sdk.ui.LoginActivity;
 
@@ -106,20 +107,39 @@ public class SessionTest extends AppTest {
         assertEquals(13, homeTiles().size());
     }
 
+    /** The picked customer's user is fetched; a later change of customer fetches it for the new one. */
     @Test
-    public void salespersonSearchesCustomersAndPicksOne() throws Exception {
+    public void salespersonSearchesCustomersPicksOneThenChangesToAnother() throws Exception {
         CustomerSearchActivity picker = salespersonsCustomerPicker();
         search(picker, "");
         assertTrue(texts(picker.getWindow().getDecorView()).contains(app().getString(R.string.no_customers_found)));
         assertFalse(requested("GET /innovo/api/salesperson/"));
 
-        search(picker, "coastal");
-        waitUntil("the customers found", () -> customerIds(picker).equals(Arrays.asList("C3000-01", "C3000-02")));
+        search(picker, "blue");
+        waitUntil("the customers found", () -> customerIds(picker).equals(Arrays.asList("C2000-01")));
+        pick(picker, "C2000-01");
+        waitUntil("home for the customer", () -> welcome().equals("Blue Ridge HVAC"));
+
+        Toolbar toolbar = main().findViewById(R.id.app_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_change_cust, 0));
+        CustomerSearchActivity second = startNext(CustomerSearchActivity.class);
+        search(second, "coastal");
+        waitUntil("the customers found", () -> customerIds(second).equals(Arrays.asList("C3000-01", "C3000-02")));
         assertTrue(requested("GET /innovo/api/salesperson/SALES.JSMITH/customers?keywords=coastal"));
 
-        pick(picker, "C3000-02");
-        waitUntil("home for the customer", () -> welcome().equals("Coastal Refrigeration - Marina"));
-        assertTrue(requested("GET /innovo/api/commerce/users?cn=C3000-02"));
+        pick(second, "C3000-01");
+        waitUntil("home for the new customer", () -> welcome().equals("Coastal Refrigeration - Harbor"));
+        assertTrue(requested("GET /innovo/api/commerce/users?cn=C3000-01"));
+
+        // The profile shows the new customer's ship-to and bill-to.
+        AccountFragment account = open(PageId.Account, AccountFragment.class);
+        ListView menu = account.getView().findViewById(R.id.list_view);
+        menu.performItemClick(null, 1, menu.getAdapter().getItemId(1));
+        ListView profile = showing(CustomerInfoFragment.class).getView().findViewById(R.id.list_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < profile.getAdapter().getCount(); i++) rows.addAll(texts(profile.getAdapter().getView(i, null, profile)));
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Coastal Refrigeration - Harbor", "Coastal Refrigeration")));
+        assertFalse(rows.toString(), rows.contains("Blue Ridge HVAC"));
     }
 
     /**

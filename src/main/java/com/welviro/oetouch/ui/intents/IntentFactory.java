@@ -86,13 +86,15 @@ public final class IntentFactory {
     @Nullable
     public static Intent createDirectionsIntent(Address from, Address to) {
         String destination = formatAddress(to);
-        if (destination == null) {
+        String origin = formatAddress(from);
+        if (destination == null && origin == null) {
             return null;
         }
         Uri.Builder uri = Uri.parse("https://www.google.com/maps/dir/").buildUpon()
-                .appendQueryParameter("api", "1")
-                .appendQueryParameter("destination", destination);
-        String origin = formatAddress(from);
+                .appendQueryParameter("api", "1");
+        if (destination != null) {
+            uri.appendQueryParameter("destination", destination);
+        }
         if (origin != null) {
             uri.appendQueryParameter("origin", origin);
         }

@@ -77,6 +77,8 @@ public class SearchHelper implements SearchView.OnQueryTextListener {
                     ? new ComponentName(activity, ProductSearchActivity.class) : activity.getComponentName();
             searchView.setSearchableInfo(searchManager.getSearchableInfo(searchable));
         }
+        // The suggestions (scan, advanced search) start from the page's criteria too.
+        searchView.setAppSearchData(provider != null ? provider.toBundle() : null);
         searchView.setOnQueryTextListener(this);
     }
 

@@ -1,11 +1,7 @@
 package com.welviro.oetouch.orders;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +15,6 @@ import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.testing.AppTest;
 import com.welviro.oetouch.ui.AccountFragment;
 import com.welviro.oetouch.ui.BaseFragment;
-import com.welviro.oetouch.ui.CustomerSearchActivity;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.OrderDetailFragment;
 import com.welviro.oetouch.ui.OrderSearchFragment;
@@ -27,8 +22,6 @@ import com.welviro.oetouch.ui.OrderSearchFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -123,27 +116,8 @@ public abstract class OrderPages extends AppTest {
      */
     protected MainActivity startAsSalesperson(String shipTo) throws Exception {
         recallSession("sales", "sales123");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitForSession();
-        MainActivity main = controller.get();
-        Intent prompt = waitForStarted(main, MainActivity.class);
-        controller.newIntent(prompt);
-        idle();
-        Intent picker = shadowOf(main).getNextStartedActivity();
-        assertEquals(CustomerSearchActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cust_search.custId", shipTo));
-        waitUntil("customer chosen", () -> shipTo.equals(UserSessionManager.getCustomerId2()) && UserSessionManager.getUser() != null);
+        MainActivity main = startMain();
+        pickCustomer(shipTo);
         return main;
-    }
-
-    /** Waits for the given activity to start another of the target class, and returns its intent. */
-    protected Intent waitForStarted(Activity from, Class<?> target) {
-        Intent[] found = new Intent[1];
-        waitUntil("start of " + target.getSimpleName(), () -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
     }
 }

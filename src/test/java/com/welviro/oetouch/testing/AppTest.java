@@ -190,7 +190,8 @@ public abstract class AppTest {
         Intent picker = nextStarted(main());
         assertEquals(CustomerSearchActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(main()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cust_search.custId", customerId));
-        waitUntil("customer " + customerId + " logged in", () -> UserSessionManager.getUser() != null);
+        waitUntil("customer " + customerId + " logged in", () -> customerId.equals(UserSessionManager.getCustomerId2())
+                && UserSessionManager.getUser() != null);
     }
 
     /** Hands MainActivity an intent that was started for it (it is single-top). */

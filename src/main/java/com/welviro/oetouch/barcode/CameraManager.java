@@ -78,6 +78,7 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
             setCameraParameters();
         } catch (Exception e) {
             Log.e(TAG, "Error opening cameara", e);
+            closeCamera();
             camera = null;
         }
 

@@ -132,7 +132,7 @@ public class ProductGroup extends JsonParcelable {
             boolean exists = false;
             if (!CollectionUtils.isEmpty(groups)) {
                 for (final ProductGroup group : groups) {
-                    if (group.name.equals(groupName)) {
+                    if (group.name != null && group.name.equals(groupName)) {
                         exists = true;
                         break;
                     }

@@ -202,7 +202,7 @@ public class ApprovalListFragment extends BaseFragment
         }
         else
         {
-            getContentHost().setContentLoadingFailed(R.string.title_add_to_cart_error);
+            getContentHost().setContentLoadingFailed(R.string.title_approval_delete_error);
         }
     }
 

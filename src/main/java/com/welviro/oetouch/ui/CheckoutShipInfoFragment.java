@@ -482,11 +482,13 @@ public class CheckoutShipInfoFragment extends BaseFragment
             List<AuthorizedBuyer> buyerList = user.getAuthorizedBuyers();
             int selectedIx = 0;
             int itemCt = buyerList.size();
-            // The match compares against getBuyer(), but copyFieldsToOrder stores the contact id
-            // when present, falling back to the buyer. No match selects the first buyer.
+            // The match compares against the contact id when present, falling back to the buyer,
+            // as copyFieldsToOrder stores it; the buyer is also accepted. No match selects the
+            // first buyer.
             for (int ix = 0; ix < itemCt; ix++) {
                 AuthorizedBuyer buyer = buyerList.get(ix);
-                if (buyerId != null && buyerId.equals(buyer.getBuyer())) {
+                if (buyerId != null && (buyerId.equals(buyer.getBuyer())
+                        || buyerId.equals(StringUtils.firstNonEmpty(buyer.getContactId(), buyer.getBuyer())))) {
                     selectedIx = ix;
                 }
             }
@@ -524,7 +526,10 @@ public class CheckoutShipInfoFragment extends BaseFragment
         order.setCustomerPo(poInput.getText().toString());
         order.setReleaseNumber(relInput.getText().toString());
         order.setOrderStatus((String)orderStatusPicker.getSelectedItem());
-        order.setShipVia(((ShipVia)shipViaPicker.getSelectedItem()).getId());
+        ShipVia selectedShipVia = (ShipVia)shipViaPicker.getSelectedItem();
+        if (selectedShipVia != null) {
+            order.setShipVia(selectedShipVia.getId());
+        }
         // The branch is kept only when the selected ship via allows overriding it; otherwise null
         // is stored.
         String shipBranch = null;

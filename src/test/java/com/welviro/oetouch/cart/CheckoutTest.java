@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.johnstonesupply.oetouch.R;
+import com.welviro.oetouch.model.AuthorizedBuyer;
 import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.ui.CartPage;
 import com.welviro.oetouch.ui.CheckoutAddressFragment;
@@ -88,6 +90,31 @@ public class CheckoutTest extends CartFlowTest {
         assertTrue(stub.requests().stream().noneMatch(r -> r.startsWith("POST /innovo/api/sales/customers/C1000-01/orders")));
         assertEquals(0, com.welviro.oetouch.managers.CartManager.getCartItemCount());
         assertTrue(page() instanceof com.welviro.oetouch.ui.HomeFragment);
+    }
+
+    /** A salesperson's pick of an authorized buyer is still the one shown on coming back to ship info. */
+    @Test
+    public void pickedBuyerStaysOnReturn() throws Exception {
+        recallSession("sales", "sales123");
+        main = startMain();
+        pickCustomer("C1000-01");
+        addToCart("P4302", 1, "EA");
+        CartPage cart = open(PageId.Cart, CartPage.class);
+        waitUntil("priced cart", () -> cart.getView().findViewById(R.id.checkout_btn).isEnabled());
+        click(cart.getView().findViewById(R.id.checkout_btn));
+        CheckoutShipInfoFragment shipInfo = showing(CheckoutShipInfoFragment.class);
+        Spinner buyers = shipInfo.getView().findViewById(R.id.cnt_name_spinner);
+        waitUntil("buyers", () -> buyers.getAdapter() != null && buyers.getCount() == 2);
+        buyers.setSelection(1);
+        buyers.getOnItemSelectedListener().onItemSelected(buyers, null, 1, 1);
+        click(shipInfo.getView().findViewById(R.id.next_btn));
+        showing(CheckoutReviewFragment.class);
+
+        main.onBackPressed();
+        CheckoutShipInfoFragment again = showing(CheckoutShipInfoFragment.class);
+        Spinner shown = again.getView().findViewById(R.id.cnt_name_spinner);
+        waitUntil("buyers again", () -> shown.getAdapter() != null);
+        assertEquals("Chris Green", ((AuthorizedBuyer) shown.getSelectedItem()).getBuyer());
     }
 
     @Test

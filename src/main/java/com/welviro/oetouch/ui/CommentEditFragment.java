@@ -127,6 +127,7 @@ public class CommentEditFragment extends BaseFragment implements OptionListDialo
                     getNavigator().goBack();
                     return true;
                 }
+                break;
             case R.id.menu_std_cmt:
                 showStandardComments();
                 return true;

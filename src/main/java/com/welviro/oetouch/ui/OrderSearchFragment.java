@@ -214,9 +214,9 @@ public class OrderSearchFragment extends BaseFragment
         // search runs. A cancelled scan or empty scan text returns earlier, so no search runs at
         // all.
         searchInfo.searchText = text;
-        // initLoader is enough here. The scan path never started loader 0, so a new loader is
-        // created with the scanned text.
-        loadOrders(false);
+        // restartLoader is used here. Loader 0 may already exist with earlier criteria, so it is
+        // replaced by a loader with the scanned text.
+        loadOrders(true);
     }
 
     /**

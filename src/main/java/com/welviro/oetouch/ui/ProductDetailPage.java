@@ -419,6 +419,8 @@ public class ProductDetailPage
             }
         }
         else {
+            addToCartButton.setEnabled(true);
+            addToGroupButton.setEnabled(true);
             OptionDialog.showErrorMessage(getFragmentManager(),
                     R.string.title_add_to_cart_error, result.getError());
         }
@@ -610,7 +612,7 @@ public class ProductDetailPage
         }
 
         // Both buttons stay disabled while the task runs so the same item cannot be submitted
-        // twice. The success handler re-enables them.
+        // twice. The result handler re-enables them.
         addToCartButton.setEnabled(false);
         addToGroupButton.setEnabled(false);
 

@@ -373,6 +373,7 @@ public class ProductImageFragment extends BaseFragment implements
    */
   private void handlePickedImage(Uri pickedItem) {
     fromCamera = false;
+    wasUploaded = false;
     if (pickedItem == null)
     {
       if (uploadUri != null) {

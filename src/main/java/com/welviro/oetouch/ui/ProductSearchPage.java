@@ -199,7 +199,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 			//Perform an inline search for the matching product
 			searchInfo.setCaptureBarcode(false);
 			searchInfo.setSearchString(barcode);
-			loadProducts(false);
+			loadProducts(true);
 
 		} else {
 			//Load them directly into the detail page
@@ -432,7 +432,7 @@ public class ProductSearchPage extends BaseFragment implements LoaderManager.Loa
 	}
 
 	private void showSortDialog() {
-		if (searchInfo == null) return;
+		if (searchInfo == null || sortOrder == null) return;
 
 		int pickResId;
 

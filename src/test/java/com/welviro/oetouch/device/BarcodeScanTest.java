@@ -19,9 +19,11 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.welviro.oetouch.testing.AppTest;
 import com.welviro.oetouch.ui.BarcodeCaptureActivity;
+import com.welviro.oetouch.ui.BaseFragment;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.ProductDetailPage;
 import com.welviro.oetouch.ui.ProductSearchActivity;
+import com.welviro.oetouch.ui.ProductSearchPage;
 import com.johnstonesupply.oetouch.R;
 
 import java.lang.reflect.Field;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -77,6 +80,23 @@ public class BarcodeScanTest extends AppTest {
                 && texts(main.get().getNavigator().getCurrentView().getView()).toString().contains("Part# TS-7D"));
         assertTrue(stub.requests().toString(), stub.requests().stream()
                 .anyMatch(r -> r.startsWith("GET /innovo/api/commerce/products/012345678905?") && r.contains("upc=012345678905")));
+    }
+
+    /** A scan closed without a code leaves the product search page, whose sort item then does no harm. */
+    @Test
+    public void cancelledScanLeavesASearchPageThatCanBeSorted() throws Exception {
+        recallSession("buyer", "buyer123");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForSession();
+        idle();
+        main.newIntent(nextStarted(Robolectric.buildActivity(ProductSearchActivity.class,
+                new Intent("com.welviro.actions.scan_barcode")).create().get()));
+        idle();
+        shadowOf(main.get()).receiveResult(nextStarted(main.get()), Activity.RESULT_CANCELED, null);
+        idle();
+        BaseFragment page = main.get().getNavigator().getCurrentView();
+        assertTrue(String.valueOf(page), page instanceof ProductSearchPage);
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort)));
     }
 
     @Test

@@ -262,6 +262,7 @@ public class QuickPadSearchPage extends BaseFragment implements AdapterView.OnIt
         searchInfo.searchResults = searchResults;
 
         adapter.setItemsWithPaging(searchResults.getProducts(), searchResults.getPagingInfo());
+        updateResultCount();
     }
 
 

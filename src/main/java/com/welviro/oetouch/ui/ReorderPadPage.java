@@ -507,9 +507,12 @@ public class ReorderPadPage extends BaseFragment
             ProductUOMTable.UOM uom = new ProductUOMTable.UOM();
             uom.setQuantity(item.quantity);
             uom.setUom(item.uom);
-            // Replaces any earlier entry and stores the quantity as given, even 0. The removed
-            // flag is not read.
-            orderQtys.put(product.getProductId(), uom);
+            // Replaces any earlier entry. A removed row or a quantity of 0 drops the entry.
+            if (removed || item.quantity <= 0) {
+                orderQtys.remove(product.getProductId());
+            } else {
+                orderQtys.put(product.getProductId(), uom);
+            }
             productAdapter.notifyDataSetChanged();
         }
 

@@ -44,6 +44,9 @@ public class ReorderPadTest extends CartFlowTest {
         click(laidOut(list).getChildAt(0).findViewById(R.id.qty_picker_plus));
         click(laidOut(list).getChildAt(0).findViewById(R.id.qty_picker_plus));
         click(laidOut(list).getChildAt(1).findViewById(R.id.qty_picker_plus));
+        // A quantity set and taken back to 0 is not sent.
+        click(laidOut(list).getChildAt(2).findViewById(R.id.qty_picker_plus));
+        click(laidOut(list).getChildAt(2).findViewById(R.id.qty_picker_minus));
         pad.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_to_cart));
 
         waitUntil("added", () -> "2 items added to cart".equals(ShadowToast.getTextOfLatestToast()));

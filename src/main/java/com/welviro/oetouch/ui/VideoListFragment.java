@@ -1,5 +1,6 @@
 package com.welviro.oetouch.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -136,7 +137,11 @@ public class VideoListFragment extends BaseFragment
   private void openVideo(VideoInfo info) {
     // The video is opened by id through the vnd.youtube URI scheme.
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + info.getVideoId()));
-    startActivity(intent);
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      // No installed app handles this URI scheme; the tap is ignored.
+    }
   }
 
 //--- VIEW HOLDER

@@ -346,7 +346,7 @@ abstract class CartEditViewHolders {
             secondHeading.setText(R.string.formula_hdg);
             formulaInput.setVisibility(View.VISIBLE);
             formulaInput.setText(item.currentFormula);
-            formulaInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            formulaInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             formulaValue.setVisibility(View.GONE);
 
             thirdHeading.setText(R.string.price_hdg);

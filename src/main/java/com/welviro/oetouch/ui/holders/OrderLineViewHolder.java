@@ -169,7 +169,9 @@ public class OrderLineViewHolder extends AbstractProductViewHolder {
 		bindQuantity((int)orderLine.getOrderQuantity(), orderLine.getOrderUom());
 		priceView.setText(R.string.title_prod_not_found);
 		// Saved so the next available-line bind can put the original color back.
-		previousTextColor = priceView.getCurrentTextColor();
+		if (previousTextColor == null) {
+			previousTextColor = priceView.getCurrentTextColor();
+		}
 		priceView.setTextColor(UIUtils.getColor(context, R.color.purple_text));
 
 	}

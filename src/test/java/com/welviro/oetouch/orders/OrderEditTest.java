@@ -62,6 +62,9 @@ public class OrderEditTest extends OrderPages {
         List<String> saved = stub.requests().stream().filter(r -> r.contains("/updateOrderHeader")).toList();
         assertEquals(1, saved.size());
         assertTrue(saved.get(0), saved.get(0).contains("PO-NEW-1") && saved.get(0).contains("Call before delivery"));
+        // The bid's status is kept: the picker shows "B-Bid" for the stored "B".
+        String overrides = saved.get(0).replaceAll(".*\"orderOverrides\":(\\{[^}]*\\}).*", "$1");
+        assertTrue(overrides, overrides.contains("\"orderStatus\":\"B\""));
 
         // Back on the detail, the order is read again from the stub.
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, null);

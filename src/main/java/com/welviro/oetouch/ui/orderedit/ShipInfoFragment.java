@@ -505,7 +505,11 @@ public class ShipInfoFragment extends BaseFragment implements
         int numItems = validOrderStatuses.size();
 
         for (int i = 0; i < numItems; i++) {
-            if (currentStatus.equals(validOrderStatuses.get(i))) {
+            String status = validOrderStatuses.get(i);
+
+            // The override may hold only the one-letter code, so "B" matches "B-Bid".
+            if (currentStatus.equals(status) || (currentStatus.length() == 1
+                    && status != null && status.startsWith(currentStatus))) {
                 itemIndex = i;
                 break;
             }

@@ -261,12 +261,12 @@ public class ContactListFragment extends BaseListFragment implements LoaderManag
                 if (displayName != null && displayName.length() > 0) {
                     letter = displayName.toUpperCase().charAt(0);
                 } else {
-                    // A row with no name continues the current run instead of starting one.
+                    // A row with no name continues the current run, or starts the first one.
                     letter = lastLetter;
                 }
 
                 // if the 2 letters have changed them we can stop tracking this section.
-                if (letter != lastLetter) {
+                if (letter != lastLetter || sectionStartPos < 0) {
                     // sectionStartPos is -1 until the first letter is seen, so the first change
                     // emits no section.
                     if (sectionStartPos >= 0) {

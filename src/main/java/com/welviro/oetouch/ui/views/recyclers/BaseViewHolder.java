@@ -132,6 +132,10 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
                 int newQty = Math.max(1, qty + (button == upButton ? 1 : -1));
                 if (newQty != qty) {
                     qtyInput.setText(Integer.toString(newQty));
+                    if (qtyInput.hasFocus() && qtyInput.getOnFocusChangeListener() != null) {
+                        // The step is reported now, so focus loss compares against the new text.
+                        qtyInput.getOnFocusChangeListener().onFocusChange(qtyInput, true);
+                    }
                     dispatch(qtyInput);
                 }
             }

@@ -196,7 +196,7 @@ public abstract class NovoInstallation {
         InstallationInfo installInfo = new InstallationInfo();
         installInfo.model = NovoInstallation.getDeviceModel();
         installInfo.modelDescription = Build.MANUFACTURER + " - " + Build.BRAND;
-        installInfo.systemName = Build.VERSION.CODENAME;
+        installInfo.systemName = "Android";
         installInfo.systemVersion = Build.VERSION.RELEASE;
         installInfo.name = Build.MODEL;
         installInfo.installationId = installationId;

@@ -26,7 +26,7 @@ public class SdkSettings {
      */
     private static final String[] tokenInfoKeys = new String[] {
             "com.innovo.sdk:TokenInformationTokenKey",
-            "comm.innovo.sdk:TokenInformationUsernameKey",
+            "com.innovo.sdk:TokenInformationUsernameKey",
             "com.innovo.sdk:TokenInformationSubscriberIdKey",
             "com.innovo.sdk:TokenInformationLicenseCheckDateKey",
             "com.innovo.sdk:TokenInformationAccountIdKey"

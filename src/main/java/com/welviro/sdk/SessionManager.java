@@ -286,7 +286,9 @@ public class SessionManager {
             // A token counts as fresh only with at least one whole day left. 36 hours left gives 1
             // and skips the request, while 20 hours left gives 0 and requests a new token.
             if ((daysUntilExpires > 0 && !StringUtils.isNullOrEmpty(token)) || this.account == null) {
-                applyHeaders();
+                if (this.account != null) {
+                    applyHeaders();
+                }
                 // The synchronous path clears the flag here and the asynchronous path clears it in
                 // the callback. Leaving it set would make every later refresh return false.
                 this.refreshing.set(false);

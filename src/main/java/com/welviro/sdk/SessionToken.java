@@ -106,11 +106,14 @@ public class SessionToken {
                                 Calendar cal = Calendar.getInstance();
                                 // Expiry is relative to when the response is handled. For example,
                                 // expiresIn 3600 means one hour after this line runs.
-                                cal.add(Calendar.SECOND, response.expiresIn);
+                                if (response.expiresIn != null) {
+                                    cal.add(Calendar.SECOND, response.expiresIn);
+                                }
 
                                 SessionToken token = new SessionToken();
                                 token.accessToken = response.getAccessToken();
-                                token.expiresAt = cal.getTime();
+                                token.expiresAt =
+                                        response.expiresIn != null ? cal.getTime() : null;
 
                                 completion.onComplete(token, null);
                             }

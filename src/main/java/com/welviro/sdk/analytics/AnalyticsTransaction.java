@@ -26,9 +26,8 @@ public class AnalyticsTransaction extends AnalyticsItem {
 
         this.transactionId = transactionId;
         this.branch = branch;
-        // Revenue must not be null. The cast truncates rather than rounds, so 0.29 becomes 28, not
-        // 29.
-        this.revenue = (int)(revenue * 100.0);
+        // Revenue must not be null. It is rounded to the nearest hundredth, so 0.29 becomes 29.
+        this.revenue = (int) Math.round(revenue * 100.0);
         this.city = city;
         this.state = state;
         // A null or empty country defaults to "US".

@@ -88,6 +88,11 @@ public class NovoObjectListLoader<I, W extends ItemsWrapper<I>> extends NovoLoad
             // page so far. It keeps the paging info of the newest page.
             list.addAll(0, data);
         }
+        else if ((pagingInfo != null) && (list == null) && (data != null))
+        {
+            // A further page failed, so the pages loaded so far are kept along with their paging info
+            list = new PagedList<I>(data, pagingInfo);
+        }
 
         // Listen for any future changes in the object which would indicate we need to reload
         if (error == null)

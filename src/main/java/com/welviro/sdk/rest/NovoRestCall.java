@@ -302,12 +302,24 @@ public class NovoRestCall<T> {
             if (requestStream != null) {
                 requestStream.close();
             }
+        }
+        catch (Exception stupid) {
+        }
+        try {
             if (responseStream != null) {
                 responseStream.close();
             }
+        }
+        catch (Exception stupid) {
+        }
+        try {
             if (errorStream != null) {
                 errorStream.close();
             }
+        }
+        catch (Exception stupid) {
+        }
+        try {
             if (connection != null) {
                 connection.disconnect();
             }
@@ -497,8 +509,9 @@ public class NovoRestCall<T> {
     }
 
     private void cancelTimeout() {
-        if (timeoutTimer != null) {
-            timeoutTimer.cancel();
+        Timer timer = timeoutTimer;
+        if (timer != null) {
+            timer.cancel();
             timeoutTimer = null;
         }
     }

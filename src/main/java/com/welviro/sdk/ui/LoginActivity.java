@@ -200,6 +200,9 @@ public class LoginActivity extends BaseActivity
             NovoUser.loginAsAnonymous(sub.getSubscriberId());
             handleLoginOutcome(NovoUser.getCurrentUser(), false, null);
         }
+        else if(result.getError() != null) {
+            handleLoginOutcome(null, false, result.getError());
+        }
         else {
             showLoadingDialog();
         }

@@ -62,8 +62,8 @@ public class PagedAdapter<D> extends SimpleListAdapter<D> {
     private LoadMoreListener loadMoreListener;
 
     /**
-     * -1 hides the loading row; otherwise it is the position of that row, equal to the source item
-     * count.
+     * -1 hides the loading row; otherwise it is the source item count, and the row shows after the
+     * last displayed item.
      */
     private int loadMoreIndex;
     /**
@@ -169,7 +169,7 @@ public class PagedAdapter<D> extends SimpleListAdapter<D> {
     @Override
     public int getItemViewType(int i) {
         final int viewType;
-        if (i == loadMoreIndex) {
+        if (isLoadingRow(i)) {
             // this is a loading view
             viewType = 1;
         } else {
@@ -183,17 +183,17 @@ public class PagedAdapter<D> extends SimpleListAdapter<D> {
     @Override
     public D getItem(int i) {
         // The loading row has no data item and an id of -1.
-        return i == loadMoreIndex ? null : super.getItem(i);
+        return isLoadingRow(i) ? null : super.getItem(i);
     }
 
     @Override
     public long getItemId(int i) {
-        return i == loadMoreIndex ? -1 : super.getItemId(i);
+        return isLoadingRow(i) ? -1 : super.getItemId(i);
     }
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        if (i == loadMoreIndex) {
+        if (isLoadingRow(i)) {
             view = createLoadingView(i, view, viewGroup);
         } else {
             view = super.getView(i, view, viewGroup);
@@ -218,6 +218,10 @@ public class PagedAdapter<D> extends SimpleListAdapter<D> {
         }
 
         return view;
+    }
+
+    private boolean isLoadingRow(int i) {
+        return loadMoreIndex >= 0 && i == super.getCount();
     }
 
     private void updatePaging(List<D> items, PagingInfo pagingInfo) {

@@ -97,7 +97,7 @@ public class SimpleListAdapter<T> extends BaseAdapter
      */
     public List<T> getItems() {
         // A copy, so callers cannot change the adapter's source list.
-        return new ArrayList<>(items);
+        return items != null ? new ArrayList<T>(items) : new ArrayList<T>();
     }
 
     /**
@@ -106,7 +106,7 @@ public class SimpleListAdapter<T> extends BaseAdapter
      */
     public List<T> getFilteredItems() {
         // return only items that match current filter
-        return new ArrayList<>(filteredItems);
+        return filteredItems != null ? new ArrayList<T>(filteredItems) : new ArrayList<T>();
     }
 
     /**

@@ -74,6 +74,7 @@ public class LoadingDialog extends DialogFragment {
         protected void onLoaded(LoadingDialog loadingDialog) {
             // When a dialog already exists, only its text changes, so no second dialog is stacked.
             if (loadingDialog != null) {
+                loadingDialog.messageId = this.messageId;
                 CharSequence message = loadingDialog.getResources().getText(this.messageId);
                 loadingDialog.progressDialog.setMessage(message);
             } else {

@@ -71,12 +71,14 @@ public abstract class StringUtils
         StringBuilder result = new StringBuilder();
         if (items != null)
         {
+            boolean first = true;
             for (Object item : items)
             {
-                if (result.length() > 0)
+                if (!first)
                 {
                     result.append(separator);
                 }
+                first = false;
                 result.append(item);
             }
         }

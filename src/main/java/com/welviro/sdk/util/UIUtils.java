@@ -334,7 +334,7 @@ public abstract class UIUtils
     public static int getThemeDimension (Activity activity, int dimenResId)
     {
         TypedValue outValue = new TypedValue();
-        activity.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, outValue, true);
+        activity.getTheme().resolveAttribute(dimenResId, outValue, true);
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         return (int)outValue.getDimension(metrics);

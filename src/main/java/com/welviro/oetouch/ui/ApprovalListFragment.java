@@ -120,7 +120,7 @@ public class ApprovalListFragment extends BaseFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Approval approval = (Approval)adapter.getItem(position);
+        Approval approval = adapter.getItem(position);
         if (approval != null)
         {
             ApprovalDetailFragment detailPage = new ApprovalDetailFragment();
@@ -328,7 +328,7 @@ public class ApprovalListFragment extends BaseFragment
         List<Approval> toDelete = new ArrayList<>();
         for (Integer position : positions)
         {
-            toDelete.add((Approval)adapter.getItem(position));
+            toDelete.add(adapter.getItem(position));
         }
 
         if (toDelete.size() > 0)

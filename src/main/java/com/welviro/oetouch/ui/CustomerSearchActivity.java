@@ -336,7 +336,7 @@ public class CustomerSearchActivity extends OETActivity implements LoaderManager
         int count = customerAdapter.getCount();
         for (int i = 0; i < count; ++i) {
             // A null selectedShipAddrId never matches, so nothing is pre-checked.
-            if (((Customer) customerAdapter.getItem(i)).getCustomerId().equals(selectedShipAddrId)) {
+            if (customerAdapter.getItem(i).getCustomerId().equals(selectedShipAddrId)) {
                 // Found pre-selected value
                 index = i;
                 break;

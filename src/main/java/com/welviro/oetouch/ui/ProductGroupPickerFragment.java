@@ -151,7 +151,7 @@ public class ProductGroupPickerFragment extends BaseFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // A row without a group ends the picker as a cancel rather than a selection.
-        ProductGroup group = (ProductGroup)adapter.getItem(position);
+        ProductGroup group = adapter.getItem(position);
         if (group != null)
         {
             finishWithSelection(group);

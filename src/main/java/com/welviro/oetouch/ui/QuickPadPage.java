@@ -166,7 +166,7 @@ public class QuickPadPage extends BaseFragment implements TextView.OnEditorActio
         if (actionId == R.id.menu_delete) {
             List<ProductCart.CartItem> removed = new ArrayList<>();
             for (int position : positions) {
-                removed.add((ProductCart.CartItem) adapter.getItem(position));
+                removed.add(adapter.getItem(position));
             }
             ProductCart.removeItems(removed);
             showItems();
@@ -302,13 +302,13 @@ public class QuickPadPage extends BaseFragment implements TextView.OnEditorActio
         public QtyPickerView.QtyPickerItem getNextitem(QtyPickerView.QtyPickerItem currentItem) {
             int index = adapter.indexOf((ProductCart.CartItem) currentItem.itemTag);
             return index + 1 < adapter.getCount()
-                    ? createPickerItem((ProductCart.CartItem) adapter.getItem(index + 1)) : null;
+                    ? createPickerItem(adapter.getItem(index + 1)) : null;
         }
 
         @Override
         public QtyPickerView.QtyPickerItem getPreviousItem(QtyPickerView.QtyPickerItem currentItem) {
             int index = adapter.indexOf((ProductCart.CartItem) currentItem.itemTag);
-            return index - 1 >= 0 ? createPickerItem((ProductCart.CartItem) adapter.getItem(index - 1)) : null;
+            return index - 1 >= 0 ? createPickerItem(adapter.getItem(index - 1)) : null;
         }
 
         /**

@@ -486,7 +486,7 @@ public class ReorderPadPage extends BaseFragment
             int index = productAdapter.indexOf(product);
             // Returns null past the last item, and likewise before the first item.
             if (index + 1 < productAdapter.getCount()) {
-                return createPickerItem((Product) productAdapter.getItem(index + 1));
+                return createPickerItem(productAdapter.getItem(index + 1));
             }
             return null;
         }
@@ -496,7 +496,7 @@ public class ReorderPadPage extends BaseFragment
             Product product = (Product) currentItem.itemTag;
             int index = productAdapter.indexOf(product);
             if (index - 1 >= 0) {
-                return createPickerItem((Product) productAdapter.getItem(index - 1));
+                return createPickerItem(productAdapter.getItem(index - 1));
             }
             return null;
         }

@@ -78,7 +78,7 @@ public class VideoListFragment extends BaseFragment
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    VideoInfo item = (VideoInfo) videoAdapter.getItem(position);
+    VideoInfo item = videoAdapter.getItem(position);
     openVideo(item);
   }
 

@@ -151,7 +151,7 @@ public class OrderLineViewHolder extends AbstractProductViewHolder {
 		bindDescription(orderLine.getProductDescription());
 		bindOrderAvailability((int)orderLine.getAvailQuantity(), orderLine.getAvailUom(), orderLine.getAvailDate(), orderLine.getAvailCustomMessage());
 		bindQuantity(quantity, orderLine.getOrderUom());
-		bindPriceWithUnit((double)orderLine.getUnitPrice(), orderLine.getPriceUom());
+		bindPriceWithUnit(orderLine.getUnitPrice(), orderLine.getPriceUom());
 		bindExtendedPrice(orderLine.getExtendedPrice());
 
 		// Restore the price color changed by a previously bound nonstock line

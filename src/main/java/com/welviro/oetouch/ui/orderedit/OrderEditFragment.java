@@ -360,13 +360,13 @@ public class OrderEditFragment extends BaseFragment implements AdapterView.OnIte
         @Override
         public QtyPickerView.QtyPickerItem getNextitem(QtyPickerView.QtyPickerItem currentItem) {
             int index = adapter.indexOf((OrderLine) currentItem.itemTag);
-            return index + 1 < adapter.getCount() ? createPickerItem((OrderLine) adapter.getItem(index + 1)) : null;
+            return index + 1 < adapter.getCount() ? createPickerItem(adapter.getItem(index + 1)) : null;
         }
 
         @Override
         public QtyPickerView.QtyPickerItem getPreviousItem(QtyPickerView.QtyPickerItem currentItem) {
             int index = adapter.indexOf((OrderLine) currentItem.itemTag);
-            return index - 1 >= 0 ? createPickerItem((OrderLine) adapter.getItem(index - 1)) : null;
+            return index - 1 >= 0 ? createPickerItem(adapter.getItem(index - 1)) : null;
         }
 
         /**

@@ -19,7 +19,7 @@ import com.welviro.oetouch.ui.navigation.PageId;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J26: the cart page shows the stub's prices, and a quantity change reprices the line. */
+/** The cart page shows the stub's prices, and a quantity change reprices the line. */
 public class CartPageTest extends CartFlowTest {
 
     @Test
@@ -45,7 +45,7 @@ public class CartPageTest extends CartFlowTest {
         assertEquals("Cart (1)", main.getSupportActionBar().getTitle().toString());
     }
 
-    /** J27: the note button of a line opens its comment; the saved text stays on that line only. */
+    /** The note button of a line opens its comment; the saved text stays on that line only. */
     @Test
     public void lineCommentIsKeptOnItsLine() throws Exception {
         start("buyer", "buyer123");

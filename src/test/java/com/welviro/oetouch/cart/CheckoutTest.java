@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28-J31: checkout from the cart through ship info and review to the stub's order. */
+/** Checkout from the cart through ship info and review to the stub's order. */
 public class CheckoutTest extends CartFlowTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J34: a product group is created, renamed, given a product from its detail page, opened and deleted. */
+/** A product group is created, renamed, given a product from its detail page, opened and deleted. */
 public class ProductGroupsTest extends CartFlowTest {
 
     @Test

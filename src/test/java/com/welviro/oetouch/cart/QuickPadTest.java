@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: products found from the quick pad go on its list, get quantities, and all go to the cart. */
+/** Products found from the quick pad go on its list, get quantities, and all go to the cart. */
 public class QuickPadTest extends CartFlowTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33: the reorder pad lists what was bought before; the picked quantities go to the cart. */
+/** The reorder pad lists what was bought before; the picked quantities go to the cart. */
 public class ReorderPadTest extends CartFlowTest {
 
     @Test

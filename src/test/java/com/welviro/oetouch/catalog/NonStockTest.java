@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J23: a search with no hits, or a scanned code the catalogue doesn't know (J17's 404), offers the
+ * A search with no hits, or a scanned code the catalogue doesn't know, offers the
  * non-stock item, which goes into the cart as a not-found line.
  */
 public class NonStockTest extends CatalogTest {

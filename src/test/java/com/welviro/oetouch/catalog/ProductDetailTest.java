@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J17, J20-J22: the product page, opened from a search row, and its image upload. */
+/** The product page, opened from a search row, and its image upload. */
 public class ProductDetailTest extends CatalogTest {
 
     private ProductDetailPage detail;

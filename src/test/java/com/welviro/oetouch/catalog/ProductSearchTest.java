@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J14: a toolbar search lists the matching products only; a sort choice reorders them. */
+/** A toolbar search lists the matching products only; a sort choice reorders them. */
 public class ProductSearchTest extends CatalogTest {
 
     @Test

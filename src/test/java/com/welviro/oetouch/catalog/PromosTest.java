@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J24: the Promotions item lists the running promotions; one opens its products. */
+/** The Promotions item lists the running promotions; one opens its products. */
 public class PromosTest extends CatalogTest {
 
     @Test

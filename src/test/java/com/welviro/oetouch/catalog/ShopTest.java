@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J13: Shop walks the drill tree level by level; a leaf lists its products. */
+/** Shop walks the drill tree level by level; a leaf lists its products. */
 public class ShopTest extends CatalogTest {
 
     @Test

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J55: analytics posts reach the stub only while the engage subscription exists. */
+/** Analytics posts reach the stub only while the engage subscription exists. */
 public class AnalyticsTest extends CartFlowTest {
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * J16: "Scan Using Camera" decodes a preview frame with a UPC and opens that product from the stub;
+ * "Scan Using Camera" decodes a preview frame with a UPC and opens that product from the stub;
  * without the camera permission the scanner asks once, then explains.
  */
 @Config(qualifiers = "land")

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J54: a cart line kept in the content provider is still in the cart after the app restarts. */
+/** A cart line kept in the content provider is still in the cart after the app restarts. */
 public class CartStoreTest extends AppTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
- * J02: with the Settings switch on, a typed login caches the credentials; on the next start the
+ * With the Settings switch on, a typed login caches the credentials; on the next start the
  * fingerprint dialog replays them to /login, and that login meets the licence check like any other.
  */
 public class FingerprintLoginTest extends AppTest {

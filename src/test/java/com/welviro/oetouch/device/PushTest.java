@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J53: an order push posts a notification; its tap opens that order's detail. */
+/** An order push posts a notification; its tap opens that order's detail. */
 public class PushTest extends AppTest {
 
     @Test

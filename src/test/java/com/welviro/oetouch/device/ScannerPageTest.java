@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J51: Help → Socket scanners lists what the scanner service reports; its reset row opens the reset page. */
+/** Help → Socket scanners lists what the scanner service reports; its reset row opens the reset page. */
 public class ScannerPageTest extends AppTest {
 
     @Test

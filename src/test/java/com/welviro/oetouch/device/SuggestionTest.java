@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * J15: an order list's search suggests a scan and the advanced search; each, picked in the toolbar's
+ * An order list's search suggests a scan and the advanced search; each, picked in the toolbar's
  * search view, opens its page with the criteria of the list that offered it.
  */
 @Config(shadows = SuggestionTest.Searchables.class)

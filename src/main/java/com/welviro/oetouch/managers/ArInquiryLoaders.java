@@ -37,7 +37,7 @@ public class ArInquiryLoaders {
      */
     public static Loader<ARSummary> getSummaryLoader(Context context, ArAccountType accountType, Date asOfDate) {
         ObjectRequest<ARSummary> req = ObjectRequest.GET("/ar/customers", ARSummary.class)
-                .appendPathComponent(UserSessionManager.getCustomerId2())
+                .appendPathComponent(UserSessionManager.getCustomerId())
                 .appendPathComponent("summary")
                 .addQueryParam("customerType", accountType.getCode())
                 .addQueryParam("asOfDate", DateFormatter.format(asOfDate));

@@ -13,14 +13,14 @@ import com.welviro.sdk.tasks.NovoTask;
 import java.util.List;
 
 /**
- * Branch lookups, always scoped to the customer returned by getCustomerId2.
+ * Branch lookups, always scoped to the customer returned by getCustomerId.
  */
 public class BranchManager {
 
     public static Loader<List<Branch>> getBranchesLoader(Context context) {
         ObjectListRequest<Branch, Branch.BranchList> req =
                 ObjectListRequest.GET("/sales/customers", Branch.class, Branch.BranchList.class)
-                .appendPathComponent(UserSessionManager.getCustomerId2())
+                .appendPathComponent(UserSessionManager.getCustomerId())
                 .appendPathComponent("branches");
 
         return NovoLoader.loaderFor(context, req);
@@ -40,7 +40,7 @@ public class BranchManager {
      */
     private static ObjectListRequest<BranchAvail, BranchAvail.BranchAvailList> buildBranchAvailRequest(Context context, String productCode) {
         return ObjectListRequest.GET("/sales/customers", BranchAvail.class, BranchAvail.BranchAvailList.class)
-                .appendPathComponent(UserSessionManager.getCustomerId2())
+                .appendPathComponent(UserSessionManager.getCustomerId())
                 .appendPathComponent("products")
                 .appendPathComponent(productCode)
                 .appendPathComponent("branchavail");

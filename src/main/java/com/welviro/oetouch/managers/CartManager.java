@@ -405,7 +405,7 @@ public class CartManager {
         priceIdList.setItems(priceIds);
         priceIdList.setShipBranch(shipBranch);
         ObjectRequest request = ObjectRequest.POST("/sales/customers", CartItemPrice.CartItemPriceList.class)
-                .appendPathComponent(UserSessionManager.getCustomerId2())
+                .appendPathComponent(UserSessionManager.getCustomerId())
                 .appendPathComponent("/cart/reprice")
                 .setRequestObject(priceIdList);
 

@@ -17,7 +17,7 @@ public class ContactsLoaderFactory {
      */
     public static Loader<List<Contact>> getContactsLoader(Context context) {
         ObjectListRequest<Contact, Contact.ContactList> req = ObjectListRequest.GET("/contacts", Contact.class, Contact.ContactList.class)
-                .addQueryParam("customerId", UserSessionManager.getCustomerId2())
+                .addQueryParam("customerId", UserSessionManager.getCustomerId())
                 .addQueryParam("maxresults", "-1");
 
         return NovoLoader.loaderFor(context, req);

@@ -20,7 +20,7 @@ public class DrillManager {
         if (parentDrill != null) {
             req.appendPathComponent(parentDrill.getId());
         }
-        req.addQueryParam("cn", UserSessionManager.getCustomerId2());
+        req.addQueryParam("cn", UserSessionManager.getCustomerId());
         return NovoLoader.loaderFor(context, req);
     }
 

@@ -151,12 +151,12 @@ public class OrderManager {
 
     /**
      * Adds query parameters only for criteria that are set, so the server's defaults apply to the
-     * rest. Order type is always sent, and the customer segment comes from getCustomerId2.
+     * rest. Order type is always sent, and the customer segment comes from getCustomerId.
      */
     public static Loader<List<Order>> getOrderListLoader(Context context, OrderSearchInfo info) {
 
         ObjectListRequest<Order, Order.OrderList> req = ObjectListRequest.GET("/sales/customers", Order.class, Order.OrderList.class)
-                .appendPathComponent(UserSessionManager.getCustomerId2())
+                .appendPathComponent(UserSessionManager.getCustomerId())
                 .appendPathComponent("orders")
                 .addQueryParam("ordertype", info.orderType.getCode());
 
@@ -229,7 +229,7 @@ public class OrderManager {
      */
     public static NovoTask submitOrderTask(OrderSubmittal submittal) {
         ObjectRequest<OrderConfirmation> req = ObjectRequest.POST("/sales/customers", OrderConfirmation.class)
-                .appendPathComponent(UserSessionManager.getCustomerId2())
+                .appendPathComponent(UserSessionManager.getCustomerId())
                 .appendPathComponent("orders")
                 .setRequestObject(submittal);
         return new NovoRestTask<OrderConfirmation>(req);
@@ -286,7 +286,7 @@ public class OrderManager {
 
         @Override
         protected void onResult(Integer result, Exception error) {
-            onPostExecute2(result, error);
+            onProductsCached(result, error);
         }
 
         protected Integer cacheProducts(Context context) throws Exception {
@@ -333,7 +333,7 @@ public class OrderManager {
          * The cart count is always notified, even on error or a zero result, before the result is
          * passed on.
          */
-        protected void onPostExecute2(Integer count, Exception error) {
+        protected void onProductsCached(Integer count, Exception error) {
             CartManager.notifyCountChanged();
             super.onResult(count, error);
         }

@@ -56,7 +56,7 @@ public class ProductGroupManager {
     public static Loader<List<ProductGroup>> createGroupsLoader(Context context, boolean showAll, boolean ownOnly, final boolean editableOnly) {
         ObjectListRequest<ProductGroup, ProductGroup.ProductGroupList> request =
                 ObjectListRequest.GET("/commerce/groups", ProductGroup.class, ProductGroup.ProductGroupList.class);
-        request.addQueryParam("cn", UserSessionManager.getCustomerId2());
+        request.addQueryParam("cn", UserSessionManager.getCustomerId());
         request.addQueryParam("showall", Boolean.toString(showAll));
         request.addQueryParam("own", Boolean.toString(ownOnly));
         return new NovoObjectListLoader<ProductGroup, ProductGroup.ProductGroupList>(context, request) {
@@ -99,7 +99,7 @@ public class ProductGroupManager {
 
     private static ObjectRequest<ProductGroup> newGroupRequest(String name) {
         return ObjectRequest.POST("/commerce/groups", ProductGroup.class)
-                .addQueryParam("cn", UserSessionManager.getCustomerId2())
+                .addQueryParam("cn", UserSessionManager.getCustomerId())
                 .setRequestObject(Collections.singletonMap("name", name));
     }
 
@@ -153,7 +153,7 @@ public class ProductGroupManager {
             ObjectRequest<Void> request = ObjectRequest.POST("/commerce/groups", Void.class)
                     .appendPathComponent(groupId)
                     .appendPathComponent("items")
-                    .addQueryParam("cn", UserSessionManager.getCustomerId2())
+                    .addQueryParam("cn", UserSessionManager.getCustomerId())
                     .setRequestObject(items);
             NovoRestCall.Response<Void> response = new NovoRestCall<>(request).execute(context);
             if (response.error != null) {

@@ -88,7 +88,7 @@ public abstract class ProductManager
 		int includes = isSearch ? 59 : 43;
 		
 		ObjectListRequest<Product, ProductList> request = ObjectListRequest.GET("/commerce/products", Product.class, ProductList.class);
-		request.addQueryParam("cn", UserSessionManager.getCustomerId2());
+		request.addQueryParam("cn", UserSessionManager.getCustomerId());
 		request.addQueryParam("include", buildIncludeParam(includes));
 		request.addQueryParam("sortby", Integer.toString(sortOrder.getCode()));
 		request.addQueryParam("reltype", "ALL");
@@ -120,7 +120,7 @@ public abstract class ProductManager
 		ObjectRequest<Product> request = ObjectRequest.GET("/commerce/products", Product.class);
 		// appendPathComponent percent-encodes the id, so it is passed as it is.
 		request.appendPathComponent(productId);
-		request.addQueryParam("cn", UserSessionManager.getCustomerId2());
+		request.addQueryParam("cn", UserSessionManager.getCustomerId());
 		// 111 = 1+2+4+8+0x20+0x40: avail, price, specs, pack, related and reldet, but not
 		// reorderpad.
 		request.addQueryParam("include", buildIncludeParam(111));
@@ -158,7 +158,7 @@ public abstract class ProductManager
 	private static ObjectListRequest<Product, ProductList> buildProductsByPnsRequest(List<String> pns, int priceIncludes)
 	{
 		ObjectListRequest<Product, ProductList> request = ObjectListRequest.GET("/commerce/products", Product.class, ProductList.class);
-		request.addQueryParam("cn", UserSessionManager.getCustomerId2());
+		request.addQueryParam("cn", UserSessionManager.getCustomerId());
 		request.addQueryParam("include", buildIncludeParam(priceIncludes));
 		request.addQueryParam("pns", CollectionUtils.toCommaDelimitedString(pns));
 		return request;

@@ -16,7 +16,7 @@ public class PromoManager {
      */
     public static Loader<List<Promo>> createPromosLoader(Context context) {
         ObjectListRequest<Promo, Promo.PromoList> req = ObjectListRequest.GET("/commerce/promos", Promo.class, Promo.PromoList.class);
-        req.addQueryParam("cn", UserSessionManager.getCustomerId2());
+        req.addQueryParam("cn", UserSessionManager.getCustomerId());
         return NovoLoader.loaderFor(context, req);
     }
 }

@@ -147,7 +147,7 @@ public class UserSessionManager
 		loginTask.execute(context.getApplicationContext());
 	}
 	
-	public synchronized static String getCustomerId2()
+	public synchronized static String getCustomerId()
 	{
 		return session != null ? session.shipToId : null;
 	}

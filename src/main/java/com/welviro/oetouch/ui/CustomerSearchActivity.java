@@ -184,7 +184,7 @@ public class CustomerSearchActivity extends OETActivity implements LoaderManager
         Customer customer = (Customer)listView.getItemAtPosition(position);
         if (customer != null) {
             // Picking the current customer returns no id, so the caller sees no change.
-            if (customer.getCustomerId().equals(UserSessionManager.getCustomerId2())) {
+            if (customer.getCustomerId().equals(UserSessionManager.getCustomerId())) {
                 // Shipping mode, or an empty cart, returns the id at once. Otherwise the user must
                 // confirm that the cart will be cleared.
                 finishWithResult(null);

@@ -115,7 +115,7 @@ public class GroupProductsFragment extends BaseFragment implements LoaderManager
         getContentHost().showLoading();
         ObjectRequest<ProductGroup> request = ObjectRequest.GET("/commerce/groups", ProductGroup.class)
                 .appendPathComponent(group.getId())
-                .addQueryParam("cn", UserSessionManager.getCustomerId2());
+                .addQueryParam("cn", UserSessionManager.getCustomerId());
         return NovoLoader.loaderFor(getContext(), request);
     }
 

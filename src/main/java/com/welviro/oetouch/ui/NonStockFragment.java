@@ -143,7 +143,7 @@ public class NonStockFragment extends BaseFragment implements View.OnClickListen
             request.put("description", description);
             request.put("quantity", quantity);
             ObjectRequest<Void> post = ObjectRequest.POST("/sales/customers", Void.class)
-                    .appendPathComponent(UserSessionManager.getCustomerId2())
+                    .appendPathComponent(UserSessionManager.getCustomerId())
                     .appendPathComponent("nonstock")
                     .setRequestObject(request);
             task = new NovoRestTask<>(post);

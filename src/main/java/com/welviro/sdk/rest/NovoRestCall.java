@@ -197,7 +197,7 @@ public class NovoRestCall<T> {
                 return response;
             }
 
-            openConnection2();
+            openConnection();
             writeRequestBody(context);
             connection.setReadTimeout(configuration.getRequestTimeout());
             // The timer starts after the body is written. It covers the wait for the status and
@@ -241,7 +241,7 @@ public class NovoRestCall<T> {
         return response;
     }
 
-    private void openConnection2() throws IOException {
+    private void openConnection() throws IOException {
         connection = (HttpURLConnection) new URL(resourceUrl).openConnection();
         connection.setRequestMethod(requestMethod);
         connection.setDoInput(true);

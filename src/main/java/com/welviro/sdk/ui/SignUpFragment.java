@@ -91,19 +91,19 @@ public class SignUpFragment extends LoginBaseFragment
         // Checks run in order: name, company, email, phone. The first failure shows its message,
         // focuses the field and stops.
         if(StringUtils.isNullOrEmpty(request.name)) {
-            showOptionDialog2(Strings.msg_name_reqd, null);
+            showMessageDialog(Strings.msg_name_reqd, null);
             nameInput.requestFocus();
             return;
         }
 
         if(StringUtils.isNullOrEmpty(request.company)) {
-            showOptionDialog2(Strings.msg_company_reqd, null);
+            showMessageDialog(Strings.msg_company_reqd, null);
             companyInput.requestFocus();
             return;
         }
 
         if(StringUtils.isNullOrEmpty(request.email)) {
-            showOptionDialog2(Strings.msg_email_reqd, null);
+            showMessageDialog(Strings.msg_email_reqd, null);
             emailInput.requestFocus();
             return;
         }
@@ -111,13 +111,13 @@ public class SignUpFragment extends LoginBaseFragment
         // Phone is required only when isSignUpAddlRequired. Otherwise it may be empty, but any
         // text entered must still match Patterns.PHONE.
         if(getSessionOptions().isSignUpAddlRequired() && StringUtils.isNullOrEmpty(request.phone)) {
-            showOptionDialog2(Strings.msg_phone_reqd, null);
+            showMessageDialog(Strings.msg_phone_reqd, null);
             phoneInput.requestFocus();
             return;
         }
 
         if(!StringUtils.isNullOrEmpty(request.phone) && !Patterns.PHONE.matcher(request.phone).matches()) {
-            showOptionDialog2(Strings.msg_phone_invalid, null);
+            showMessageDialog(Strings.msg_phone_invalid, null);
             phoneInput.requestFocus();
             return;
         }
@@ -130,7 +130,7 @@ public class SignUpFragment extends LoginBaseFragment
         getTaskManager().startTask(task, 1);
     }
 
-    private void showOptionDialog2(int messageId, String tag) {
+    private void showMessageDialog(int messageId, String tag) {
         OptionDialog.showOptionDialog(
                 getFragmentManager(), -1, messageId, ButtonType.OK, ButtonType.NO_OPTION, tag)
             .setOnOptionSelectedListener(this);
@@ -159,10 +159,10 @@ public class SignUpFragment extends LoginBaseFragment
     public void handleSignupResult(NovoTaskResult result) {
         showLoadingDialog();
         if(result.succeeded()) {
-            showOptionDialog2(Strings.msg_signup_success, "signup_success");
+            showMessageDialog(Strings.msg_signup_success, "signup_success");
         }
         else {
-            showOptionDialog2(Strings.msg_signup_fail, null);
+            showMessageDialog(Strings.msg_signup_fail, null);
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class CartFlowTest extends AppTest {
         recallSession(user, password);
         main = startMain();
         // The recalled login picks the ship-to in the background; product and cart calls need it.
-        waitUntil("home", () -> page() != null && page().getView() != null && UserSessionManager.getCustomerId2() != null);
+        waitUntil("home", () -> page() != null && page().getView() != null && UserSessionManager.getCustomerId() != null);
     }
 
     /** The stub's product, as the catalogue pages read it. */

@@ -140,7 +140,7 @@ public abstract class AppTest {
     protected void waitForSession() {
         if (recalledCustomer) {
             waitUntil("the recalled login's ship-to", () -> UserSessionManager.getUser() != null
-                    && UserSessionManager.getCustomerId2() != null);
+                    && UserSessionManager.getCustomerId() != null);
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class AppTest {
         Intent picker = nextStarted(main());
         assertEquals(CustomerSearchActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(main()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("cust_search.custId", customerId));
-        waitUntil("customer " + customerId + " logged in", () -> customerId.equals(UserSessionManager.getCustomerId2())
+        waitUntil("customer " + customerId + " logged in", () -> customerId.equals(UserSessionManager.getCustomerId())
                 && UserSessionManager.getUser() != null);
     }
 

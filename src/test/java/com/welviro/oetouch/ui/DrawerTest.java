@@ -134,6 +134,6 @@ public class DrawerTest extends AppTest {
         startNext(LoginActivity.class);
         assertFalse(NovoUser.isLoggedIn());
         assertTrue(UserSessionManager.isLoggedOut());
-        assertEquals(null, UserSessionManager.getCustomerId2());
+        assertEquals(null, UserSessionManager.getCustomerId());
     }
 }

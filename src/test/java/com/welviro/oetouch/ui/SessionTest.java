@@ -103,7 +103,7 @@ public class SessionTest extends AppTest {
 
         pick(picker, "C1000-02");
         waitUntil("home for the picked ship-to", () -> welcome().equals("Acme Mechanical - Warehouse"));
-        assertEquals("C1000-02", UserSessionManager.getCustomerId2());
+        assertEquals("C1000-02", UserSessionManager.getCustomerId());
         assertEquals(13, homeTiles().size());
     }
 

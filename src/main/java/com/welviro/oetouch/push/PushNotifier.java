@@ -43,8 +43,8 @@ public class PushNotifier implements PushNotificationHandler {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "NOVO.PUSH.CHANNEL",
                     res.getString(R.string.push_channel_title), NotificationManager.IMPORTANCE_HIGH);
-            NotificationManager notomanger = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notomanger.createNotificationChannel(notificationChannel);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 

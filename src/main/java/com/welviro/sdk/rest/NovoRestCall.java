@@ -303,28 +303,28 @@ public class NovoRestCall<T> {
                 requestStream.close();
             }
         }
-        catch (Exception stupid) {
+        catch (Exception ignored) {
         }
         try {
             if (responseStream != null) {
                 responseStream.close();
             }
         }
-        catch (Exception stupid) {
+        catch (Exception ignored) {
         }
         try {
             if (errorStream != null) {
                 errorStream.close();
             }
         }
-        catch (Exception stupid) {
+        catch (Exception ignored) {
         }
         try {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        catch (Exception stupid) {
+        catch (Exception ignored) {
         }
     }
 

@@ -78,12 +78,12 @@ public class PagedAdapter<D> extends SimpleListAdapter<D> {
      * Creates an adapter that inflates the given layout for list items
      * @param context the application context
      * @param layoutRes the layout resource to use as the list item's layout
-     * @param loadMoreListerner the load more listener for this adapter. Set to null if paging not required.
+     * @param loadMoreListener the load more listener for this adapter. Set to null if paging not required.
      * @param viewBinder the view binder to use to bind the list item view
      */
-    public PagedAdapter(Context context, int layoutRes, LoadMoreListener loadMoreListerner,
+    public PagedAdapter(Context context, int layoutRes, LoadMoreListener loadMoreListener,
                         ViewBinder<D> viewBinder) {
-        this(context, layoutRes, null, null, loadMoreListerner, viewBinder);
+        this(context, layoutRes, null, null, loadMoreListener, viewBinder);
     }
 
     /**

@@ -73,7 +73,7 @@ public class PushNotifier implements PushNotificationHandler {
                         .setStyle(style)
                         .setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT))
                         .setAutoCancel(true)
-                        .setPriority(1);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build());
     }

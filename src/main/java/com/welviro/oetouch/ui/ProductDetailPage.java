@@ -68,6 +68,7 @@ import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 import com.johnstonesupply.oetouch.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -447,7 +448,7 @@ public class ProductDetailPage
             Exception ex = result.getError();
             if(ex instanceof ResourceErrorException) {
                 int statusCode = ((ResourceErrorException)ex).getError().getStatusCode();
-                showErrorMsg = statusCode != 500;
+                showErrorMsg = statusCode != HttpURLConnection.HTTP_INTERNAL_ERROR;
             }
             else {
                 showErrorMsg = true;
@@ -790,7 +791,7 @@ public class ProductDetailPage
         User user = UserSessionManager.getUser();
         return fromScan &&
                 ex instanceof ResourceErrorException &&
-                ((ResourceErrorException)ex).getError().getStatusCode() == 404 &&
+                ((ResourceErrorException)ex).getError().getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND &&
                 user.getProductNotFoundAllowed();
     }
 

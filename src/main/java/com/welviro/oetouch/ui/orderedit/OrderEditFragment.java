@@ -37,6 +37,7 @@ import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 import com.johnstonesupply.oetouch.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -288,7 +289,7 @@ public class OrderEditFragment extends BaseFragment implements AdapterView.OnIte
     private boolean isConflict(Exception error) {
         if (error instanceof ResourceErrorException) {
             ResourceError resourceError = ((ResourceErrorException) error).getError();
-            return resourceError != null && resourceError.getStatusCode() == 409;
+            return resourceError != null && resourceError.getStatusCode() == HttpURLConnection.HTTP_CONFLICT;
         }
         return false;
     }

@@ -42,6 +42,7 @@ import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 import com.johnstonesupply.oetouch.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -315,7 +316,7 @@ public class ShipInfoFragment extends BaseFragment implements
             ResourceError er = ((ResourceErrorException)error).getError();
 
             if (er != null) {
-                return er.getStatusCode() == 409;   // HTTP 409 -> CONFLICT
+                return er.getStatusCode() == HttpURLConnection.HTTP_CONFLICT;
             }
         }
 

@@ -103,8 +103,7 @@ public class NovoUser {
         ObjectRequest request =
                 ObjectRequest.POST("/requestPasswordReset", Void.class).setRequestObject(reqData);
 
-        NovoRestTask<Void> task = new NovoRestTask<>(new PlatformCall<>(request));
-        return task;
+        return new NovoRestTask<>(new PlatformCall<>(request));
     }
 
     public static NovoTask createRequestAPIPasswordResetTask(String email, String domain) {
@@ -116,8 +115,7 @@ public class NovoUser {
         ObjectRequest request =
                 ObjectRequest.POST("/requestPasswordReset", Void.class).setRequestObject(reqData);
 
-        NovoRestTask<Void> task = new NovoRestTask<>(new PlatformCall<>(request));
-        return task;
+        return new NovoRestTask<>(new PlatformCall<>(request));
     }
 
     /**

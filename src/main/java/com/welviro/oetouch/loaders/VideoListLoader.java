@@ -38,8 +38,7 @@ public class VideoListLoader extends android.support.v4.content.AsyncTaskLoader<
 			return null;
 		}
 		try {
-			List<VideoInfo> videos = YouTubeInfoManager.fetchVideoInfos(getContext(), videoUrls);
-			return videos;
+			return YouTubeInfoManager.fetchVideoInfos(getContext(), videoUrls);
 		}
 		catch (Exception e) {
 			loadError = e;

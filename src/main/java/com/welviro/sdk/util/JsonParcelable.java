@@ -55,8 +55,7 @@ public class JsonParcelable implements Parcelable
                 String jsonStr = in.readString();
                 try
                 {
-                    T instance = objectMapper.readValue(jsonStr, clazz);
-                    return instance;
+                    return objectMapper.readValue(jsonStr, clazz);
                 }
                 catch (Exception e)
                 {

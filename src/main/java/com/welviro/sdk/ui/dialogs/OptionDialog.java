@@ -206,8 +206,7 @@ public class OptionDialog extends ListenerDialogFragment {
             alertBuilder.setNegativeButton(negativeTextId, buttonClickListener);
         }
 
-        AlertDialog dialog = alertBuilder.create();
-        return dialog;
+        return alertBuilder.create();
     }
 
     @Override

@@ -198,12 +198,10 @@ public class CartAdapter extends BaseAdapter {
         String code = (item != null ? item.productId : null);
 
         if (footerRow) {
-            int result = 0;
-            return result;
+            return 0;
         }
         if ("C".equals(code)) {
-            int result = 1;
-            return result;
+            return 1;
         }
 
         // Editing types are 8–12 and normal types are 2–6, so RecyclerView never reuses a holder

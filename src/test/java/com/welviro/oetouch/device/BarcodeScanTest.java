@@ -86,15 +86,12 @@ public class BarcodeScanTest extends AppTest {
     @Test
     public void cancelledScanLeavesASearchPageThatCanBeSorted() throws Exception {
         recallSession("buyer", "buyer123");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitForSession();
-        idle();
-        main.newIntent(nextStarted(Robolectric.buildActivity(ProductSearchActivity.class,
+        MainActivity main = startMain();
+        deliverToMain(nextStarted(Robolectric.buildActivity(ProductSearchActivity.class,
                 new Intent("com.welviro.actions.scan_barcode")).create().get()));
+        shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_CANCELED, null);
         idle();
-        shadowOf(main.get()).receiveResult(nextStarted(main.get()), Activity.RESULT_CANCELED, null);
-        idle();
-        BaseFragment page = main.get().getNavigator().getCurrentView();
+        BaseFragment page = page();
         assertTrue(String.valueOf(page), page instanceof ProductSearchPage);
         assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort)));
     }

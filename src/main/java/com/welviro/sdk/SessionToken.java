@@ -102,18 +102,17 @@ public class SessionToken {
                                 Exception exception = new Exception(errorMessage);
                                 completion.onComplete(null, exception);
                             } else {
-                                // Calculate token expiration date
-                                Calendar cal = Calendar.getInstance();
+                                SessionToken token = new SessionToken();
+                                token.accessToken = response.getAccessToken();
+
+                                // Calculate token expiration date, left null when none is given.
                                 // Expiry is relative to when the response is handled. For example,
                                 // expiresIn 3600 means one hour after this line runs.
                                 if (response.expiresIn != null) {
+                                    Calendar cal = Calendar.getInstance();
                                     cal.add(Calendar.SECOND, response.expiresIn);
+                                    token.expiresAt = cal.getTime();
                                 }
-
-                                SessionToken token = new SessionToken();
-                                token.accessToken = response.getAccessToken();
-                                token.expiresAt =
-                                        response.expiresIn != null ? cal.getTime() : null;
 
                                 completion.onComplete(token, null);
                             }

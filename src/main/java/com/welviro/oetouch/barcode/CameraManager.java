@@ -79,7 +79,6 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
         } catch (Exception e) {
             Log.e(TAG, "Error opening cameara", e);
             closeCamera();
-            camera = null;
         }
 
         return (camera != null);

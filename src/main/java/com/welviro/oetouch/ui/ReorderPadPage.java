@@ -507,8 +507,8 @@ public class ReorderPadPage extends BaseFragment
             ProductUOMTable.UOM uom = new ProductUOMTable.UOM();
             uom.setQuantity(item.quantity);
             uom.setUom(item.uom);
-            // Replaces any earlier entry. A removed row or a quantity of 0 drops the entry.
-            if (removed || item.quantity <= 0) {
+            // Replaces any earlier entry. A removed row (its quantity taken to 0) drops the entry.
+            if (removed) {
                 orderQtys.remove(product.getProductId());
             } else {
                 orderQtys.put(product.getProductId(), uom);

@@ -77,10 +77,17 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
         SessionManager.onResume(this);
     }
 
+    /**
+     * onPause released the capture and removed the surface callback, so it is added again: the
+     * surface made on return starts the preview.
+     */
     @Override
     protected void onResume() {
         super.onResume();
         SessionManager.onPause(this);
+        if (captureDecoder != null) {
+            setupSurface();
+        }
     }
 
     @Override
@@ -151,7 +158,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
 
     private void setupSurface() {
         SurfaceHolder surfaceHolder = previewSurface.getHolder();
-        // Makes surfaceCreated drive startPreview; releaseCapture removes this callback again.
+        // Makes surfaceCreated drive startPreview; releaseCapture removes this callback again and
+        // onResume adds it back.
         surfaceHolder.addCallback(this);
         // Required by the legacy Camera preview on old Android releases; newer releases set this
         // type themselves.

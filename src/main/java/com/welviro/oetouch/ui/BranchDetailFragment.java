@@ -151,7 +151,7 @@ public class BranchDetailFragment extends BaseFragment implements View.OnClickLi
 
     private void openMap() {
         if(null == branch) { return; }
-        Intent intent = IntentFactory.createMapIntent(branch.getAddress());
+        Intent intent = IntentFactory.createMapIntent(getActivity(), branch.getAddress());
         if(null != intent) {
             startActivity(intent);
         }

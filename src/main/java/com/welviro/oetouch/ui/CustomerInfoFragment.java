@@ -199,7 +199,7 @@ public class CustomerInfoFragment extends BaseFragment  implements
 
   private void showAddress(Address address) {
 
-    Intent intent = IntentFactory.createMapIntent(null, address);
+    Intent intent = IntentFactory.createMapIntent(getActivity(), address);
     if (intent != null) {
       startActivity(intent);
     }

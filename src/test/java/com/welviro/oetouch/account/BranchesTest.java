@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.johnstonesupply.oetouch.R;
 import com.welviro.oetouch.model.Branch;
@@ -58,6 +62,21 @@ public class BranchesTest extends AccountPages {
         Uri directions = nextStarted(main).getData();
         assertTrue(directions.toString(), directions.getQueryParameter("origin").startsWith("880 West Ave"));
         assertNull(directions.getQueryParameter("destination"));
+
+        // The address opens the map only where an app takes it; elsewhere the tap does nothing.
+        shadowOf((android.app.Application) app()).checkActivities(true);
+        TextView address = detail.getView().findViewById(R.id.addr_view);
+        address.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Show");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addDataScheme("geo");
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(maps, geo);
+        address.performClick();
+        String map = nextStarted(main).getDataString();
+        assertTrue(map, map.startsWith("geo:0,0?q=880%20West%20Ave"));
     }
 
     private static List<String> names(ListView list) {

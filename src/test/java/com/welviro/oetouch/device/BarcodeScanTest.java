@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
@@ -62,9 +63,14 @@ public class BarcodeScanTest extends AppTest {
         Intent capture = nextStarted(main.get());
         assertEquals(BarcodeCaptureActivity.class.getName(), capture.getComponent().getClassName());
 
-        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, capture).setup().get();
+        ActivityController<BarcodeCaptureActivity> scanning = Robolectric.buildActivity(BarcodeCaptureActivity.class, capture).setup();
+        BarcodeCaptureActivity scanner = scanning.get();
+        // The user leaves the scanner and comes back: the surface made on return starts the preview.
+        scanning.pause().resume();
         SurfaceView preview = scanner.findViewById(R.id.previewView);
-        scanner.surfaceCreated(preview.getHolder());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
         Object cameraManager = field(scanner, "cameraManager");
         Camera camera = (Camera) field(cameraManager, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();

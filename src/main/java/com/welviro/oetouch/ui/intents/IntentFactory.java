@@ -64,15 +64,15 @@ public final class IntentFactory {
     }
 
     @Nullable
-    public static Intent createMapIntent(Address address) {
-        return createMapIntent(null, address);
+    public static Intent createMapIntent(Context context, Address address) {
+        return createMapIntent(context, null, address);
     }
 
     /**
      * A geo query for the address, with the label shown on the pin when there is one.
      */
     @Nullable
-    public static Intent createMapIntent(String label, Address address) {
+    public static Intent createMapIntent(Context context, String label, Address address) {
         String location = formatAddress(address);
         if (location == null) {
             return null;
@@ -80,7 +80,8 @@ public final class IntentFactory {
         if (!StringUtils.isNullOrEmpty(label)) {
             location = location + " (" + label + ")";
         }
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(location)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(location)));
+        return resolves(context, intent) ? intent : null;
     }
 
     @Nullable
